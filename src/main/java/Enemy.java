@@ -1,0 +1,1372 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends GameObject
+{
+  /**
+   * This is static, so every enemy shares it. Whichever type 4, 5 or 6 enemy was constructed last
+   * sets the cooldown for all of them.
+   */
+  public static int specialCooldown = 8000;
+  public int idleState;
+  /**
+   * This is the per-kind floor for pauseChance. Each entry must stay below 100, because the
+   * constructor takes a remainder by 100 minus it.
+   */
+  public static final short[] baseAccuracy = new short[] {95, 80, 99, 99, 99, 99, 99};
+  /**
+   * A roll of 0..99 must exceed this to jump. 100 never jumps, and 98 jumps only on a roll of 99.
+   */
+  public static final short[] aimLimit = new short[] {98, 100, 100, 100, 100, 100, 100};
+  public long lastHitTime;
+  public long lastSpecialTime;
+  public long pauseStart;
+  public long lastStateChange;
+  public long lastDashTime;
+  public long lastSummonTime;
+  public int hitRecoverDelay;
+  public int pauseDuration;
+  public int animState;
+  public int prevDirection;
+  public int fixedX;
+  public int fixedY;
+  public int fixedHeight;
+  public int frameSet;
+  public int actionState;
+  public int fallSpeed;
+  public int frameIndex;
+  public int anchorX;
+  public int anchorY;
+  public int restHeight;
+  public int health;
+  public int tickCount;
+  public int hitCount;
+  public int maxHealth;
+  public int bonusBase;
+  public int pauseChance;
+  public int specialChance;
+  public int side;
+  public int mode2;
+  public int prevMode;
+  public int launchHeight;
+  public int summonStage;
+  public boolean hasLanded;
+  public boolean attacking;
+  public boolean jumping;
+  public boolean stunned;
+  public boolean dead;
+  public boolean paused;
+  public boolean enraged;
+  public boolean facingLeft;
+  public boolean facingRight;
+  public boolean onScreen;
+  public GameObject target;
+  public int summonCount;
+  public static final byte[][] frameSequences = {{0, 1, 2, 1}, {0}, {3, 4, 4}, {8}, {2}, {5}, {5, 6, 6, 6, 6, 6, 6, 6, 6, 6},
+          {0, 1}, {2}, {3, 4, 4}, {1, 2}, {4, 4}, {6, 6}};
+  public static final short[] frameDurations2 = {150, 200, 150, 1000, 1000, 1000, 400, 150, 1000, 250, 150, 1500, 2500};
+
+  public Enemy(MainScreen screen, PixelSprite[] frames, int layer, int x, int y, int kind)
+  {
+    super(screen, frames, layer);
+    idleState = 0;
+    lastSpecialTime = Engine.currentTime;
+    hitRecoverDelay = 2500;
+    actionState = -1;
+    health = 6;
+    pauseChance = 90;
+    specialChance = 98;
+    // This is -1, 0 or 1. It shifts where the enemy lines up beside its target.
+    side = GameObject.random.nextInt() % 2;
+    facingLeft = true;
+    frameDelay = 200;
+    super.drawOffsetY = (-super.frameHeight);
+    super.drawOffsetX = (-(super.frameWidth >> 1));
+    super.hitOffsetY = (-(super.hitHeight >> 1));
+    super.posX = x;
+    super.posY = y;
+    // Positions and speeds are fixed point with 10 fraction bits, so 1024 units make one pixel.
+    super.xFixed = (x << 10);
+    super.yFixed = (y << 10);
+    // For kind 0 this gives 95 plus 0..4, so 95..99. A higher value means fewer pauses, and 99
+    // never pauses.
+    this.pauseChance = (baseAccuracy[kind] + Math.abs(GameObject.random.nextInt() % (100 - baseAccuracy[kind])));
+    this.specialChance = aimLimit[kind];
+    super.hitLeft = 3;
+    super.hitRight = 3;
+    // The starting hit box is kept here so saveState can undo what startAttack changes.
+    this.frameIndex = hitTop;
+    this.anchorY = super.hitRight;
+    this.anchorX = super.hitLeft;
+    this.restHeight = hitBottom;
+    target = GameWorld.instance2.player;
+    type = kind;
+    switch (kind)
+    {
+    case 0:
+      if (GameWorld.instance2.variant == 2)
+        this.health += 2;
+      break;
+    case 2:
+      this.health = 9;
+
+      if (GameWorld.instance2.variant == 2)
+        this.health += 2;
+      break;
+    case 3:
+      animState = 7;
+      this.health = 3;
+
+      if (GameWorld.instance2.variant == 2)
+        this.health += 2;
+      launchHeight = super.altitude;
+      break;
+    case 4:
+      specialCooldown = 8000;
+      this.health = 90;
+      this.idleState = 10;
+      mode = 4;
+      break;
+    case 5:
+      specialCooldown = 20000;
+      this.health = 50;
+      this.idleState = 10;
+      summon(0);
+      mode = 4;
+      break;
+    case 6:
+      specialCooldown = 10000;
+      this.health = 200;
+      this.idleState = 10;
+      mode = 6;
+      break;
+    default:
+      break;
+    }
+    this.maxHealth = this.health;
+    setKind(this.idleState);
+  }
+
+  public void activate()
+  {
+    if ((mode2 != 0) || (type == 3) || (type == 2))
+      return;
+
+    GameWorld.instance2.bossHits = 0;
+    this.lastStateChange = Engine.currentTime;
+    mode2 = 1;
+  }
+
+  public void summon(int switchOn)
+  {
+    // Mode 0 hides the boss until six minions fly in and land on it. Mode 1 bursts minions out
+    // from the boss's own position.
+    this.summonStage = switchOn;
+    this.lastSummonTime = Engine.currentTime;
+    this.visible = false;
+    int i = 3;
+    int k = 0;
+    int baseX = 0;
+
+    // Remove all existing type 3 minions, leaving a hit effect in their place.
+    for (int tid = 0; tid < MainScreen.sprites.sprites.length; tid++)
+    {
+      GameObject sprite = MainScreen.sprites.sprites[tid];
+
+      if (!(sprite instanceof Enemy))
+      {
+        continue;
+      }
+      if (((Enemy)sprite).type == i)
+      {
+        GameObject hitEffect = new GameObject(GameObject.world, GameWorld.instance2.hitFrames, 1000, sprite.posX, sprite.posY + 1, 4);
+        hitEffect.altitude = sprite.altitude;
+        hitEffect.heightFixed = (hitEffect.altitude << 10);
+        sprite.destroy();
+      }
+    }
+    // With switchOn 0, k runs 10, 20, 30 from the left edge, then resets and runs -10, -20, -30
+    // from the right edge.
+    for (int j = 0; j < 6; j++)
+    {
+      if (switchOn == 0)
+      {
+        if (j == 3)
+          k = 0;
+
+        if (j >= 3)
+        {
+          k -= 10;
+          baseX = GameWorld.instance2.mapPixelWidth;
+        } else {
+          k += 10;
+          baseX = 0; }
+      }
+      else
+      {
+        baseX = super.posX;
+      }
+
+      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[i], 10, baseX + k, super.posY + GameObject.random.nextInt() % 10, i);
+
+      if (switchOn == 0)
+      {
+        super.posX = (GameWorld.instance2.mapPixelWidth / 2);
+        // This is the vertical middle of the area below the top three tile rows. A height of 160
+        // with 16 px tiles gives 112/2 + 48 = 104.
+        super.posY = ((GameWorld.instance2.mapPixelHeight - GameWorld.instance2.tileHeight * 3) / 2 + GameWorld.instance2.tileHeight * 3);
+        super.xFixed = (super.posX << 10);
+        super.yFixed = (super.posY << 10);
+
+        minion.target = this;
+      }
+
+      // A maxHealth of -1 marks a summoned minion. destroy awards it no score, and canTargetAttack
+      // skips its low-swoop hit.
+      minion.maxHealth = -1;
+      if (switchOn == 1)
+      {
+        minion.facingLeft = (j % 2 == 0);
+
+        if (!minion.facingLeft)
+          minion.facingRight = true;
+        // Release is staggered by 7 ticks per minion, and the explosion carries the same delay.
+        minion.summonStage = (j * 7);
+        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, super.posX, super.posY, 12);
+
+        explosion.value = minion.summonStage;
+        minion.altitude = (-super.frameHeight / 2);
+        minion.heightFixed = (minion.altitude << 10);
+        GameWorld.instance2.queueEnemy(minion);
+      } else {
+        minion.altitude = -45;
+        minion.heightFixed = (minion.altitude << 10); }
+      minion.launchHeight = -45;
+    }
+
+    if (switchOn != 0)
+      return;
+    // Every type 3 enemy is pointed at this boss so that its landing counts toward summonCount.
+    for (int tid = 0; tid < MainScreen.sprites.sprites.length; tid++)
+    {
+      GameObject sprite = MainScreen.sprites.sprites[tid];
+
+      if ((sprite instanceof Enemy) && (((Enemy)sprite).type == 3))
+      {
+        ((Enemy)sprite).target = this;
+      }
+    }
+  }
+
+  public int getScore() // AI: returns the input flags for update()
+  {
+    if (type == 5)
+    {
+      if (!visible) {
+        return 0;
+      }
+    }
+    if (type == 3)
+    {
+      if (summonStage > 0) {
+        return 0;
+      }
+    }
+
+    // When mode2 is 1, each direction flag below is inverted, so the enemy moves away from its
+    // target. An enraged type 4 stays in this mode.
+    if ((type == 4) && (enraged))
+    {
+      mode2 = 1;
+    }
+    else if ((type != 2) && (mode2 == 1) && (Engine.currentTime - this.lastStateChange >= 5000L))
+    {
+      mode2 = 0;
+    }
+    else if (type == 2)
+    {
+      // Type 2 toggles between approach and retreat every 2500 ms. It also toggles early once it
+      // is within 20 px on both axes while approaching.
+      int i = 20;
+
+      if ((Engine.currentTime - this.lastStateChange >= 2500L) || ((mode2 == 0) && (Math.abs(super.posX - ((GameObject)target).posX) < i) && (Math.abs(super.posY - ((GameObject)target).posY) < i)))
+      {
+        this.lastStateChange = Engine.currentTime;
+
+        if (mode2 == 1)
+          mode2 = 0;
+        else
+          mode2 = 1;
+      }
+    }
+
+    if (!onScreen)
+    {
+      mode2 = 0;
+    }
+
+    if ((!this.paused) && (Math.abs(GameObject.random.nextInt()) % 100 > this.pauseChance))
+    {
+      this.pauseStart = Engine.currentTime;
+      this.pauseDuration = 500;
+      this.paused = true;
+    }
+    if ((this.paused) && (Engine.currentTime - this.pauseStart >= this.pauseDuration))
+    {
+      this.paused = false;
+    }
+
+    if ((this.stunned) || (this.dead) || (this.paused))
+    {
+      return 0;
+    }
+
+    int i = 0;
+
+    // Inside frameWidth - 6 px no horizontal flag is set, so the enemy stops pushing toward its
+    // target.
+    if (Math.abs(super.posX - ((GameObject)this.target).posX) > super.frameWidth - 6)
+    {
+      if (((type != 3) && (super.posX >= ((GameObject)this.target).posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingLeft)))
+      {
+        switch (mode2)
+        {
+         case 1:
+           i |= 16;
+           break;
+         default:
+           i |= 8;
+        }
+
+      }
+      else if (((type != 3) && (super.posX < ((GameObject)this.target).posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingRight)))
+      {
+        switch (mode2)
+        {
+         case 1:
+           i |= 8;
+           break;
+         default:
+           i |= 16;
+        }
+      }
+    }
+
+    int j = 1;
+
+    if (type == 3)
+    {
+      j += j;
+    }
+    // The vertical dead zone is 1 px, or 2 px for type 3. In retreat the enemy always moves
+    // vertically. Type 3 steers vertically only while not diving and at or above launchHeight.
+    if (((type != 3) && ((Math.abs(super.posY - ((GameObject)this.target).posY) > Math.abs(j)) || (mode2 == 1))) || ((type == 3) && (actionState == -1) && (super.altitude <= launchHeight)))
+    {
+      if (super.posY <= ((GameObject)this.target).posY)
+      {
+        switch (mode2)
+        {
+        case 1:
+          i |= 2;
+          break;
+        default:
+          i |= 4;
+          break;
+        }
+      }
+      else if (super.posY > ((GameObject)this.target).posY)
+      {
+        switch (mode2)
+        {
+        case 1:
+          i |= 4;
+          break;
+        default:
+          i |= 2;
+        }
+      }
+    }
+    boolean specialTrigger = false;
+
+    // The jump flag is set before the attack rule below. On such a tick a default enemy sees a
+    // nonzero flag set and does not attack.
+    if ((Math.abs(GameObject.random.nextInt()) % 100 > this.specialChance) && (super.altitude == 0))
+    {
+      i |= 8192;
+    }
+    switch (type)
+    {
+    case 2:
+      if ((prevMode != mode2) && (mode2 == 0))
+      {
+        specialTrigger = true;
+      }
+      break;
+    case 3:
+      // Type 3 dives only when it is 45..55 px away horizontally, within twice the target's height
+      // vertically, and heading toward the target.
+      specialTrigger = (Math.abs(super.posY - ((GameObject)this.target).posY) < ((GameObject)this.target).frameHeight * 2) && (Math.abs(super.posX - ((GameObject)this.target).posX) > 45) && (Math.abs(super.posX - ((GameObject)this.target).posX) < 55) && ((state == 2) ? (((GameObject)this.target).posX < super.posX) : (((GameObject)this.target).posX > super.posX));
+
+      break;
+    default:
+      // Other types attack once no movement flag is set, which means they are lined up with the
+      // target.
+      specialTrigger = i == 0;
+
+      break;
+    }
+    if ((!this.enraged) && (specialTrigger))
+    {
+      i |= 32;
+    }
+    // The boss special replaces every other flag, and the type 4 dash below replaces even that.
+    // The later assignment wins.
+    if ((!this.enraged) && ((type == 6) || (type == 4) || (type == 5)) && (Math.abs(super.posY - ((GameObject)this.target).posY) < 4) && (Engine.currentTime - this.lastSpecialTime >= specialCooldown))
+    {
+      i = 16384;
+    }
+
+    // There is a 3% chance per tick (rolls 97..99), at most once per 10000 ms after the last dash
+    // ended.
+    if ((!this.enraged) && (type == 4) && (Math.abs(GameObject.random.nextInt() % 100) > 96) && (Engine.currentTime - this.lastDashTime >= 10000L))
+    {
+      i = 2048;
+    }
+    int useTriple = 0;
+
+    return i;
+  }
+
+  public void restorePosition()
+  {
+    if (!onScreen) return;
+    super.xFixed = fixedX;
+    super.yFixed = fixedY;
+    super.posX = (super.xFixed >> 10);
+    super.posY = (super.yFixed >> 10);
+    super.velX = 0;
+    super.velY = 0;
+    jumping = false;
+  }
+
+  public void destroy()
+  {
+    if (maxHealth != -1)
+    {
+      // A maxHealth of 6 with a bonusBase of 0 gives 1500 points.
+      int i = bonusBase + maxHealth * 250;
+      GameObject digit = new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, super.posX, super.posY + 2 + super.altitude, 10);
+      digit.value = i;
+      GameWorld currentWorld = GameWorld.instance2; Player.score += i;
+
+      // Tile indices are clamped so an enemy past the map edge still reads a valid tile. A drop
+      // needs tile 0, a roll of 93..99 (7%) and no boss fight.
+      if ((GameWorld.instance2.tileMap[Math.min(GameWorld.instance2.mapWidth - 1, Math.max(0, super.posX / GameWorld.instance2.tileWidth))][Math.min(GameWorld.instance2.mapHeight - 1, Math.max(0, super.posY / GameWorld.instance2.tileHeight))] == 0) && (Math.abs(GameObject.random.nextInt() % 100) > 92) && (!GameWorld.instance2.bossMode))
+      {
+        GameObject gen = new GameObject(GameObject.world, GameWorld.instance2.powerupFrames, 10, super.posX, super.posY, 5);
+
+        gen.value = (Math.abs(GameObject.random.nextInt() % 2) + 1);
+        gen.frame = (gen.value - 1);
+      }
+    }
+    MainScreen.newSprites.add(this);
+    GameWorld.instance2.queueActor(this);
+    if (GameWorld.instance2.bossGroup != null)
+      GameWorld.instance2.bossGroup.tracker.remove(this);
+  }
+
+  public void update(int action)
+  {
+    tickCount += 1;
+
+    if (GameWorld.instance2.player.special) {
+      return;
+    }
+    // For every type except 4, enraged lasts 500 ms from lastDashTime.
+    if ((type != 4) && (enraged) && (Engine.currentTime - lastDashTime >= 500L))
+    {
+      enraged = false;
+    }
+    if (type == 3)
+    {
+      // This counts down the delay from summon(1). The minion does nothing until the count reaches
+      // zero.
+      summonStage -= 1;
+
+      if (summonStage > 0)
+      {
+        return;
+      }
+      // On arrival within 5 px of the boss, x speed bleeds off by 512 per tick and the minion
+      // sinks at 512. The landing is counted on the boss only once.
+      if ((target instanceof Enemy) && (Math.abs(super.posX - ((GameObject)target).posX) < 5))
+      {
+        frameDelay = 50;
+        facingLeft = false;
+        facingRight = false;
+        action = 0;
+
+        if (super.velX < 0)
+        {
+          super.velX += 512;
+          super.velX = Math.min(0, super.velX);
+        }
+        else if (super.velX > 0)
+        {
+          super.velX -= 512;
+          super.velX = Math.max(0, super.velX);
+        }
+        if (super.altitude < -5)
+        {
+          super.vertSpeed = 512;
+          actionState = 3;
+        }
+        else
+        {
+          if (!hasLanded)
+          {
+            hasLanded = true;
+
+            ((Enemy)target).summonCount += 1;
+          }
+          super.vertSpeed = 0;
+        }
+      }
+    }
+
+    if (type == 5)
+    {
+      if ((summonStage == 1) && (Engine.currentTime - lastSummonTime >= 8000L))
+      {
+        summon(0);
+      }
+      // All six minions have landed, so they are cleared and the boss reappears.
+      if (summonCount == 6)
+      {
+        summonCount = 0;
+        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, super.posX, super.posY, 12);
+
+        for (int tid = 0; tid < MainScreen.sprites.sprites.length; tid++)
+        {
+          GameObject other = MainScreen.sprites.sprites[tid];
+
+          if ((other instanceof Enemy) && (((Enemy)other).type == 3))
+          {
+            other.destroy();
+          }
+        }
+        GameWorld.instance2.queueEnemy(explosion);
+
+        for (int i = 0; i < 10; i++)
+        {
+          int j = Math.abs(GameObject.random.nextInt() % 6);
+          GameObject spark = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, super.posX + GameObject.random.nextInt() % (super.frameWidth + 4), super.posY + GameObject.random.nextInt() % (super.hitHeight + 4), 12);
+
+          spark.value = j;
+        }
+
+        visible = true;
+      }
+    }
+    if (((super.altitude == 0) || (type == 3)) && (actionState == -1))
+    {
+      int i = 0;
+      int actionStruct;
+      if (type != 3)
+      {
+        // The walk speed is 1024, one pixel per tick. It is 4096 while jumping, or when an enraged
+        // type 4 charges.
+        actionStruct = 1024;
+        if ((jumping) || ((enraged) && (type == 4)))
+          actionStruct = 4096;
+      }
+      else
+      {
+        // Type 3 instead accelerates by 512 per tick, with speed capped at 2560 either way.
+        actionStruct = 512;
+        if (actionState != -1)
+          actionStruct = 512;
+      }
+      if ((action & 0x8) != 0)
+      {
+        // Reversing out of a rightward move cancels any jump and drops back to walk speed.
+        if ((prevDirection == 5) && (type != 3))
+        {
+          if ((!enraged) || (type != 4))
+          {
+            setKind(idleState);
+          }
+          jumping = false;
+
+          actionStruct = 1024;
+        }
+
+        if (type != 3)
+        {
+          state = 2;
+          super.velX = (-actionStruct);
+        }
+        else if (type == 3)
+        {
+          super.velX -= actionStruct;
+          super.velX = Math.max(super.velX, -2560);
+        }
+      }
+      else if ((action & 0x10) != 0)
+      {
+        if ((prevDirection == 2) && (type != 3))
+        {
+          if ((!enraged) || (type != 4))
+          {
+            setKind(idleState);
+          }
+          jumping = false;
+
+          actionStruct = 1024;
+        }
+
+        if (type != 3)
+        {
+          state = 5;
+          super.velX = actionStruct;
+        }
+        else if (type == 3)
+        {
+          super.velX += actionStruct;
+          super.velX = Math.min(super.velX, 2560);
+        }
+      }
+      if ((action & 0x2) != 0)
+      {
+        jumping = false;
+        if (type != 3)
+        {
+          super.velY = (-actionStruct);
+        }
+        else if (type == 3)
+        {
+          super.velY -= actionStruct;
+          super.velY = Math.max(super.velY, -2560);
+        }
+      }
+      else if ((action & 0x4) != 0)
+      {
+        jumping = false;
+        if (type != 3)
+        {
+          super.velY = actionStruct;
+        }
+        else if (type == 3)
+        {
+          super.velY += actionStruct;
+          super.velY = Math.min(super.velY, 2560);
+        }
+      }
+    }
+    if ((action & 0x2000) != 0)
+    {
+      jump(false);
+    }
+    if ((action & 0x4000) != 0)
+    {
+      startSpecial();
+    }
+    if ((action & 0x800) != 0)
+    {
+      setKind(12);
+      actionState = -1;
+      enraged = true;
+    }
+    if ((action & 0x20) != 0)
+    {
+      startAttack();
+    }
+    if (type == 3)
+    {
+      if (enraged)
+      {
+        frameDelay = 50;
+      }
+      else
+      {
+        frameDelay = frameDurations2[animState];
+      }
+
+      // Type 3 overshoots its target by 85 px before turning back.
+      if ((facingLeft) && (super.posX - ((GameObject)this.target).posX < -85))
+      {
+        facingLeft = false;
+        facingRight = true;
+      }
+      else if ((facingRight) && (super.posX - ((GameObject)this.target).posX > 85))
+      {
+        facingLeft = true;
+        facingRight = false;
+      }
+      // While diving, gravity adds 512 per tick up to 4096. The minion returns to the flying
+      // animation within 5 px of the ground.
+      if (actionState != -1)
+      {
+        super.vertSpeed += 512;
+        super.vertSpeed = Math.min(4096, super.vertSpeed);
+        if (super.altitude >= -5)
+        {
+          setKind(7);
+          actionState = -1;
+        }
+
+      }
+      else if (super.altitude > launchHeight)
+      {
+        // Below launchHeight, the minion climbs back at 128 per tick, up to 2560.
+        super.vertSpeed -= 128;
+        super.vertSpeed = Math.max(-2560, super.vertSpeed);
+      }
+      else
+      {
+        super.vertSpeed = 0;
+      }
+    }
+    // Facing is frozen while knocked down, jumping or retreating. Type 3 faces the direction of
+    // its x speed.
+    if ((animState == 6) || (animState == 1) || (mode2 == 1) || (type == 3))
+    {
+      if ((type == 3) && (!enraged))
+      {
+        if (super.velX < 0)
+        {
+          state = 2;
+        }
+        else if (super.velX >= 0)
+        {
+          state = 5;
+        }
+
+      }
+
+    }
+    else if (((GameObject)this.target).posX < super.posX)
+    {
+      state = 2;
+    }
+    else
+    {
+      state = 5;
+    }
+
+    if (actionState != -1)
+    {
+      if (type != 3)
+        GameWorld.instance2.bossHits += 1;
+    }
+    super.xFixed += super.velX;
+    super.yFixed += super.velY;
+    super.heightFixed += super.vertSpeed;
+    // Height is 0 on the ground and negative above it, and it is never allowed below ground.
+    super.heightFixed = Math.min(0, super.heightFixed);
+
+    if (super.heightFixed == 0)
+    {
+      super.vertSpeed = 0;
+    }
+    // Friction is 512 per tick, applied only when there is no vertical speed, and a quarter of
+    // that during an action. Jumping keeps its x speed.
+    int j = 512;
+
+    if (super.vertSpeed != 0)
+      j = 0;
+    if (actionState != -1)
+    {
+      j >>= 2;
+    }
+    if (super.velY > 0)
+    {
+      super.velY -= j;
+      super.velY = Math.max(0, super.velY);
+    }
+    else if (super.velY < 0)
+    {
+      super.velY += j;
+      super.velY = Math.min(0, super.velY);
+    }
+
+    if (type != 3)
+    {
+      if ((super.velX > 0) && (!jumping))
+      {
+        super.velX -= j;
+        super.velX = Math.max(0, super.velX);
+      }
+      else if ((super.velX < 0) && (!jumping))
+      {
+        super.velX += j;
+        super.velX = Math.min(0, super.velX);
+      }
+
+      if (super.heightFixed < 0)
+      {
+        super.vertSpeed += 512;
+      }
+      if ((super.vertSpeed >= 0) && (fallSpeed != 0) && (!hasLanded))
+      {
+        bounceOff(fallSpeed);
+      }
+      // Once on screen, an enemy cannot walk out of the view.
+      if ((onScreen) && (((super.velX < 0) && (super.posX < GameWorld.instance2.viewLeft)) || ((super.velX > 0) && (super.posX > GameWorld.instance2.viewRight))))
+      {
+        restorePosition();
+      }
+      // Results 1..3 undo this tick's move. On result 4, an enemy standing still on the ground
+      // makes a long jump. One that is stunned, falling or was airborne last tick is blown up and
+      // removed once it is at ground level.
+      switch (GameWorld.instance2.probeTile(this, super.xFixed >> 10, super.yFixed >> 10, super.heightFixed >> 10, super.velX, super.velY, super.vertSpeed))
+      {
+      case 1:
+      case 2:
+      case 3:
+        if (onScreen)
+        {
+          super.xFixed = fixedX;
+          super.velX = 0;
+          super.yFixed = fixedY;
+          super.velY = 0;
+        }
+        break;
+      case 4:
+        if (onScreen)
+          if ((super.altitude == 0) && (super.vertSpeed == 0) && (!jumping) && (this.fixedHeight == 0))
+          {
+            if (stunned)
+            {
+              super.xFixed = fixedX;
+              super.velX = 0;
+              super.yFixed = fixedY;
+              super.velY = 0;
+            }
+
+            jump(true);
+          }
+          else if (((stunned) || (this.fixedHeight != 0) || (super.vertSpeed > 0)) && (super.heightFixed >= 0))
+          {
+            explode();
+            destroy();
+          }
+      }
+      if ((super.heightFixed == 0) && (this.fixedHeight != 0))
+      {
+        resetState();
+      }
+      if ((animState == 4) && ((super.velX != 0) || (super.velY != 0)) && (actionState == -1) && (!stunned) && ((!enraged) || (type != 4)))
+      {  setKind(idleState); }
+      // Recovery from a hit waits until the enemy is stopped on the ground. A dead enemy is
+      // removed at that point.
+      if ((super.altitude == 0) && (super.velX == 0) && (super.velY == 0) && (actionState == -1) && (animState != 4) && ((!enraged) || (type != 4)))
+      {
+        if (stunned)
+        {
+          if (Engine.currentTime - this.lastHitTime >= this.hitRecoverDelay)
+          {
+            if (dead)
+            {
+              destroy();
+            }
+            else
+            {
+              stunned = false;
+              setKind(4);
+            }
+          }
+        }
+        else
+        {
+          jumping = false;
+          setKind(4);
+        }
+      }
+    }
+    super.posX = (super.xFixed >> 10);
+    super.posY = (super.yFixed >> 10);
+    super.altitude = (super.heightFixed >> 10);
+
+    // When player.hitEnemy reports a hit on contact, a boss heals by its mode value, capped at
+    // maxHealth.
+    if ((collidesWith(GameWorld.instance2.player)) && (canTargetAttack(GameWorld.instance2.player)) && (GameWorld.instance2.player.hitEnemy(this, actionState)) && 
+      ((type == 6) || (type == 5) || (type == 4))) {
+      health += this.mode;
+      health = Math.min(this.maxHealth, this.health);
+    }
+
+    // The left-facing frames are the second half of images.
+    frameSet = ((state == 2) ? images.length >> 1 : 0);
+    if (state != prevDirection)
+    {
+      frameTime = 0L;
+    }
+    if (Engine.currentTime - frameTime >= frameDelay)
+    {
+      frameTime = Engine.currentTime;
+      super.frame += 1;
+      super.frame %= frameSequences[animState].length;
+    }
+    // The frame index wrapping back while the animation is unchanged means the sequence has played
+    // through once.
+    if ((super.frame < super.prevFrame) && (prevKind == animState))
+    {
+      checkExpired();
+    }
+    prevKind = animState;
+    super.prevFrame = super.frame;
+    prevDirection = state;
+    // These are saved for restorePosition and for the tile rollback next tick.
+    this.fixedX = super.xFixed;
+    this.fixedY = super.yFixed;
+    this.fixedHeight = super.heightFixed;
+    this.prevMode = mode2;
+  }
+
+  public void saveState() {
+    hitTop = this.frameIndex;
+    super.hitLeft = this.anchorX;
+    super.hitRight = this.anchorY;
+    hitBottom = this.restHeight;
+  }
+
+  /**
+   * This reports whether touching the enemy hurts right now. Facing away never hurts, except for
+   * type 3.
+   */
+  public boolean canTargetAttack(GameObject other) {
+    if (((other.posX < super.posX) && (state == 5)) || ((other.posX > super.posX) && (state == 2)))
+    {
+      if (type != 3)
+        return false;
+    }
+    if ((type == 3) && (super.altitude >= -10) && (maxHealth != -1))
+    {
+      return true;
+    }
+    switch (actionState)
+    {
+    case -1:
+      return false;
+    case 1:
+      // The swing hurts only from its second frame on.
+      if (super.frame > 0)
+        return true;
+      return false;
+    case 2:
+      return true;
+    case 3:
+      return true;
+    }
+
+    return false;
+  }
+
+  public void checkExpired() {
+    // The end of the dash starts the 10000 ms dash cooldown.
+    if (animState == 12) {
+      lastDashTime = Engine.currentTime;
+      saveState();
+      enraged = false;
+
+      setKind(idleState);
+    }
+    if (actionState != -1) {
+      saveState();
+
+      actionState = -1;
+
+      if (super.altitude == 0) {
+        setKind(idleState);
+      }
+      else
+        setKind(1);
+    }
+  }
+
+  public void resetState()
+  {
+    jumping = false;
+    actionState = -1;
+    attacking = false;
+    hasLanded = false;
+    if ((stunned) || (enraged))
+      return;
+    setKind(idleState);
+  }
+
+  /**
+   * Moves one tile of height into depth, or the reverse. Drawn y is posY + altitude, so it stays
+   * the same.
+   */
+  public void bounceOff(int direction) {
+    if (!hasLanded) {
+      fallSpeed = 0;
+      hasLanded = true;
+      switch (direction)
+      {
+      case -1:
+        super.heightFixed -= GameWorld.instance2.tileHeight << 10;
+        super.altitude = (super.heightFixed >> 10);
+        super.yFixed += GameWorld.instance2.tileHeight << 10;
+        super.posY = (super.yFixed >> 10);
+        break;
+      case 1:
+        super.heightFixed += GameWorld.instance2.tileHeight << 10;
+        super.altitude = (super.heightFixed >> 10);
+        super.yFixed -= GameWorld.instance2.tileHeight << 10;
+        super.posY = (super.yFixed >> 10);
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  public void setKind(int kind)
+  {
+    animState = kind;
+    super.frame = 0;
+
+    frameTime = Engine.currentTime;
+    frameDelay = frameDurations2[animState];
+  }
+
+  public void startSpecial() {
+    if ((enraged) || (actionState != -1) || (GameWorld.instance2.player.dying != 0) || (GameWorld.instance2.player.state == 7)) {
+      return;
+    }
+    lastSpecialTime = Engine.currentTime;
+
+    setKind(11);
+    super.velX = (super.velY = 0);
+    actionState = 5;
+    if (type == 4) {
+      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.evilFrames, 10, super.posX, super.posY, 15);
+
+      projectile.velX = 4096;
+
+      if (((GameObject)GameWorld.instance2.player).posX < super.posX)
+      {
+        projectile.velX = (-projectile.velX);
+      }
+    }
+    else if (type == 5) {
+      summon(1);
+    }
+    else if (type == 6) {
+      // Type 6 alternates between two image sets on each special, and its frame height and draw
+      // offset follow the new set.
+      if (images == GameWorld.instance2.cakuFrames)
+        images = GameWorld.instance2.usjackFrames;
+      else {
+        images = GameWorld.instance2.cakuFrames;
+      }
+
+      super.frameHeight = images[0].height;
+      super.drawOffsetY = (-super.frameHeight);
+
+      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.fireFrames, 10, super.posX, super.posY, 17);
+      projectile.velX = 2048;
+      projectile.velY = 2048;
+
+      if (((GameObject)GameWorld.instance2.player).posX < super.posX)
+      {
+        projectile.velX = (-projectile.velX);
+      }
+
+      if (((GameObject)GameWorld.instance2.player).posY < super.posY)
+      {
+        projectile.velY = (-projectile.velY);
+      }
+    }
+  }
+
+  public void startAttack() {
+	  // Type 3 always takes this early return. Its only attack is the dive started here, once it
+	  // is at or above launchHeight.
+	  boolean condition = !visible || enraged || this.type == 3 || super.altitude != 0 || actionState != -1 || this.stunned || GameWorld.instance2.player.dying != 0 || GameWorld.instance2.player.state == 7;
+    if (condition) {
+      if ((this.type == 3) && (super.altitude <= this.launchHeight))
+      {
+        super.velY = 0;
+        setKind(8);
+        this.actionState = 3;
+      }return;
+    }
+
+    if (this.type == 2)
+    {
+      super.velX = (super.velY = 0);
+      setKind(9);
+      this.actionState = 4;
+
+      GameObject bomb = new GameObject(GameObject.world, GameWorld.instance2.bombFrames, 10, super.posX, super.posY, 11);
+
+      // The bomb's upward speed grows with Manhattan distance. A target 30 px across and 40 px
+      // down gives 70 * 95 = 6650.
+      int angle = 360 - Engine.angleTo(super.posX, super.posY, ((GameObject)GameWorld.instance2.player).posX, ((GameObject)GameWorld.instance2.player).posY);
+
+      int distance = (Math.abs(super.posX - ((GameObject)GameWorld.instance2.player).posX) + Math.abs(super.posY - ((GameObject)GameWorld.instance2.player).posY)) * 95;
+
+      bomb.velX = Engine.fixedMul(Engine.cos(angle), 4096);
+      bomb.velY = (-Engine.fixedMul(Engine.sin(angle), 4096));
+      bomb.vertSpeed = (-distance);
+      bomb.altitude = super.drawOffsetY;
+      bomb.heightFixed = (bomb.altitude << 10);
+    }
+    else
+    {
+      super.hitLeft = (super.hitRight = -4);
+      this.jumping = false;
+      super.velY = 0;
+      setKind(2);
+      this.actionState = 1;
+    }
+  }
+
+  public void jump(boolean longJump)
+  {
+    if ((super.altitude != 0) || (stunned)) {
+      return;
+    }
+    int i;
+    if (longJump)
+    {
+      i = 5120;
+    }
+    else
+    {
+      i = 3072;
+    }
+    int j = 2048;
+    // Horizontal distance covered during the jump, used to check the landing tile.
+    int k = Engine.fixedMul(Engine.fixedDiv(i, 512), j) * 2 >> 10;
+
+    if (state == 2)
+    {
+      super.velX = (-j);
+      k = -k;
+    }
+    else
+    {
+      super.velX = j;
+    }
+
+    int m = 0;
+    int i1;
+    // Only a short jump checks its landing tile. It is skipped near the last map column, on tile
+    // -1, or when rule entries 1..3 of the tile are set.
+    if (!longJump)
+    {
+      i1 = super.posX / GameWorld.instance2.tileWidth;
+      m = (super.posX + k) / GameWorld.instance2.tileWidth;
+
+      if ((i1 < 0) || (m >= GameWorld.instance2.mapWidth - 1))
+      {
+        return;
+      }
+      int i2 = super.posY / GameWorld.instance2.tileHeight;
+      i1 = GameWorld.instance2.tileMap[m][i2];
+
+      if (i1 == -1) {
+        return;
+      }
+      if ((GameWorld.instance2.tileRules[i1][1] != 0) || (GameWorld.instance2.tileRules[i1][3] != 0) || (GameWorld.instance2.tileRules[i1][2] != 0))
+      {
+        return;
+      }
+    }
+    setKind(1);
+    // Starting slightly above ground makes the next update treat the enemy as airborne.
+    super.heightFixed = -512;
+    super.altitude = -1;
+    super.vertSpeed = (-i);
+    super.velY = 0;
+  }
+
+  public boolean onHit(GameObject attacker, int hitType)
+  {
+    // Hit type 4 lands regardless of these guards.
+    if (((!visible) || (enraged) || (attacker instanceof Enemy) || (stunned) || ((super.altitude != 0) && (type != 3))) && (hitType != 4))
+    {
+      return false;
+    }
+    // Minions flying to the boss cannot be hit.
+    if ((type == 3) && (target != GameWorld.instance2.player))
+    {
+      return false;
+    }
+
+    // hitCount is raised only later, so type 5 spawns a minion on its 1st, 3rd, 5th and later odd
+    // hits.
+    if ((type == 5) && (hitCount % 2 == 0))
+    {
+      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[3], 10, super.posX, super.posY, 3);
+
+      minion.launchHeight = -45;
+      minion.altitude = -20;
+      minion.heightFixed = (minion.altitude << 10);
+      minion.facingLeft = (GameWorld.instance2.frameCounter % 2 == 0);
+      if (!minion.facingLeft)
+        minion.facingRight = true;
+      GameWorld.instance2.queueEnemy(minion);
+    }
+
+    if (hitType != 4)
+    {
+      GameWorld.instance2.levelScore += 1;
+    }
+
+    GameObject hitEffect = new GameObject(GameObject.world, GameWorld.instance2.hitFrames, 1000, super.posX, super.posY + 1, 4);
+    hitEffect.altitude = (super.altitude - (super.frameHeight >> 1));
+    hitEffect.heightFixed = (hitEffect.altitude << 10);
+    actionState = -1;
+    stunned = true;
+
+    // A hit type 3 turns around and is enraged for 500 ms instead of being stunned.
+    if (type == 3) {
+      setKind(7);
+      super.velX = -super.velX;
+      facingLeft = !facingLeft;
+      facingRight = !facingRight;
+      this.stunned = false;
+      enraged = true;
+      lastDashTime = Engine.currentTime;
+    }
+		else if (attacker.posX > super.posX)
+		{
+			super.velX = -4096;
+		}
+		else
+		{
+			super.velX = 4096;
+		}
+
+    // Hit type 5 also reaches the final else, so it costs 16 health in total. Type 4 costs 9, type
+    // 3 costs 3 and any other type costs 1.
+    if (hitType == 5) {
+      health -= 15;
+    }
+    if (hitType == 4) {
+      health -= 9;
+    }
+    else if (hitType == 3) {
+      health -= 3;
+    }
+    else {
+      health -= 1;
+    }
+    if (health <= 0)
+    {
+      dead = true;
+
+      PixelSprite.playSound(2, false);
+      PixelSprite.vibrate();
+
+      // The combo value from before this kill is kept for the score in destroy.
+      bonusBase = GameWorld.instance2.player.comboCount;
+      GameWorld.instance2.player.comboCount += 250 * maxHealth;
+
+      if (type == 3)
+      {
+        destroy();
+      }
+    }
+    else {
+      PixelSprite.playSound(1, false);
+    }
+    hitCount += 1;
+
+    lastHitTime = Engine.currentTime;
+
+    this.hitRecoverDelay = 500;
+    // Every third hit, a heavy hit type or a kill knocks an ordinary enemy down for 2500 ms.
+    // Bosses only flinch for 500 ms.
+    boolean powerfulBlow = hitCount % 3 == 0 || hitType == 3 || hitType == 4 || hitType == 5 || dead;
+
+    if ((powerfulBlow) && (type != 3) && (type != 4) && (type != 5) && (type != 6))
+    {
+      this.hitRecoverDelay = 2500;
+      hitCount = 0;
+
+      if ((hitType == 3) || (hitType == 4))
+      {
+        super.velX -= super.velX / 3;
+      }
+      else {
+        super.velX /= 2;
+      }
+      setKind(6);
+      super.vertSpeed = -2560;
+    }
+    else if (type != 3)
+    {
+      setKind(5);
+    }
+
+    return true;
+  }
+
+  public void paint(Graphics graphics, int offsetX, int offsetY)
+  {
+    if (!onScreen)
+    {
+      // onScreen becomes true once the sprite overlaps a 128 px wide window in the middle of the
+      // screen. This class never clears it.
+      int i = Engine.screenWidth - 128 >> 1;
+      int j = GameWorld.instance2.viewportHeight - 128 >> 1;
+
+      int k = i;
+      int m = Engine.screenWidth - i;
+
+      int n = j;
+      int i1 = Engine.screenWidth - j;
+      if ((super.posX + super.drawOffsetX + offsetX + super.frameWidth >= k) && (super.posX + super.drawOffsetX + offsetX <= m) && (super.posY + super.drawOffsetY + offsetY + super.altitude + super.frameHeight >= n) && (super.posY + super.drawOffsetY + offsetY + super.altitude <= i1))
+      {
+        onScreen = true;
+      }
+    }
+    
+    // A dead enemy flickers by skipping even ticks, and minions waiting for release stay hidden.
+    if ((!visible) || (dead) && ((tickCount & 1) == 0) && (super.frame > 0) || ((type == 3) && (summonStage > 0)))
+    {
+      return;
+    }
+
+    if (type == 3)
+    {
+      GameWorld.instance2.smallShadowImage.draw(graphics, super.posX + super.drawOffsetX + offsetX + (super.frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), super.posY + super.drawOffsetY + offsetY + super.frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
+    }
+    else
+    {
+      GameWorld.instance2.shadowImage.draw(graphics, super.posX + super.drawOffsetX + offsetX + (super.frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), super.posY + super.drawOffsetY + offsetY + super.frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
+    }
+
+    if ((super.frame >= 0) && (super.frame < images.length))
+    {
+      int i = 0;
+      // A knocked-down enemy is drawn lower by a third of its height plus its altitude.
+      if ((animState == 6) && (super.frame > 0) && (type != 3))
+      {
+        i = super.frameHeight / 3 + super.altitude;
+      }
+      if ((type == 4) && (enraged))
+        i = 4;
+      images[(frameSequences[animState][super.frame] + frameSet)].draw(graphics, super.posX + super.drawOffsetX + offsetX, super.posY + super.drawOffsetY + offsetY + super.altitude + i);
+    }
+
+    if ((actionState == 1) && (super.frame == 1))
+    {
+      int j = 8;
+      int k = 2;
+
+      if (frameSet != 0)
+      {
+        j = -5;
+        k = 3;
+      }
+      GameWorld.instance2.slashFrames[k].draw(graphics, super.posX + super.drawOffsetX + offsetX + j, super.posY + super.drawOffsetY + offsetY + super.altitude);
+    }
+  }
+}

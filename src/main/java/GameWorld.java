@@ -1,0 +1,2149 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameWorld extends MainScreen
+{
+	/**
+	 * Background colours for each stage variant
+	**/
+	public static final int[] levelSeeds = { 0x773322, 0x1e1d1d, 0x3b3c3e };
+	/**
+	 * The stage codes
+	**/
+	public static final byte[] stageCodes =
+	{
+		0, 1, -20, 2, -2, 3, 4,
+		-20, 5, -1, 6, 7, -20, 8, -3
+	};
+	public static final byte[] stageVariants = { 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2,  };
+	/**
+	 * The stage titles
+	**/
+	public static String[] stageNames;
+	/**
+	 * The current level index
+	**/
+	public static int stageIndex;
+	public static GameWorld instance2;
+	/**
+	 * The current level map
+	**/
+	public byte[][] tileMap;
+	/**
+	 * The tile flags
+	**/
+	public byte[][] tileRules;
+	/**
+	 * The player instance
+	**/
+	public Player player;
+	public GameObject mainHero;
+	/**
+	 * List of boss fight object
+	**/
+	public ObjectList bossGroup;
+	/**
+	 * Sprite data frames
+	**/
+	public PixelSprite[][] enemyFrames;
+	public PixelSprite[] frames;
+	public PixelSprite[] tileFrames;
+	public PixelSprite[] slashFrames;
+	public PixelSprite[] birdFrames;
+	public PixelSprite[] wavaseFrames;
+	public PixelSprite[] shrapnelFrames;
+	public PixelSprite[] digitFrames;
+	public PixelSprite[] hitFrames;
+	public PixelSprite[] powerupFrames;
+	public PixelSprite[] shrubFrames;
+	public PixelSprite[] splashFrames;
+	public PixelSprite[] bombFrames;
+	public PixelSprite[] explosionFrames;
+	public PixelSprite[] rockFrames;
+	public PixelSprite[] pickupFrames;
+	public PixelSprite[] cakuFrames;
+	public PixelSprite[] usjackFrames;
+	public PixelSprite[] evilFrames;
+	public PixelSprite[] fireFrames;
+	public PixelSprite[] portraitFrames;
+	/**
+	 * Player avatar portrait on the HUD
+	**/
+	public PixelSprite characterPortrait;
+	public PixelSprite goBanner;
+	/**
+	 * Level background tile
+	**/
+	public PixelSprite backgroundStrip;
+	public PixelSprite shadowImage;
+	public PixelSprite smallShadowImage;
+	public PixelSprite hitComboImage;
+	/**
+	 * Time attack mode icon
+	**/
+	public PixelSprite timerIcon;
+	/**
+	 * Image sprite for top and bottom HUD
+	**/
+	public static PixelSprite topPanel;
+	public static PixelSprite bottomPanel;
+	public javax.microedition.lcdui.Image gameIcon;
+	public ObjectList newActors;
+	public ObjectList newEnemies;
+	/**
+	 * Entities currently active in the world
+	**/
+	public ObjectList activeSprites;
+	/**
+	 * Spawned enemy objects
+	**/
+	public ObjectList waveEnemies;
+	public ObjectList sortedSprites;
+	/**
+	 * The boss object
+	**/
+	public Enemy boss;
+	/**
+	 * The sprite instance currently being updated
+	**/
+	public GameObject currentSprite;
+	/**
+	 * The sprite instance compare with current sprite
+	**/
+	public GameObject compareSprite;
+	/**
+	 * The queue of message need to be displayed on the screen
+	**/
+	public Vector messageQueue;
+	/**
+	 * The stage title in string representation
+	**/
+	public String stageTitle;
+	/**
+	 * Hint display time
+	**/
+	public long hintATime;
+	public long hintBTime;
+	public long startTime;
+	public long lastSpawnTime;
+	/**
+	 * Time when the stage was completed
+	**/
+	public long stageEndTime;
+	/**
+	 * Time when the game has ended
+	**/
+	public long gameOverTime;
+	/**
+	 * Interval between rock spawns
+	**/
+	public long spawnInterval;
+	/**
+	 * Time when the boss was beaten, used to delay the follow-up message
+	**/
+	public long bonusTime;
+	public int bonusKind;
+	public int messageKind;
+	public int scrollLine;
+	public int lineCount;
+	public int linesPerPage;
+	/**
+	 * used to count to determine if game cheat should active
+	 * if player holds down the key for a certain period of time
+	**/
+	public int cheatCounter;
+	/**
+	 * Number of enemy spawners in the level
+	**/
+	public int spawnerCount;
+	public String[] wrappedLines;
+	/**
+	 * Camera position and view region
+	**/
+	public int cameraX;
+	public int cameraY;
+	public int viewRight;
+	public int viewLeft;
+	public int viewBottom;
+	public int viewTop;
+	public int frameCounter;
+	/**
+	 * Tile map configuration
+	**/
+	public int tileHeight;
+	public int tileWidth;
+	/**
+	 * Width and height of the viewport
+	**/
+	public int viewportWidth;
+	public int viewportHeight;
+	/**
+	 * Offset applied when drawing tiles
+	**/
+	public int tileOffsetX;
+	public int tileOffsetY;
+	/**
+	 * The width and height of the current tile map
+	**/
+	public int mapWidth;
+	public int mapHeight;
+	/**
+	 * The map width and height in pixel
+	**/
+	public int mapPixelWidth;
+	public int mapPixelHeight;
+	/**
+	 * Current level background color determining
+	 * by background variant
+	**/
+	public int variant;
+	public int backgroundColor;
+	/**
+	 * Score shown on the HUD, counting up to the player's score
+	**/
+	public int displayedScore;
+	/**
+	 * Camera target X and Y they current moving toward at on game tick
+	**/
+	public int targetCameraX;
+	public int targetCameraY;
+	/**
+	 * Determine whether an object is within viewport
+	**/
+	public int leftEdge;
+	/**
+	 * Furthest right edge the camera has reached;
+	 * held enemies left of it are released
+	**/
+	public int cullX;
+	public int lastCullX;
+	/**
+	 * Target colour of the hint blink
+	**/
+	public int textColor;
+	/**
+	 * Color channel which gradually change
+	 * between black and white to create a blink effect
+	**/
+	public int blinkColor;
+	/**
+	 * Boss count when the boss has been hit during an update game logic
+	**/
+	public int bossHits;
+	/**
+	 * Camera shake offset
+	**/
+	public int shakeX;
+	public int shakeY;
+	/**
+	 * Tells what type of the world the game is currently running
+	**/
+	public int stageCode;
+	/**
+	 * The level time when played on Time Attack Mode
+	**/
+	public int timeLeft;
+	/**
+	 * Bonus score given when a stage is completed
+	**/
+	public int timeBonus;
+	/**
+	 * A multiplier applied to timeBonus
+	**/
+	public int timeBonusRatio;
+	/**
+	 * Score for the entire level
+	**/
+	public int levelScore;
+	/**
+	 * Top And Bottom Panel Height
+	**/
+	public int panelHeight;
+	/**
+	 * Determine whether the HUD is visible
+	**/
+	public static boolean hudVisible = true;
+	public boolean paused;
+	/**
+	 * On next update should start a new game
+	 * with level index advanced
+	**/
+	public boolean restartPending;
+	/**
+	 * Controlling when should show hint for player
+	**/
+	public boolean showHealthHint;
+	public boolean showPowerHint;
+	public boolean rocksEnabled;
+	public boolean shaking;
+	public boolean timeAttack;
+	public boolean bossMode;
+	/**
+	 * Determine whether level has been completed
+	**/
+	public boolean stageComplete;
+	/**
+	 * Determine when the game is won or lost
+	**/
+	public boolean gameOver;
+	/**
+	 * Determine whether the player has entered the highscore
+	**/
+	public boolean highScoreSaved;
+	/**
+	 * Set when the final stage has been completed
+	**/
+	public boolean victory;
+
+	public GameWorld()
+	{
+		/**
+		 * Contains 32 pixel
+		**/
+		tileHeight = 32;
+		tileWidth = 32;
+		viewportWidth = Engine.screenWidth;
+		viewportHeight = Engine.screenHeight;
+		// variant is still 0 here; loadLevel sets the colour again after variant is read.
+		backgroundColor = levelSeeds[variant];
+		newActors = new ObjectList();
+		newEnemies = new ObjectList();
+		/**
+		 * Object currently being processed
+		**/
+		activeSprites = new ObjectList();
+		/**
+		 * Spawned enemy objects
+		**/
+		waveEnemies = new ObjectList();
+		/**
+		 * All sprites in the world sorted according to their depth
+		**/
+		sortedSprites = new ObjectList();
+		messageQueue = new Vector();
+		spawnInterval = 2000L;
+		lastCullX = -1;
+		textColor = 0xffffff;
+		// Starting from the carried score keeps the HUD from counting up from zero at each stage.
+		displayedScore = Player.score;
+		showHealthHint = true;
+		showPowerHint = true;
+		instance2 = this;
+		/**
+		 * Firstly load the first resource .pak file
+		**/
+		try
+		{
+			Engine.loadPak("/resource0.pak");
+			stageCode = stageCodes[stageIndex];
+			variant = stageVariants[stageIndex];
+			// Stage codes of -20 or below are time-attack stages, and -1 to -19 are boss stages.
+			// Non-negative codes are normal stages, whose map file is named after the code.
+			if (stageCode <= -20)
+			{
+				timeAttack = true;
+			}
+			else if (stageCode <= -1)
+			{
+				bossMode = true;
+			}
+			loadSprites();
+			loadLevel(stageIndex);
+		}
+		catch (Exception exception)
+		{
+		}
+	}
+
+	/**
+	 * Loads level and character sprites
+	 * Basic sprite for all worlds are loaded including
+	 * player, enemies and such level entities
+	**/
+	public void loadSprites() throws Exception
+	{
+		Object obj = null;
+		if (Engine.screenWidth == 176)
+		{
+			if (topPanel == null)
+			{
+				topPanel = new PixelSprite("toppanel.png");
+				bottomPanel = new PixelSprite("bottompanel.png");
+			}
+			// On 176-pixel-wide screens, both panels take height from the viewport. The panels are
+			// static and loaded only once.
+			viewportHeight -= bottomPanel.height + topPanel.height;
+			panelHeight = topPanel.height;
+		}
+		PixelSprite image = new PixelSprite("bgs.png");
+		// Takes the 32-pixel column for this variant; variant 2 reads from x 64.
+		backgroundStrip = new PixelSprite(image, variant * 32, 0, 32, image.height);
+		backgroundStrip.transparentColor = 0x1bc;
+		Object obj1 = null;
+		PixelSprite sprite = new PixelSprite((new StringBuffer()).append("bhtiles.").append(variant).append(".png").toString());
+		/**
+		 * Divides the width of sprite into equal width tiles
+		**/
+		tileFrames = new PixelSprite[sprite.width / tileWidth + 2];
+		int k = 0;
+		for (int l = 0; l < tileFrames.length - 1; l++)
+		{
+			if (l == 2)
+			{
+				tileFrames[l] = new PixelSprite(tileFrames[1], 0x6000);
+			}
+			else
+			{
+				tileFrames[l] = new PixelSprite(sprite, k * tileWidth, 0, tileWidth, tileHeight);
+				k++;
+			}
+			// Slots 3, 6 and 7 keep their default transparent colour, and every other slot gets
+			// 0x1bc like the background strip. In boss mode slot 3 is cleared to null; 6 and 7
+			// fall outside the 1 to 5 test.
+			if (l == 3 || l == 6 || l == 7)
+			{
+				if (bossMode && l >= 1 && l <= 5)
+				{
+					tileFrames[l] = null;
+				}
+			}
+			else
+			{
+				tileFrames[l].transparentColor = 0x1bc;
+			}
+		}
+
+		tileFrames[tileFrames.length - 1] = new PixelSprite(tileFrames[tileFrames.length - 3], 0x2000);
+		Object obj2 = null;
+		if (!timeAttack)
+		{
+			if (!bossMode)
+			{
+				birdFrames = new PixelSprite[4];
+				PixelSprite sprite1 = new PixelSprite("bird.png");
+				for (int i1 = 0; i1 < birdFrames.length; i1++)
+				{
+					if (i1 < 2)
+					{
+						birdFrames[i1] = new PixelSprite(sprite1, i1 * 9, 0, 9, 8);
+					}
+					else
+					{
+						birdFrames[i1] = new PixelSprite(birdFrames[i1 - 2], 0x2000);
+					}
+				}
+
+				Object obj3 = null;
+				bombFrames = new PixelSprite[1];
+				bombFrames[0] = new PixelSprite("bomb.png");
+			}
+			if (!bossMode)
+			{
+				enemyFrames = new PixelSprite[4][];
+				for (int j1 = 0; j1 < 3; j1++)
+				{
+					if (j1 != 1)
+					{
+						PixelSprite sprite3 = new PixelSprite((new StringBuffer()).append("enemy").append(j1).append(".png").toString(), j1 != 2 ? variant : variant + 3);
+						// Each 24-pixel column gives one frame. The second half holds 0x2000
+						// copies of the first half, so a 96-pixel sheet yields 4 + 4 frames. Index
+						// 1 is never loaded.
+						enemyFrames[j1] = new PixelSprite[(sprite3.width / 24) * 2];
+						for (int l1 = 0; l1 < enemyFrames[j1].length; l1++)
+						{
+							if (l1 < enemyFrames[j1].length >> 1)
+							{
+								enemyFrames[j1][l1] = new PixelSprite(sprite3, l1 * 24, 0, 24, 24);
+							}
+							else
+							{
+								enemyFrames[j1][l1] = new PixelSprite(enemyFrames[j1][l1 - enemyFrames[j1].length / 2], 0x2000);
+							}
+						}
+
+						Object obj6 = null;
+					}
+				}
+
+				PixelSprite obj4 = new PixelSprite("portraits.png");
+				portraitFrames = new PixelSprite[1];
+				portraitFrames[0] = new PixelSprite(obj4, 0, 0, obj4.height, obj4.height);
+				Object obj5 = null;
+			}
+			else
+			{
+				gameIcon = Image.createImage("/gameicon.png");
+				int i2 = 30;
+				if (stageCode == -3)
+				{
+					int k2 = 24;
+					usjackFrames = new PixelSprite[24];
+					PixelSprite sprite5 = new PixelSprite("usjack.png", PixelSprite.shuffleTable.length - 1);
+					for (int l2 = 0; l2 < usjackFrames.length; l2++)
+					{
+						// Runs once, when the loop reaches the first derived slot. Slots 2 to 6
+						// are overwritten from frames already sliced, so the derived second half
+						// copies this remapped order. The order of the assignments matters: slot 3
+						// takes the original frame 5 before slot 5 becomes frame 9, and slot 4
+						// takes frame 6 before slot 6 becomes frame 10.
+						if (l2 == usjackFrames.length >> 1 && stageCode == -3)
+						{
+							usjackFrames[2] = usjackFrames[0];
+							usjackFrames[3] = usjackFrames[5];
+							usjackFrames[4] = usjackFrames[6];
+							usjackFrames[5] = usjackFrames[9];
+							usjackFrames[6] = usjackFrames[10];
+						}
+						if (l2 < usjackFrames.length >> 1)
+						{
+							usjackFrames[l2] = new PixelSprite(sprite5, l2 * 24, 0, 24, k2);
+						}
+						else
+						{
+							usjackFrames[l2] = new PixelSprite(usjackFrames[l2 - usjackFrames.length / 2], 0x2000);
+						}
+					}
+
+					Object obj10 = null;
+				}
+				PixelSprite sprite4 = new PixelSprite("caku.png");
+				int j2 = 30;
+				cakuFrames = new PixelSprite[(sprite4.width / 24) * 2];
+				for (int i3 = 0; i3 < cakuFrames.length; i3++)
+				{
+					if (i3 < cakuFrames.length >> 1)
+					{
+						cakuFrames[i3] = new PixelSprite(sprite4, i3 * 24, 0, 24, j2);
+					}
+					else
+					{
+						cakuFrames[i3] = new PixelSprite(cakuFrames[i3 - cakuFrames.length / 2], 0x2000);
+					}
+				}
+
+				Object obj7 = null;
+				portraitFrames = new PixelSprite[2];
+				PixelSprite obj8 = new PixelSprite("portraits.png");
+				portraitFrames[0] = new PixelSprite(obj8, 0, 0, obj8.height, obj8.height);
+				portraitFrames[1] = new PixelSprite(obj8, obj8.height, 0, obj8.height, obj8.height);
+				Object obj9 = null;
+				enemyFrames = new PixelSprite[4][];
+				evilFrames = new PixelSprite[2];
+				evilFrames[0] = new PixelSprite("qevilthing.png");
+				evilFrames[1] = new PixelSprite(evilFrames[0], 0x2000);
+				PixelSprite sprite2 = new PixelSprite("qfire.png");
+				fireFrames = new PixelSprite[6];
+				for (int k1 = 0; k1 < fireFrames.length; k1++)
+				{
+					fireFrames[k1] = new PixelSprite(sprite2, k1 * 8, 0, 8, sprite2.height);
+				}
+
+				Object obj11 = null;
+			}
+			enemyFrames[3] = new PixelSprite[6];
+			PixelSprite sprite6 = new PixelSprite("renemybat.png");
+			for (int i4 = 0; i4 < enemyFrames[3].length; i4++)
+			{
+				if (i4 < enemyFrames[3].length >> 1)
+				{
+					enemyFrames[3][i4] = new PixelSprite(sprite6, i4 * 9, 0, 9, sprite6.height);
+				}
+				else
+				{
+					enemyFrames[3][i4] = new PixelSprite(enemyFrames[3][i4 - enemyFrames[3].length / 2], 0x2000);
+				}
+			}
+
+			Object obj12 = null;
+			PixelSprite sprite7 = new PixelSprite("rexplosion.png");
+			explosionFrames = new PixelSprite[4];
+			for (int j4 = 0; j4 < explosionFrames.length; j4++)
+			{
+				explosionFrames[j4] = new PixelSprite(sprite7, j4 * 16, 0, 16, sprite7.height);
+			}
+
+			Object obj13 = null;
+			if (!bossMode)
+			{
+				goBanner = new PixelSprite("sgo.png");
+			}
+		}
+		// 13 glyphs, each 6x7: indices 0 to 9 are digits, 10 is 'x', 11 is '+', and 12 is drawn on
+		// its own at the bottom-left of the screen.
+		digitFrames = new PixelSprite[13];
+		PixelSprite sprite8 = new PixelSprite("sschars.png");
+		for (int k4 = 0; k4 < digitFrames.length; k4++)
+		{
+			digitFrames[k4] = new PixelSprite(sprite8, k4 * 6, 0, 6, 7);
+		}
+
+		Object obj14 = null;
+		/**
+		 * The hit combo label
+		**/
+		hitComboImage = new PixelSprite("sthitcombo.png");
+
+		if (!bossMode)
+		{
+			powerupFrames = new PixelSprite[5];
+			powerupFrames[0] = new PixelSprite("tpowerup0.png");
+			powerupFrames[1] = new PixelSprite("tpowerup1.png");
+			powerupFrames[2] = new PixelSprite("ttarrows.png");
+			powerupFrames[3] = new PixelSprite("tz1up.png");
+			powerupFrames[4] = new PixelSprite("coin.png");
+		}
+		PixelSprite sprite9 = new PixelSprite("uhit.png");
+		hitFrames = new PixelSprite[3];
+		for (int l4 = 0; l4 < hitFrames.length; l4++)
+		{
+			hitFrames[l4] = new PixelSprite(sprite9, l4 * 12, 0, 12, 12);
+		}
+
+		Object obj15 = null;
+
+		// Borrowed from MainScreen before caches are cleared and resource1.pak is loaded.
+		frames = MainScreen.frames;
+		Engine.clearCaches();
+		/**
+		 * Loads next resource .pak
+		 * For player and level specific entities sprite
+		**/
+		Engine.loadPak("/resource1.pak");
+
+		characterPortrait = new PixelSprite("utportrait.png");
+
+		if (!bossMode)
+		{
+			rockFrames = new PixelSprite[2];
+			PixelSprite image2 = new PixelSprite("vvrock.png");
+			for (int i5 = 0; i5 < rockFrames.length; i5++)
+			{
+				rockFrames[i5] = new PixelSprite(image2, i5 * image2.height, 0, image2.height, image2.height);
+			}
+
+			Object obj16 = null;
+		}
+
+		shadowImage = new PixelSprite("vwshadow.png");
+		smallShadowImage = new PixelSprite("vwsmall_shadow.png");
+		shrubFrames = new PixelSprite[1];
+		PixelSprite shrubImage = new PixelSprite("vxshrubs.png");
+		// Each variant takes a different crop of the shrub sheet. Any other variant leaves
+		// shrubFrames[0] null.
+		switch (variant)
+		{
+		case 0:
+			shrubFrames[0] = new PixelSprite(shrubImage, 0, 13, 16, 9);
+			break;
+		case 1:
+			shrubFrames[0] = new PixelSprite(shrubImage, 0, 0, 16, 13);
+			break;
+		case 2:
+			shrubFrames[0] = new PixelSprite(shrubImage, 0, 22, 16, 10);
+			break;
+		}
+
+		Object obj17 = null;
+		/**
+		 * The player slash effect
+		**/
+		slashFrames = new PixelSprite[4];
+		PixelSprite sprite10 = new PixelSprite("w1slash.png");
+		slashFrames[0] = new PixelSprite(sprite10, 0, 0, 20, 21);
+		slashFrames[1] = new PixelSprite(slashFrames[0], 0x2000);
+		slashFrames[2] = new PixelSprite(sprite10, 20, 0, 20, 21);
+		slashFrames[3] = new PixelSprite(slashFrames[2], 0x2000);
+		Object obj18 = null;
+
+		if (!bossMode)
+		{
+			wavaseFrames = new PixelSprite[1];
+			wavaseFrames[0] = new PixelSprite("wavase.png");
+			splashFrames = new PixelSprite[2];
+			PixelSprite sprite12 = new PixelSprite("wbatersplash.png");
+			for (int l5 = 0; l5 < splashFrames.length; l5++)
+			{
+				splashFrames[l5] = new PixelSprite(sprite12, l5 * sprite12.height, 0, sprite12.height, sprite12.height);
+			}
+
+			Object obj20 = null;
+			shrapnelFrames = new PixelSprite[3];
+			PixelSprite sprite11 = new PixelSprite("wcshrapnel.png");
+			for (int i6 = 0; i6 < shrapnelFrames.length; i6++)
+			{
+				shrapnelFrames[i6] = new PixelSprite(sprite11, i6 * 5, 0, 5, 6);
+			}
+
+			Object obj19 = null;
+		}
+
+		if (timeAttack)
+		{
+			timerIcon = new PixelSprite("wctime.png");
+		}
+		if (!bossMode){
+		}
+	}
+
+	/**
+	 * Loads level tilemap and game world configuration
+	**/
+	public void loadLevel(int l) throws Exception
+	{
+
+		Engine.inputBits = 0;
+		Player.bonusScore = 0;
+		backgroundColor = GameWorld.levelSeeds[variant];
+		// Time-attack and boss stages share z.map.
+		String s = (new StringBuffer()).append("z").append(stageCode).append(".map").toString();
+		stageTitle = GameWorld.stageNames[GameWorld.stageIndex];
+		if (!timeAttack && !bossMode)
+		{
+			if(variant == 2 && GameWorld.stageIndex >= 12)
+				rocksEnabled = true;
+		}
+		else
+		{
+			if (timeAttack)
+				rocksEnabled = true;
+			s = "z.map";
+		}
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Engine.readFile(s)));
+
+		Engine.releaseMap();
+		Engine.clearCaches();
+		// Map layout: int width, int height, then width columns of height bytes each (tileMap is
+		// indexed [x][y]). An int count of values follows, then an int count of spawn records:
+		// byte type, short x, short y, plus a per-type payload.
+		mapWidth = stream.readInt();
+		mapHeight = stream.readInt();
+		mapPixelWidth = mapWidth * tileWidth;
+		mapPixelHeight = mapHeight * tileHeight;
+		viewLeft = 0;
+		viewRight = mapPixelWidth;
+		viewTop = 0;
+		viewBottom = mapPixelHeight;
+		tileMap = new byte[mapWidth][mapHeight];
+		for (int k = 0; k < mapWidth; k++)
+		{
+			stream.readFully(tileMap[k]);
+		}
+
+		// Every tile of value 3 spawns a pickup 7 and 4 pixels into its cell.
+		if (pickupFrames != null)
+		{
+			for (int l1 = 0; l1 < tileMap.length; l1++)
+			{
+				for (int l2 = 0; l2 < tileMap[0].length; l2++)
+				{
+					if (tileMap[l1][l2] == 3)
+					{
+						new GameObject(this, pickupFrames, 0, l1 * tileWidth + 7, l2 * tileHeight + 4, 7);
+					}
+				}
+			}
+
+		}
+		/**
+		 * Defines the collision behavior of tiles
+		 * flags that determine a tile blocks movement or is empty
+		**/
+		tileRules = new byte[tileFrames.length][4];
+		// Column 0 is a vertical draw offset added in drawTiles, so tiles 6 to 8 are drawn 6
+		// pixels lower. Column 1 is read by probeTile as the blocking kind (1 solid, 2 and 3
+		// diagonal halves). Columns 2 and 3 give the direction-dependent results 2/3 and the
+		// result 4.
+		tileRules[6][0] = 6;
+		tileRules[6][1] = 1;
+		tileRules[7][0] = 6;
+		tileRules[7][1] = 1;
+		tileRules[8][0] = 6;
+		tileRules[8][1] = 1;
+		tileRules[1][1] = 2;
+		tileRules[2][1] = 3;
+		tileRules[1][2] = 1;
+		tileRules[2][2] = 2;
+		tileRules[3][3] = 2;
+		tileRules[4][3] = 2;
+		tileRules[5][3] = 1;
+		int spawnCount = stream.readInt();
+		int[] params = new int[spawnCount];
+		for (int i = 0; i < spawnCount; i++)
+		{
+			int param = stream.readInt();
+			params[i] = param;
+		}
+
+		player = new Player(this, frames, 10);
+		int count = stream.readInt();
+		for (int j = 0; j < count; j++)
+		{
+			byte spawnType = stream.readByte();
+			short x = stream.readShort();
+			short y = stream.readShort();
+			// Payload per type: 0, 1 and 2 carry one short, 3 carries five shorts, and 4 carries
+			// none. Other type bytes are read with no payload.
+			switch (spawnType)
+			{
+			case 0: // Player spawn '0'
+				/**
+				 * Creating the character player
+				**/
+				player.posX = x;
+				player.posY = y;
+				// Positions are mirrored in 10-bit fixed point (times 1024). For example, x = 100
+				// gives 102400.
+				player.xFixed = x << 10;
+				player.yFixed = y << 10;
+				player.tickCount = stream.readShort();
+				mainHero = player;
+				instance2.queueEnemy(player);
+				break;
+
+			case 1: //  Bird Spawn '1'
+				/**
+				 * For  bird enemy
+				**/
+				GameObject bird = new GameObject(this, birdFrames, 101, x, y, 1);
+				// Altitude falls between -20 and -49, and heightFixed holds the same value in
+				// 10-bit fixed point.
+				bird.altitude = -(Math.abs(GameObject.random.nextInt()) % 30 + 20);
+				bird.heightFixed = bird.altitude << 10;
+				bird.state = stream.readShort();
+				// State 1 starts the bird moving in the opposite direction.
+				if (bird.state == 1)
+				{
+					bird.velX = -bird.velX;
+				}
+				instance2.queueEnemy(bird);
+				break;
+
+			case 2: // Enemy Spawn '2'
+				/**
+				 * For land based enemies
+				**/
+				GameObject enemy = new GameObject(this, wavaseFrames, 11, x, y, 2);
+				enemy.value = stream.readShort();
+				// Land enemies are parked in waveEnemies, and cullOffscreen releases them once the
+				// camera's right edge passes them.
+				spawnEnemy(enemy);
+				break;
+
+			case 3: //  Enemy Spawner '3'
+				spawnerCount++;
+				ObjectList spawner = new ObjectList(this, wavaseFrames, 1000, x, y, 0);
+				spawner.maxCount = stream.readShort();
+				spawner.count = stream.readShort();
+				spawner.wave = stream.readShort();
+				spawner.pattern = stream.readShort();
+				spawner.pendingIndex = stream.readShort();
+				break;
+
+			case 4:  // Shrub Spawn '4'
+				GameObject bush = new GameObject(this, shrubFrames, 10, x, y, 8);
+				spawnEnemy(bush);
+				break;
+
+			default:
+				break;
+			}
+
+		}
+
+		if(bossMode)
+		{
+			// For stage codes -1, -2 and -3 this gives 4, 5 and 6, the values the switch on
+			// boss.type below handles.
+			int chance = 4 + Math.abs(stageCode + 1);
+			int x = mapPixelWidth / 2;
+			// The boss starts centred horizontally, halfway down the area below the top three tile
+			// rows. For a 320-pixel map: 320 - 96 = 224, then 112 + 96 = 208.
+			int y = mapPixelHeight - tileHeight * 3;
+			y = (y / 2) + tileHeight * 3;
+			boss = new Enemy(this, instance2.cakuFrames, 10, x, y, chance);
+			queueEnemy(boss);
+			switch(boss.type)
+			{
+			case 4:
+				queueMessage(GameMidlet.getText(72));
+				ObjectList list = new ObjectList(this, wavaseFrames, 1000, boss.posX, boss.posY, 0);
+				list.maxCount = 0;
+				// 0x7fffffff is the largest int, so this spawner's count is in effect unbounded.
+				list.count = 0x7fffffff;
+				list.wave = 1;
+				list.pattern = 5;
+				list.pendingIndex = 0;
+				break;
+			case 5:
+				queueMessage(GameMidlet.getText(71));
+				break;
+			case 6:
+				queueMessage(GameMidlet.getText(73));
+				break;
+			}
+		}
+		// Snaps the camera straight to its target for the first frame.
+		updateCamera(mainHero, true);
+		/**
+		 * -1 until the level actually starts
+		**/
+		startTime = -1L;
+		cullOffscreen();
+		syncSprites();
+	}
+
+	/**
+	 * Added to activeSprites at the end of the next unpaused update.
+	 */
+	public void queueEnemy(GameObject gameobject)
+	{
+		newEnemies.add(gameobject);
+
+	}
+
+	/**
+	 * Removed from activeSprites at the end of the next unpaused update.
+	 */
+	public void queueActor(GameObject gameobject)
+	{
+		newActors.add(gameobject);
+
+	}
+
+	/**
+	 * Releases the references held by the world
+	 */
+	public void releaseResources()
+	{
+		// Static lists are replaced so the next world starts with none of this world's objects.
+		boss = null;
+		activeSprites = null;
+		bossGroup = null;
+		enemyFrames = null;
+		instance2 = null;
+		GameObject.world = null;
+		Engine.objects = new ObjectList();
+		MainScreen.sprites = new ObjectList();
+		MainScreen.updatedSprites = new ObjectList();
+		MainScreen.newSprites = new ObjectList();
+	}
+
+	public static void drawDigits(Graphics graphics, PixelSprite[] aimage, String digithudfix, int l, int i1, int j1)
+	{
+		int k = 0;
+		int l1 = 0;
+		int i2 = digithudfix.length();
+// Anchor bits match the Graphics constants: 1 HCENTER, 8 RIGHT, 0x20 BOTTOM, 2 VCENTER. For "123"
+// with 6-pixel glyphs and bit 8, drawing starts 18 pixels left of l.
+if ((j1 & 1) != 0)
+{
+	l1 = -(i2 * aimage[0].width >> 1);
+}
+if ((j1 & 8) != 0)
+{
+	l1 = -(i2 * aimage[0].width);
+}
+if ((j1 & 0x20) != 0)
+{
+	i1 -= aimage[0].height;
+}
+if ((j1 & 2) != 0)
+{
+	i1 -= aimage[0].height >> 1;
+}
+for (int id = 0; id < i2; id++)
+        {
+	k = 0;
+	char c = digithudfix.charAt(id);
+	// Glyph index: digits map to 0 to 9, 'x' to 10 and '+' to 11.
+	if (c == 'x')
+	{
+		k = 10;
+	}
+	else if (c == '+')
+	{
+		k = 11;
+	}
+	else
+	{
+		k = c - 48;
+	}
+	if (k >= 0)
+	{
+		aimage[k].draw(graphics, l + l1, i1);
+	}
+	l1 += aimage[k].width;
+}
+	}
+
+	public void updateSprites()
+	{
+		int i = Engine.objects.count;
+for (int j = 0; j < i; j++)
+        {
+	GameObject gameobject = Engine.objects.sprites[j];
+	// Objects whose right edge is left of leftEdge are destroyed, except type 1 objects and
+	// enemies.
+	if ((gameobject.posX + gameobject.drawOffsetX + gameobject.frameWidth < leftEdge) && gameobject.type != 1 && !(gameobject instanceof Enemy))
+	{
+		gameobject.destroy();
+	}
+}
+
+
+	}
+
+	public void cullOffscreen()
+	{
+		// Releases parked enemies only on ticks where cullX has advanced since update last stored
+		// lastCullX. Its start value of -1 lets the first call run.
+		if (cullX > lastCullX)
+		{
+for (int rockCullX = 0; rockCullX < waveEnemies.count; rockCullX++)
+                {
+	GameObject gameobject = waveEnemies.sprites[rockCullX];
+	if (gameobject.posX + gameobject.drawOffsetX < cullX)
+	{
+		MainScreen.updatedSprites.add(gameobject);
+		instance2.queueEnemy(gameobject);
+		waveEnemies.remove(gameobject);
+		// Stepping the index back rechecks the same slot after a removal.
+		rockCullX--;
+	}
+}
+
+			return;
+		}
+		else
+		{
+			return;
+		}
+	}
+
+	public void spawnEnemy(GameObject gameobject)
+	{
+		MainScreen.updatedSprites.remove(gameobject);
+		waveEnemies.add(gameobject);
+	}
+
+	public void completeStage()
+	{
+		PixelSprite.stopSound(10);
+		PixelSprite.playSound(7, false);
+		// Finishing the last stage ends the game as a victory. No bonus is applied, and no
+		// stage-complete screen is shown.
+		if (stageIndex == GameWorld.stageNames.length - 1)
+		{
+			gameOver = true;
+			victory = true;
+			gameOverTime = Engine.currentTime;
+			return;
+		}
+Engine.inputBits = 0;
+stageComplete = true;
+stageEndTime = Engine.currentTime;
+for (int i = 0; i < MainScreen.sprites.count; i++)
+{
+	GameObject gameobject = MainScreen.sprites.sprites[i];
+	if (!(gameobject instanceof Player))
+	{
+		GameObject gameobject1 = new GameObject(this, instance2.hitFrames, 1000, gameobject.posX, gameobject.posY + 1, 4);
+		gameobject1.altitude = gameobject.altitude;
+		gameobject1.heightFixed = gameobject1.altitude << 10;
+		gameobject.destroy();
+	}
+}
+
+if (player.attackCount != 0)
+{
+	// With 10-bit fixed point, 1024000 stands for 1000, so the ratio is levelScore * 1000 /
+	// attackCount / 10. For example, 30 over 60 gives 500 / 10 = 50 and a bonus of 50 * 200 =
+	// 10000. With zero attacks, timeBonus keeps its previous value.
+	timeBonusRatio = Engine.fixedMul(1024000, Engine.fixedDiv(levelScore * 10 << 10, player.attackCount * 10 << 10)) >> 10;
+	timeBonusRatio /= 10;
+	timeBonus = 200 * timeBonusRatio;
+}
+if (!timeAttack)
+{
+	Player.score += timeBonus;
+}
+	}
+
+	public void prepareMessage()
+	{
+		scrollLine = 0;
+		if (messageQueue.size() <= 0)
+		{
+			// An empty queue in boss mode with boss health at 20 or less finishes the stage.
+			if (bossMode && boss.health <= 20)
+			{
+				completeStage();
+			}
+			return;
+		}
+		String s = (String) messageQueue.elementAt(0);
+		// Queued entries have the form "K,text": the first character is the message kind and the
+		// text starts at index 2. Kind 0 draws the page in the top bar beside portrait 0; any
+		// other kind draws it in the bottom bar.
+		messageKind = Integer.parseInt(s.substring(0, 1));
+		s = s.substring(2, s.length());
+		byte byte0 = 2;
+		wrappedLines = Engine.wrapText(s, (Engine.screenWidth - portraitFrames[0].width) - byte0 * 2, Engine.font);
+		// The page height is the portrait height minus 2 pixels of padding at top and bottom,
+		// divided by the font height.
+		linesPerPage = (portraitFrames[0].height - byte0 * 2) / Engine.font.getHeight();
+		scrollLine = 0;
+		lineCount = wrappedLines.length;
+	}
+
+	public String getRankLabel(int i)
+	{
+		switch (i)
+		{
+		case 1:
+			return GameMidlet.getText(77);
+		case 2:
+			return GameMidlet.getText(78);
+		case 3:
+			return GameMidlet.getText(79);
+		case 4:
+			return GameMidlet.getText(80);
+		case 5:
+			return GameMidlet.getText(81);
+		case 6:
+			return GameMidlet.getText(82);
+		default:
+			return "";
+		}
+	}
+
+	public void queueMessage(String s)
+	{
+		Engine.inputBits = 0;
+		// When the key at Engine.keyIndex is not held, the message is not queued. In boss mode,
+		// prepareMessage still runs so an empty queue can end the stage.
+		if (!Engine.keysHeld[Engine.keyIndex])
+		{
+			if (bossMode)
+			{
+				prepareMessage();
+			}
+			return;
+		}
+
+		String s1 = GameMidlet.getText(70);
+		int j = 0;
+		int k = 0;
+		// Each piece before a separator (text 70) is queued as its own message, and text after the
+		// last separator is not queued, so callers end messages with one. j moves only one
+		// character past each match, so the separator is expected to be one character long.
+		for (int l = s.indexOf(s1); l != -1; l = s.indexOf(s1, j))
+		{
+			messageQueue.addElement(s.substring(j, l));
+			j = l + 1;
+		}
+
+		prepareMessage();
+
+
+	}
+	/**
+	 * Scroll the current message
+	**/
+	public void scrollMessage()
+	{
+		// Advances one page. Past the last line, the message is dropped and the next one is
+		// prepared.
+		scrollLine += linesPerPage;
+		if (scrollLine >= lineCount)
+		{
+			messageQueue.removeElementAt(0);
+			prepareMessage();
+		}
+
+
+	}
+
+	public void update()
+	{
+		tickCount++;
+		if (!Engine.cheatMode && (Engine.inputBits & 0x8000) != 0)
+		{
+			cheatCounter++;
+			// The cheat needs more than 500 consecutive ticks with bit 0x8000 held; any other tick
+			// resets the count.
+			if (cheatCounter > 500)
+			{
+				cheatCounter = 0;
+				queueMessage("0,Why did the chicken cross the road?%0,To enable the chicken mode..%0,Unlitmited everything ..%");
+				Engine.cheatMode = true;
+			}
+		}
+		else
+		{
+			cheatCounter = 0;
+		}
+		if (Engine.cheatMode)
+		{
+			player.health = 9;
+			player.energy = 18;
+			Player.bombCount = 9;
+		}
+		// Repaint first so paint shows the restartPending text before the world is torn down and
+		// rebuilt.
+		if (restartPending)
+		{
+			((Canvas)MainScreen.midlet).repaint();
+			((Canvas)MainScreen.midlet).serviceRepaints();
+			restartPending = false;
+			releaseResources();
+			MainScreen.midlet.mainScreen = new MainScreen(true);
+			return;
+		}
+		// Input is ignored for 500 ms after completion, the same delay paint uses before showing
+		// the continue prompt.
+		if (stageComplete && Engine.currentTime - stageEndTime >= 500L && Engine.inputBits != 0)
+		{
+			Engine.inputBits = 0;
+			stageIndex++;
+			restartPending = true;
+			return;
+		}
+		if ((Engine.inputBits & 0x80) != 0)
+		{
+			Engine.inputBits = 0;
+			hudVisible = !hudVisible;
+		}
+		else if ((Engine.inputBits & 0x40) != 0)
+		{
+			Engine.inputBits = 0;
+			MainScreen.midlet.display.setCurrent(Engine.displayable);
+		}
+		if (!paused && (Engine.inputBits & 0x1000) != 0)
+		{
+			Engine.inputBits = 0;
+			Engine.paused = !Engine.paused;
+		}
+		if ((Engine.inputBits & 0x10000) != 0)
+		{
+			Engine.inputBits = 0;
+			hudVisible = !hudVisible;
+		}
+		// The score is checked against the table once, 1500 ms after the game ends.
+		if (!highScoreSaved && gameOver && Engine.currentTime - gameOverTime >= 1500L)
+		{
+			highScoreSaved = true;
+			int k = MainScreen.midlet.rankFor("", Player.score, false);
+			if (k != -1)
+			{
+				MainScreen.midlet.recordScore(k, Player.score);
+			}
+		}
+		if (bossMode && boss != null && !stageComplete)
+		{
+			if (bonusKind != 0 && Engine.currentTime - bonusTime >= 1000L)
+			{
+				if (bonusKind == 1)
+				{
+					queueMessage(GameMidlet.getText(74));
+				}
+				else if (bonusKind == 2)
+				{
+					queueMessage(GameMidlet.getText(75));
+				}
+				bonusKind = 0;
+			}
+			boolean flag = false;
+			// Boss types 4 and 5 vanish at health 10 or less, and other types at 0 or less. The
+			// follow-up message is queued 1000 ms later.
+			if (boss.visible && (boss.type == 4 || boss.type == 5))
+			{
+				if (boss.health <= 10)
+				{
+					boss.visible = false;
+					bonusTime = Engine.currentTime;
+					bonusKind = 1;
+					flag = true;
+				}
+			}
+			else if (boss.visible && boss.health <= 0)
+			{
+				bonusTime = Engine.currentTime;
+				boss.visible = false;
+				bonusKind = 2;
+				flag = true;
+			}
+			if (flag)
+			{
+				for (int i1 = 0; i1 < 25; i1++)
+				{
+					// j1 is a random value from 0 to i1 and is stored in value.
+					int j1 = Math.abs(GameObject.random.nextInt() % (i1 + 1));
+					GameObject gameobject = new GameObject(this, instance2.explosionFrames, 10, boss.posX + GameObject.random.nextInt() % (boss.frameWidth + 4), boss.posY + GameObject.random.nextInt() % (boss.hitHeight + 4), 12);
+					gameobject.value = j1;
+				}
+
+			}
+		}
+		// cameraX is at most 0, so this checks whether the right screen edge has reached the map's
+		// end. It only applies to normal stages with no boss group.
+		if (!timeAttack && !bossMode && !stageComplete && bossGroup == null && Math.abs(cameraX) + Engine.screenWidth >= mapPixelWidth)
+		{
+			completeStage();
+		}
+		if (!Engine.paused && !paused)
+		{
+			// The first unpaused tick stamps startTime and enters the stage intro pause. Resuming
+			// at 1351 stamps startTime again, so the 60-second time-attack clock starts at the key
+			// press.
+			if (!paused && startTime == -1L)
+			{
+				startTime = Engine.currentTime;
+				paused = true;
+			}
+			if (shaking)
+			{
+				// A shake lasts a single tick, with offsets from -3 to 3.
+				shakeX = GameObject.random.nextInt() % 4;
+				shakeY = GameObject.random.nextInt() % 4;
+				instance2.shaking = false;
+			}
+			else
+			{
+				shakeX = 0;
+				shakeY = 0;
+			}
+			if (messageQueue.size() > 0)
+			{
+				if ((Engine.inputBits & 0x20) != 0)
+				{
+					Engine.inputBits = 0;
+					scrollMessage();
+				} else
+				if ((Engine.inputBits & 0x8000) != 0)
+				{
+					Engine.inputBits = 0;
+					messageQueue = new Vector();
+					if (bossMode && boss.health <= 20)
+					{
+						completeStage();
+					}
+				}
+			}
+			if (timeAttack)
+			{
+				// abs(nextInt() % 100) is above 97 only for 98 and 99, so a powerup appears on
+				// roughly 2 ticks in 100. value 1 or 2 selects frame 0 or 1.
+				if (!stageComplete && !gameOver && Math.abs(GameObject.random.nextInt() % 100) > 97)
+				{
+					GameObject gameobject1 = new GameObject(this, instance2.powerupFrames, 10, mapPixelWidth / 2 + GameObject.random.nextInt() % (mapPixelWidth / 2), (mapPixelHeight - tileHeight * 3) / 2 + tileHeight * 3 + 10 + (GameObject.random.nextInt() % ((mapPixelHeight - tileHeight * 3) / 2) - 10), 5);
+					gameobject1.value = Math.abs(GameObject.random.nextInt() % 2) + 1;
+					gameobject1.frame = gameobject1.value - 1;
+				}
+				// 60 seconds minus elapsed time, in whole seconds, never below 0. For example,
+				// after 12500 ms this gives 47.
+				timeLeft = (int)((60000L - (Engine.currentTime - startTime)) / 1000L);
+				timeLeft = Math.max(0, timeLeft);
+				if (timeLeft == 0 && !stageComplete && !gameOver)
+				{
+					completeStage();
+					syncSprites();
+					return;
+				}
+			}
+			if (!timeAttack)
+			{
+				// Normal stages reset the interval to 4000 ms every tick. In time attack it starts
+				// at 2000 ms and shrinks by 50 ms per rock, down to 700 ms.
+				spawnInterval = 4000L;
+			}
+			/**
+			 * Periodically drop rocks
+			**/
+			if (!stageComplete && !gameOver && rocksEnabled && Engine.currentTime - lastSpawnTime >= spawnInterval - Math.abs(GameObject.random.nextInt() % 200))
+			{
+				int rockCullX = (instance2.player.posX - instance2.tileWidth * 2);
+				if (timeAttack)
+				{
+					spawnInterval -= 50L;
+					spawnInterval = Math.max(700L, spawnInterval);
+					rockCullX = Math.abs(GameObject.random.nextInt() % mapPixelWidth);
+				}
+				// Rock x is kept between 0 and two tiles short of the map's right end.
+				int l1 = Math.max(0, rockCullX);
+				l1 = Math.min(mapPixelWidth - tileWidth * 2, l1);
+				lastSpawnTime = Engine.currentTime;
+				GameObject gameobject2 = new GameObject(this, instance2.rockFrames, 5, l1, 0, 13);
+				instance2.queueEnemy(gameobject2);
+			}
+			if (bossGroup != null && bossHits > bossGroup.phase)
+			{
+				Enemy gameobject3 = (Enemy)bossGroup.tracker.sprites[0];
+				if (gameobject3.onScreen)
+				{
+					gameobject3.activate();
+				}
+			}
+			bossHits = 0;
+			frameCounter++;
+			// The count is read once, so entries appended during the loop are not updated until
+			// the next tick.
+			int sprtCnt = MainScreen.sprites.count;
+			// Sprites only update while no message is pending, apart from the first frame
+			if((frameCounter == 1) || (instance2.messageQueue.size() == 0))
+			   {
+			for (int i3 = 0; i3 < sprtCnt; i3++)
+			{
+				GameObject gameobject4 = MainScreen.sprites.sprites[i3];
+				gameobject4.update(gameobject4.getScore());
+			}
+			   }
+			if (displayedScore < Player.score)
+			{
+				// The HUD score climbs about 191 to 209 per tick and never overshoots
+				// Player.score.
+				displayedScore += GameObject.random.nextInt() % 10 + 200;
+				displayedScore = Math.min(Player.score, displayedScore);
+			}
+			if (showHealthHint && Engine.currentTime - hintATime >= 1200L)
+			{
+				showHealthHint = false;
+			}
+			if (showPowerHint && Engine.currentTime - hintBTime >= 1200L)
+			{
+				showPowerHint = false;
+			}
+			updateCamera(mainHero, false);
+			cullOffscreen();
+			lastCullX = cullX;
+			syncSprites();
+			// Removals are applied before additions, so an object queued both ways in one tick
+			// stays in activeSprites.
+			for (int j3 = 0; j3 < newActors.count; j3++)
+			{
+				activeSprites.remove(newActors.sprites[j3]);
+			}
+
+			newActors.clear();
+			for (int k3 = 0; k3 < newEnemies.count; k3++)
+			{
+				activeSprites.add(newEnemies.sprites[k3]);
+			}
+
+			newEnemies.clear();
+			if (bossGroup != null)
+			{
+				// Inside a boss group, the view is limited to the group's span around its centre.
+				viewLeft = Math.max(0, bossGroup.posX - (bossGroup.spanWidth >> 1));
+				viewRight = bossGroup.posX + (bossGroup.spanWidth >> 1);
+			}
+			else
+			{
+				viewLeft = leftEdge;
+				viewRight = mapPixelWidth;
+			}
+			sortByDepth();
+			((Canvas)MainScreen.midlet).repaint();
+			((Canvas)MainScreen.midlet).serviceRepaints();
+			return;
+		}
+		if (paused && Engine.inputBits != 0)
+		{
+			Engine.inputBits = 0;
+			paused = false;
+			startTime = Engine.currentTime;
+			PixelSprite.playSound(10, true);
+		}
+		if (((Displayable)MainScreen.midlet).isShown())
+		{
+			((Canvas)MainScreen.midlet).repaint();
+			((Canvas)MainScreen.midlet).serviceRepaints();
+		}
+		return;
+
+
+	}
+
+	public void sortByDepth()
+	{
+		sortedSprites.clear();
+		int i = 0;
+		for (int j = Engine.objects.count; i < j; i++)
+		{
+			currentSprite = Engine.objects.sprites[i];
+			int k;
+// Inserts before the first entry with a greater posY, so entries with equal posY keep their order.
+// The result is sorted by ascending posY.
+for (k = 0; k < sortedSprites.count; k++)
+        {
+	compareSprite = sortedSprites.sprites[k];
+	if (currentSprite.posY < compareSprite.posY)
+	{
+		sortedSprites.insert(currentSprite, k);
+		break;
+	}
+}
+
+			if (k >= sortedSprites.count)
+			{
+				sortedSprites.add(currentSprite);
+			}
+		}
+
+		sortedSprites.copyTo(Engine.objects);
+
+
+
+	}
+
+	/**
+	 * Checks collision for player and unit
+	**/
+	public int scanCollision(GameObject gameobject, int i, int j, int k, int l)
+	{
+	if (bossGroup != null)
+	{
+		return 0;
+	}
+	// Probes x from min(i, j) up to but not including max(i, j) at height l. The extra id++ means
+	// only every other pixel column is tested. It returns 1 or -1 on the first direction hit and 0
+	// if none.
+	int i1 = Math.min(i, j);
+	int k1 = Math.max(i, j);
+	for (int id = i1; id < k1; id++)
+	{
+		switch (probeTile(gameobject, id, l, 1, k, 0, -1))
+		{
+		case 2:
+			return 1;
+		case 3:
+			return -1;
+		}
+		id++;
+	}
+
+	return 0;
+	}
+
+	/**
+	 * Returns 1 for blocked and 0 for free. It returns 4 when column 3 of the tile rule matches.
+	 * Only when j1 is not 0, it returns 2 or 3 from column 2, depending on the sign of l. m and k2
+	 * are the pixel offsets inside the 32x32 cell, and the diagonal tests split the cell along m
+	 * == k2.
+	 */
+	public int probeTile(GameObject gameobject, int i, int j, int flag, int l, int i1, int j1)
+	{
+		int k = i / tileWidth;
+		int i2 = j / tileHeight;
+		int m = i % tileWidth;
+		int k2 = j % tileHeight;
+		int dummy = 0;
+		int slide = player.slideAmount;
+		if (i <= 0 || i >= mapPixelWidth)
+		{
+			return 1;
+		}
+		// Points left of or at x 0, right of the map, or on the bottom slideAmount rows count as
+		// solid.
+		if (k < 0 || k >= mapWidth || i2 < 0 || i2 >= mapHeight - slide)
+		{
+			return 1;
+		}
+		byte t1 = tileMap[k][i2];
+		byte t2 = tileMap[k][Math.max(0, i2 - 1)];
+		if (j1 == 0)
+		{
+			// Tile -1 is solid. The top 7 pixels of a cell are also solid when the tile above is
+			// -1 or fully blocking.
+			if (t1 == -1 || (k2 <= 6) && (t2 == -1 || t2 >= 0 && tileRules[t2][1] == 1))
+			{
+				return 1;
+			}
+			switch (tileRules[t1][1])
+			{
+			case 1: // '\001'
+				return 1;
+			case 2: // '\002'
+				if (m <= k2)
+				{
+					return 1;
+				}
+				break;
+			case 3: // '\003'
+				if (m >= k2)
+				{
+					return 1;
+				}
+				break;
+			}
+			switch (tileRules[t1][3])
+			{
+			case 1: // '\001'
+				if (m <= k2)
+				{
+					return 4;
+				}
+				break;
+			case 2: // '\002'
+				if (m >= k2)
+				{
+					return 4;
+				}
+				break;
+			}
+		}
+		else
+		{
+			if (t1 == -1)
+			{
+				return 0;
+			}
+			if (bossGroup != null)
+			{
+				return 0;
+			}
+			switch (tileRules[t1][3])
+			{
+			case 1: // '\001'
+				if (m <= k2)
+				{
+					return 4;
+				}
+				break;
+			case 2: // '\002'
+				if (m >= k2)
+				{
+					return 4;
+				}
+				break;
+			}
+			switch (tileRules[t1][2])
+			{
+			case 1: // '\001'
+				if (m <= k2)
+				{
+					if (l > 0)
+					{
+						return 2;
+					}
+					if (l < 0)
+					{
+						return 3;
+					}
+				}
+				break;
+
+			case 2: // '\002'
+				if (m >= k2)
+				{
+					if (l > 0)
+					{
+						return 2;
+					}
+					if (l < 0)
+					{
+						return 3;
+					}
+				}
+				break;
+			}
+			return 0;
+		}
+		return 0;
+	}
+
+	private void drawTiles(Graphics g)
+	{
+		int i = Engine.screenWidth / backgroundStrip.width + 1;
+		// The background scrolls at half the camera speed and repeats across the screen width.
+		int j = (cameraX >> 1) % backgroundStrip.width;
+		int j1 = Math.min(0, cameraY / 2 + 10);
+		for (int k1 = 0; k1 < i; k1++)
+		{
+			backgroundStrip.draw(g, j + k1 * backgroundStrip.width, j1 + tileOffsetY);
+		}
+
+		int k = 0;
+		int l1 = 0;
+		// An extra column or row is drawn when the viewport is not a whole number of tiles.
+		if (viewportWidth % tileWidth != 0)
+		{
+			k = 1;
+		}
+		if (viewportHeight % tileHeight != 0)
+		{
+			l1 = 1;
+		}
+		int i2 = Math.max(0, -cameraX / tileWidth);
+		int j2 = Math.max(0, -cameraY / tileWidth);
+		int k2 = Math.min(mapWidth - 1, i2 + (viewportWidth / tileWidth) + k);
+		int l2 = Math.min(mapHeight - 1, j2 + (viewportHeight / tileHeight) + l1);
+		int i3 = cameraX % tileWidth + tileOffsetX;
+		int j3 = cameraY % tileHeight + tileOffsetY + (l2 - j2) * tileHeight;
+		int k3 = 0;
+		// Rows are drawn from the bottom row upward, so each row is painted over the row below it.
+		for (int l3 = l2; l3 >= j2; l3--)
+		{
+			int i4 = i3;
+			for (int j4 = i2; j4 <= k2; j4++)
+			{
+				byte byte0 = tileMap[j4][l3];
+				if (byte0 >= 0 && byte0 < tileFrames.length)
+				{
+					tileFrames[byte0].draw(g, i4 + shakeX, j3 + tileRules[byte0][0] + shakeY);
+				}
+				i4 += tileWidth;
+			}
+
+			j3 -= tileHeight;
+		}
+
+	}
+
+	public void updateCamera(GameObject p, boolean flag)
+	{
+	// cameraX is the negated scroll offset. It is at most 0 and is clamped so the view stays
+	// within viewLeft to viewRight. With a 176-pixel viewport, player at x 300 and viewRight 640:
+	// 88 - 300 = -212, which stays between -464 and 0.
+	targetCameraX = Math.min(0, Math.max(viewportWidth - viewRight, Math.min(-viewLeft, (viewportWidth >> 1) - p.posX)));
+	if (player.blocked)
+	{
+		// While blocked, altitude is included so the camera follows the drawn height. The lower
+		// clamp leaves out the bottom slideAmount rows.
+		targetCameraY = Math.max(viewportHeight - (mapPixelHeight - player.slideAmount * tileHeight), Math.min(0, (viewportHeight >> 1) - p.posY - p.drawOffsetY - p.altitude - (p.frameHeight >> 1)));
+	}
+	else
+	{
+		targetCameraY = Math.max(viewportHeight - (mapPixelHeight - player.slideAmount * tileHeight), Math.min(0, (viewportHeight >> 1) - p.posY - p.drawOffsetY - (p.frameHeight >> 1)));
+	}
+	if (flag)
+	{
+		cameraX = targetCameraX;
+		cameraY = targetCameraY;
+	}
+	else
+	{
+		int i1 = 4;
+		if (cameraX < targetCameraX)
+		{
+			cameraX += i1;
+			cameraX = Math.min(targetCameraX, cameraX);
+		}
+		else if (cameraX > targetCameraX)
+		{
+			cameraX -= i1;
+			cameraX = Math.max(targetCameraX, cameraX);
+		}
+		if (cameraY < targetCameraY)
+		{
+			cameraY += i1;
+			cameraY = Math.min(targetCameraY, cameraY);
+		}
+		else if (cameraY > targetCameraY)
+		{
+			cameraY -= i1;
+			cameraY = Math.max(targetCameraY, cameraY);
+		}
+	}
+	// cullX only grows. It is the furthest right screen edge reached, plus 10 pixels, in world
+	// coordinates.
+	cullX = Math.max(cullX, -cameraX + (Engine.screenWidth + 10));
+
+	}
+
+	public void drawHud(Graphics graphics)
+	{
+	if (topPanel != null)
+	{
+		// Undoes paint's downward translate so the panels sit at the screen's top and bottom. It
+		// is restored at 1727.
+		graphics.translate(0, -panelHeight);
+		topPanel.draw(graphics, 0, 0);
+		bottomPanel.draw(graphics, 0, Engine.screenHeight - bottomPanel.height);
+	}
+	int i = 1;
+	int j = 1;
+	if (Engine.screenHeight < 100)
+	{
+		j = i = 0;
+	}
+	if (Engine.screenWidth == 176)
+	{
+		j = (Engine.screenHeight - bottomPanel.height) + 10;
+	}
+	// For 2500 ms after lastLifeTime the portrait is hidden on even frames, so it blinks.
+	if (Engine.currentTime - player.lastLifeTime > 2500L || frameCounter % 2 != 0)
+	{
+		characterPortrait.draw(graphics, i, j);
+	}
+	int k = i + (characterPortrait.width + 1);
+	int i1 = j + 5;
+	int j1 = 27;
+	int k1 = 4;
+	if (showHealthHint || showPowerHint)
+	{
+		// Steps the colour toward textColor by 40. On arrival the target swaps between black and
+		// white.
+		blinkColor = Engine.stepColor(textColor, blinkColor, 40);
+		if (blinkColor == textColor)
+		{
+			if (blinkColor == 0)
+			{
+				textColor = 0xffffff;
+			}
+			else if (blinkColor == 0xffffff)
+			{
+				textColor = 0;
+			}
+		}
+	}
+
+	graphics.setColor(0);
+	graphics.fillRect(k, i1, j1, k1);
+	graphics.setColor(0x0265cb);
+	// 18432 is 18 in 10-bit fixed point, the energy the cheat refills to, so 18 fills all 27
+	// pixels. An energy of 9 fills 13 pixels. The health bar below uses 9216, which is 9.
+	graphics.fillRect(k, i1, Math.max(0, Engine.fixedMul(j1 << 10, Engine.fixedDiv(player.energy << 10, 18432)) >> 10), k1);
+	if (showHealthHint)
+	{
+		graphics.setColor(blinkColor);
+		graphics.drawRect(k, i1, j1, k1);
+	}
+	i1 += k1 + 2;
+	graphics.setColor(0);
+	graphics.fillRect(k, i1, j1, k1);
+	graphics.setColor(0xdf0024);
+	graphics.fillRect(k, i1, Math.max(0, Engine.fixedMul(j1 << 10, Engine.fixedDiv(player.health << 10, 9216)) >> 10), k1);
+	if (showPowerHint)
+	{
+		graphics.setColor(blinkColor);
+		graphics.drawRect(k, i1, j1, k1);
+	}
+	i1 += k1 + 2;
+	if (Engine.screenHeight < 100)
+	{
+		drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(Math.max(Player.lives, 0)).toString(), i + (characterPortrait.width + 2), j + (characterPortrait.height + 1), 40);
+	}
+	else
+	{
+		drawDigits(graphics, digitFrames, (new StringBuffer()).append("x").append(Math.max(Player.lives, 0)).toString(), k, i1, 20);
+	}
+	String s = (new StringBuffer()).append("").append(displayedScore).toString();
+	// Pads the score to seven digits; for example, 4521 becomes "0004521".
+	if (s.length() < "0000000".length())
+	{
+		s = (new StringBuffer()).append("0000000".substring(0, "0000000".length() - s.length())).append(s).toString();
+	}
+	int i2 = 3;
+	int j2 = 1;
+	if (Engine.screenWidth == 176)
+	{
+		i2 = 12;
+		j2 = 16;
+	}
+	drawDigits(graphics, digitFrames, s, Engine.screenWidth - i2, j + j2, 24);
+	if (Player.bombCount > 0)
+	{
+		int k2 = (Engine.screenWidth - powerupFrames[2].width) - 15;
+		int l2 = j + 10;
+		powerupFrames[2].draw(graphics, k2, l2);
+		drawDigits(graphics, digitFrames, (new StringBuffer()).append("x").append(Player.bombCount).toString(), k2 + powerupFrames[2].width, l2 + (powerupFrames[2].height >> 1), 6);
+	}
+	if (player.stompCombo > 1)
+	{
+		int i3 = j + (characterPortrait.height + 2);
+		if (Engine.screenHeight < 100)
+		{
+			i3 = viewportHeight - hitComboImage.height;
+		}
+		int j3 = i;
+		drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(player.stompCombo).toString(), j3, i3, 20);
+		hitComboImage.draw(graphics, 1 + j3 + (new StringBuffer()).append("").append(player.stompCombo).toString().length() * (digitFrames[0].width), i3);
+	}
+	graphics.translate(0, panelHeight);
+	if (boss != null && !stageComplete && !paused && messageQueue.size() < 1)
+	{
+		int k3 = 2;
+		int l3 = (Engine.screenWidth - k3) - gameIcon.getWidth();
+		int i4 = (viewportHeight - k3) - gameIcon.getHeight();
+		graphics.drawImage(gameIcon, l3, i4, 20);
+		int j4 = 6;
+		int k4 = 6;
+		int l4 = i4 + (gameIcon.getHeight() >> 1) - (j4 >> 1);
+		int i5 = ((Engine.screenWidth - k3 * 2) - gameIcon.getWidth()) - k4;
+		graphics.setColor(0);
+		graphics.fillRect(k4, l4, i5, j4);
+		graphics.setColor(0xdf0024);
+		graphics.fillRect(k4, l4, Math.max(0, Engine.fixedMul(i5 << 10, Engine.fixedDiv(boss.health << 10, boss.maxHealth << 10)) >> 10), j4);
+	}
+	}
+
+	public void endGame()
+	{
+	((Displayable)Engine.displayable).removeCommand(MainScreen.midlet.exitCommand);
+	gameOver = true;
+	gameOverTime = Engine.currentTime;
+
+	}
+
+	// Message bar with the speaker portraits
+	public void drawMessageBar(Graphics graphics)
+	{
+	int k = portraitFrames[0].height;
+	int i = 0;
+	int j = 0;
+	int l = Engine.screenWidth;
+	PixelSprite.setColor(graphics, -1728053248);
+	graphics.fillRect(0, j, l, k);
+	portraitFrames[0].draw(graphics, i, j);
+	i = l - portraitFrames[0].width;
+	j = viewportHeight - k;
+	if (portraitFrames.length > 1)
+	{
+		graphics.fillRect(0, j, l, k);
+		portraitFrames[1].draw(graphics, i, j);
+	}
+	i = 0;
+	j = 0;
+	i += portraitFrames[0].width + 2;
+	if (messageKind == 0)
+	{
+		graphics.setClip(0, j, l, k);
+		drawMessageLines(graphics, i, j + 2);
+		// The clip is reset in translated coordinates, hence the -panelHeight.
+		graphics.setClip(0, -panelHeight, Engine.screenWidth, Engine.screenHeight);
+	}
+	else
+	{
+		graphics.setClip(0, viewportHeight - k, l, k);
+		drawMessageLines(graphics, 2, viewportHeight - k + 2);
+		graphics.setClip(0, -panelHeight, Engine.screenWidth, Engine.screenHeight);
+	}
+	graphics.setFont(Engine.font);
+	graphics.setColor(0);
+	// Each label is drawn black and one pixel offset, then white, to give it a shadow.
+	graphics.drawString(GameMidlet.formatText(23, new String[] {
+		"5"
+	}), Engine.screenWidth - 1, j + k + 2, 24);
+	graphics.drawString(GameMidlet.formatText(24, new String[] {
+		"0"
+	}), 2, j + k + 2, 20);
+	graphics.setColor(0xffffff);
+	graphics.drawString(GameMidlet.formatText(23, new String[] {
+		"5"
+	}), Engine.screenWidth - 2, j + k + 2 - 1, 24);
+	graphics.drawString(GameMidlet.formatText(24, new String[] {
+		"0"
+	}), 1, j + k + 2 - 1, 20);
+	}
+
+	// Lines of the current message page
+	public void drawMessageLines(Graphics g, int x, int y)
+
+	{
+	g.setColor(0xffffff);
+	g.setFont(Engine.font);
+	// Draws at most one page, starting at scrollLine, with lines spaced one pixel past the font
+	// height.
+	int j = Math.min(scrollLine + linesPerPage, lineCount);
+	for (int l = scrollLine; l < j; l++)
+	{
+		g.drawString(wrappedLines[l], x, y, 20);
+		y += Engine.font.getHeight() + 1;
+	}
+
+	}
+
+	public void paint(Graphics graphics)
+	{
+	if(victory)
+       {
+		graphics.setColor(0x851b10);
+		graphics.setFont(Engine.font);
+		graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+		int focusx = Engine.screenWidth - frames[11].width >> 1;
+		int focusy = Engine.screenHeight - 8 >> 1;
+		frames[11].draw(graphics, focusx, focusy - frames[11].height);
+		int expFrame = (tickCount / 2) % explosionFrames.length;
+		explosionFrames[expFrame].draw(graphics, focusx - explosionFrames[expFrame].width,
+				focusy - explosionFrames[expFrame].height);
+		explosionFrames[expFrame].draw(graphics, focusx + frames[11].width,
+				focusy - explosionFrames[expFrame].height);
+		focusx = Engine.screenWidth >> 1;
+		focusy += 4;
+		for (int i = 0; i < 2; i++) {
+			// i = 0 gives black drawn one pixel offset, then i = 1 gives white on top.
+			graphics.setColor((0xffffff * i));
+			graphics.drawString(GameMidlet.getText(54), (focusx + (1 - i)), (focusy + (1 - i)), Graphics.HCENTER | Graphics.TOP);
+		}
+		return;
+       }
+	graphics.translate(0, panelHeight);
+       graphics.setColor(backgroundColor);
+       graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+       if(restartPending)
+       {
+       graphics.setColor(0xffffff);
+       graphics.setFont(Engine.font);
+       graphics.drawString(GameMidlet.getText(3), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), 17);
+       return;
+       }
+       drawTiles(graphics);
+       MainScreen.midlet.drawSprites(graphics, cameraX + shakeX, cameraY + shakeY + tileOffsetY);
+       if(messageQueue.size() > 0 && !paused && frameCounter > 2)
+       {
+			drawMessageBar(graphics);
+       }
+       else if (topPanel == null)
+		{
+			digitFrames[12].draw(graphics, 0, viewportHeight - digitFrames[12].height);
+			if (hudVisible && !stageComplete && !gameOver)
+			{
+				drawHud(graphics);
+			}
+
+       }
+	   if(topPanel != null)
+		{
+			drawHud(graphics);
+			digitFrames[12].draw(graphics, 0, (Engine.screenHeight - panelHeight) - digitFrames[12].height);
+		}
+       // Blinking go banner
+       if(bossGroup == null && ((frameCounter & 1) != 0) && !Engine.paused && !paused && !timeAttack && !bossMode && messageQueue.size() == 0 && !stageComplete && !gameOver)
+	   {
+	    goBanner.draw(graphics, Engine.screenWidth - goBanner.width - 2, viewportHeight - goBanner.height - 2);
+	   }
+       if(timeAttack && !paused && !Engine.paused  && !stageComplete && !gameOver)
+       {
+       int margin = 1;
+	int i8 = margin;
+	int j8 = (viewportHeight - timerIcon.height) - margin;
+	timerIcon.draw(graphics, i8, j8);
+	i8 += timerIcon.width + margin;
+	drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(timeLeft).toString(), i8, j8, 20);
+       }
+	if (gameOver)
+	{
+		graphics.setFont(Engine.font);
+		graphics.setColor(0);
+		graphics.drawString(GameMidlet.getText(46), (Engine.screenWidth >> 1) + 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) + 1, 17);
+		graphics.setColor(0xffffff);
+		graphics.drawString(GameMidlet.getText(46), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), 17);
+		return;
+	}
+       if(stageComplete)
+       {
+       int lines = 4;
+int i = viewportHeight >> 1;
+int j = 3;
+int k = Engine.font.getHeight() + j;
+int l = lines * k;
+int i1 = i - (l >> 1);
+graphics.setFont(Engine.font);
+int j1 = Engine.screenWidth >> 1;
+int temp = 5;
+if(Engine.screenHeight < 100)
+{
+	temp = 20;
+}
+PixelSprite.setColor(graphics, -1728053248);
+graphics.fillRect(0, i1 - temp, Engine.screenWidth, l + temp * 2 - j);
+graphics.setColor(0xffffff);
+graphics.drawLine(0, i1 - temp, Engine.screenWidth, i1 - temp);
+graphics.drawLine(0, (i1 - temp) + (l + temp * 2 - j), Engine.screenWidth, (i1 - temp) + (l + temp * 2 - j));
+for(int l1 = 0; l1 < 2; l1++)
+{
+	graphics.setColor((0xffffff * l1));
+	graphics.drawString(GameMidlet.formatText(45, new String[] {
+		(new StringBuffer()).append("").append(GameWorld.stageIndex + 1).toString()
+	}), j1 + (1 - l1), i1 + (1 - l1), 17);
+}
+
+i1 += k;
+String s = "";
+if(Engine.screenWidth > 100)
+{
+	s = (new StringBuffer()).append(s).append(GameMidlet.getText(47)).toString();
+}
+s = (new StringBuffer()).append(s).append(GameMidlet.formatText(48, new String[] {
+	(new StringBuffer()).append("").append(levelScore).toString(), (new StringBuffer()).append("").append(player.attackCount).toString()
+})).toString();
+for(int i2 = 0; i2 < 2; i2++)
+{
+	graphics.setColor((0xffffff * i2));
+	graphics.drawString(s, j1 + (1 - i2), i1 + (1 - i2), 17);
+}
+
+i1 += k;
+s = (new StringBuffer()).append("").append(GameMidlet.formatText(49, new String[] {
+	(new StringBuffer()).append("").append(timeBonusRatio).toString(), "200", (new StringBuffer()).append("").append(timeBonus).toString()
+})).toString();
+for(int j2 = 0; j2 < 2; j2++)
+{
+	graphics.setColor((0xffffff * j2));
+	graphics.drawString(s, j1 + (1 - j2), i1 + (1 - j2), 17);
+}
+
+i1 += k;
+for(int k2 = 0; k2 < 2; k2++)
+{
+	graphics.setColor((0xffffff * k2));
+	graphics.drawString(GameMidlet.formatText(50, new String[] {
+		(new StringBuffer()).append("").append(Player.score).toString()
+	}), j1 + (1 - k2), i1 + (1 - k2), 17);
+}
+
+if(Engine.currentTime - stageEndTime >= 500L)
+{
+	int l2 = viewportHeight - 1;
+	for(int i3 = 0; i3 < 2; i3++)
+	{
+		graphics.setColor((0xffffff * i3));
+		graphics.drawString(GameMidlet.getText(53), j1 + (1 - i3), l2 + (1 - i3), 33);
+	}
+
+}
+return;
+       }
+       if(Engine.paused)
+       {
+       	graphics.setFont(Engine.font);
+			graphics.setColor(0);
+			graphics.drawString(GameMidlet.getText(4), (Engine.screenWidth >> 1) + 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) + 1, 17);
+			graphics.setColor(0xffffff);
+				graphics.drawString(GameMidlet.getText(4), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), 17);
+       }
+       else if(paused)
+       	{
+       	graphics.setFont(Engine.font);
+String s1 = GameMidlet.getText(21);
+int j3 = 3;
+int k3 = (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) - (Engine.font.getHeight() >> 1) - j3;
+graphics.setColor(0);
+graphics.drawString(s1, (Engine.screenWidth >> 1) + 1, k3 + 1, 17);
+graphics.setColor(0xffffff);
+graphics.drawString(s1, Engine.screenWidth >> 1, k3, 17);
+k3 += Engine.font.getHeight() + j3 * 2;
+graphics.setColor(0);
+graphics.drawString(stageTitle, (Engine.screenWidth >> 1) + 1, k3 + 1, 17);
+graphics.setColor(0xffffff);
+graphics.drawString(stageTitle, Engine.screenWidth >> 1, k3, 17);
+k3 = viewportHeight - Engine.font.getHeight() - 2;
+for(int i4 = 0; i4 < 2; i4++)
+{
+	graphics.setColor((0xffffff * i4));
+	graphics.drawString(GameMidlet.getText(53), (Engine.screenWidth >> 1) + (1 - i4), k3 + (1 - i4), 17);
+}
+
+return;
+       	}
+
+	}
+
+}
