@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet
                 loadText("/lang.dat");
                 // Reading this static table forces the Enemy class to initialise before the engine
                 // starts.
-                short blah = Enemy.frameTable[0];
+                short blah = Enemy.frameDurations2[0];
                 Engine TheMain = new Engine(this);
             }
             catch (Exception e) {}

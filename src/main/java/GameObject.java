@@ -288,7 +288,7 @@ public class GameObject
           this.frameOffset = 2;
         break;
       case 8:
-        MainScreen.frameSprites.add(this);
+        MainScreen.deadSprites.add(this);
         break;
       case 15:
         GameWorld.instance2.shaking = true;
@@ -338,7 +338,7 @@ public class GameObject
       case 14:
         // value is an angle in degrees. lift is the height offset of the stick's far end, so the
         // landing test below uses that end rather than the pivot.
-        int lift = Engine.mulFixed(this.frameWidth << 10, -Engine.sin(this.value));
+        int lift = Engine.fixedMul(this.frameWidth << 10, -Engine.sin(this.value));
         if (this.active)
         {
           this.vertSpeed += 1024;
@@ -570,8 +570,8 @@ public class GameObject
       int length = this.frameWidth;
       int startX = this.posX + offsetX;
       int startY = this.posY + offsetY + this.altitude;
-      int endX = startX + (Engine.mulFixed(length << 10, Engine.cos(this.value)) >> 10);
-      int endY = startY + (Engine.mulFixed(length << 10, -Engine.sin(this.value)) >> 10);
+      int endX = startX + (Engine.fixedMul(length << 10, Engine.cos(this.value)) >> 10);
+      int endY = startY + (Engine.fixedMul(length << 10, -Engine.sin(this.value)) >> 10);
       int highlight = -1;
       graphics.setColor(7687204);
       graphics.drawLine(startX, startY, endX, endY);

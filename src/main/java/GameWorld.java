@@ -271,6 +271,10 @@ public class GameWorld extends MainScreen
 	public static boolean hudVisible = true;
 	public boolean paused;
 	/**
+	 * While set, the player takes no hits and showLocked is called instead
+	**/
+	public boolean locked;
+	/**
 	 * On next update should start a new game
 	 * with level index advanced
 	**/
@@ -1172,7 +1176,7 @@ if (!timeAttack)
 
 	public void update()
 	{
-		tickCount++;
+		tick++;
 		if (!Engine.cheatMode && (Engine.inputBits & 0x8000) != 0)
 		{
 			cheatCounter++;
@@ -1203,7 +1207,7 @@ if (!timeAttack)
 			((Canvas)MainScreen.midlet).serviceRepaints();
 			restartPending = false;
 			releaseResources();
-			MainScreen.midlet.mainScreen = new MainScreen(true);
+			MainScreen.midlet.screen = new MainScreen(true);
 			return;
 		}
 		// Input is ignored for 500 ms after completion, the same delay paint uses before showing
@@ -1884,6 +1888,10 @@ for (k = 0; k < sortedSprites.count; k++)
 	}
 	}
 
+	public void showLocked()
+	{
+	}
+
 	public void endGame()
 	{
 	((Displayable)Engine.displayable).removeCommand(MainScreen.midlet.exitCommand);
@@ -1970,7 +1978,7 @@ for (k = 0; k < sortedSprites.count; k++)
 		int focusx = Engine.screenWidth - frames[11].width >> 1;
 		int focusy = Engine.screenHeight - 8 >> 1;
 		frames[11].draw(graphics, focusx, focusy - frames[11].height);
-		int expFrame = (tickCount / 2) % explosionFrames.length;
+		int expFrame = (tick / 2) % explosionFrames.length;
 		explosionFrames[expFrame].draw(graphics, focusx - explosionFrames[expFrame].width,
 				focusy - explosionFrames[expFrame].height);
 		explosionFrames[expFrame].draw(graphics, focusx + frames[11].width,

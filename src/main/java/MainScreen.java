@@ -97,7 +97,7 @@ public class MainScreen implements Runnable{
   }
   
   public void run(){
-	if(GameWorld.currentLevel+1 > Engine.level){
+	if(GameWorld.stageIndex+1 > Engine.level){
 	  Engine.level++;
 	  Engine.storage.save("level", Engine.level, true);
 	}
@@ -151,18 +151,18 @@ public class MainScreen implements Runnable{
   
   public void syncSprites(){
 	int i;
-	for(i=0;i<deadSprites.size;i++){
+	for(i=0;i<deadSprites.count;i++){
 	  GameObject next = deadSprites.get(i);
 	  sprites.remove(next);
 	}
 	deadSprites.clear();
-	for(i=0;i<newSprites.size;i++){
+	for(i=0;i<newSprites.count;i++){
 	  GameObject next = newSprites.get(i);
 	  sprites.remove(next);
-	  Engine.collisions.remove(next);
+	  Engine.objects.remove(next);
 	}
 	newSprites.clear();
-	for(i=0;i<updatedSprites.size;i++){
+	for(i=0;i<updatedSprites.count;i++){
 	  GameObject next = updatedSprites.get(i);
 	  sprites.add(next);
 	  midlet.spawn(next);

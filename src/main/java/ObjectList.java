@@ -13,7 +13,7 @@ public class ObjectList extends GameObject
   public int wave;
   public int maxCount;
   public int pendingIndex;
-  public int spanWidth = (Engine.spanBase + 20) / 1;
+  public int spanWidth = (Engine.screenWidth + 20) / 1;
   public int startX;
   public int column;
   public int row;
@@ -122,13 +122,13 @@ public class ObjectList extends GameObject
       // At most wave + 1 enemies from this group are alive at once.
       this.target = (this.wave + 1);
       this.firstUpdate = false;
-      Engine.sprites.remove(this);
+      Engine.objects.remove(this);
     }
     if ((!this.triggered) && (((GameObject)GameWorld.instance2.player).posX >= this.posX) && (GameWorld.instance2.bossGroup == null))
     {
       if (this.pendingIndex != -1)
       {
-        GameWorld.instance2.queueActor(GameWorld.instance2.getRankLabel(this.pendingIndex));
+        GameWorld.instance2.queueMessage(GameWorld.instance2.getRankLabel(this.pendingIndex));
         this.pendingIndex = -1;
       }
       // When triggered, the view's left edge is locked at half a span before the group, never
@@ -200,8 +200,8 @@ public class ObjectList extends GameObject
       {
         // The group finishes once all enemies have spawned and none are left alive. It then counts
         // down the stage and releases bossGroup.
-        GameWorld.instance2.remaining -= 1;
-        if (GameWorld.instance2.remaining == 0)
+        GameWorld.instance2.spawnerCount -= 1;
+        if (GameWorld.instance2.spawnerCount == 0)
           GameWorld.instance2.completeStage();
         destroy();
         GameWorld.instance2.bossGroup = null;

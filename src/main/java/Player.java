@@ -38,8 +38,8 @@ public class Player extends GameObject
     public int savedFall    = 0;
     public int slideDir     = 0;
     /**
-     * The saved J, S, R and Q values restore baseZ, clipX, clipY and baseY after the bounding box
-     * is shrunk during attacks.
+     * The saved J, S, R and Q values restore hitTop, hitLeft, hitRight and hitBottom after the
+     * bounding box is shrunk during attacks.
      */
     public int savedJ       = 0;
     public int savedS       = 0;
@@ -109,38 +109,38 @@ public class Player extends GameObject
     public Player(MainScreen newWorld, PixelSprite[] newFrames, int listIndex)
     {
         super(newWorld, newFrames, listIndex);
-        frameDuration = 200;
+        frameDelay = 200;
 
         // Define custom bounding box for player
-        drawOffsetY = -depth;
-        // Drawing is centred on size and height, and depth offsets it vertically.
-        drawOffsetX = -(size >> 1);
-        drawOffsetZ = -(height >> 1);
-        clipX     = 3;
-        clipY     = 3;
+        drawOffsetY = -frameHeight;
+        // Drawing is centred on frameWidth and hitHeight, and frameHeight offsets it vertically.
+        drawOffsetX = -(frameWidth >> 1);
+        hitOffsetY = -(hitHeight >> 1);
+        hitLeft     = 3;
+        hitRight     = 3;
 
         // Set all the boring alternate size components
-        savedJ = baseZ;
-        savedR = clipY;
-        savedS = clipX;
-        savedQ = baseY;
+        savedJ = hitTop;
+        savedR = hitRight;
+        savedS = hitLeft;
+        savedQ = hitBottom;
 
-        damage = 3;
+        mode = 3;
     }
 
-    public int getLimit()
+    public int getScore()
     {
-        return Engine.specialTimer;
+        return Engine.inputBits;
     }
 
     public void restorePosition()
     {
-        posX      = savedX;
-        posY      = savedY;
+        xFixed      = savedX;
+        yFixed      = savedY;
         // Positions are fixed point with 10 fractional bits, so shifting right by 10 gives whole
         // units.
-        tileX     = posX >> 10;
-        tileY     = posY >> 10;
+        posX     = xFixed >> 10;
+        posY     = yFixed >> 10;
         velX      = 0;
         velY      = 0;
         jumping   = false;
@@ -156,9 +156,9 @@ public class Player extends GameObject
         dying = 0;
         invulnerable = true;
         invulnerableStartTime = Engine.time;
-        posX = targetX;
-        posY = targetY;
-        posZ = 0;
+        xFixed = targetX;
+        yFixed = targetY;
+        heightFixed = 0;
         targetX = -1;
         targetY = -1;
         jumping = false;
@@ -166,7 +166,7 @@ public class Player extends GameObject
         setAnimation( 5 );
         velX = 0;
         velY = 0;
-        velZ = 0;
+        vertSpeed = 0;
 
     }
 //------------------------------------------------------------------------------
@@ -175,7 +175,7 @@ public class Player extends GameObject
 public void update( int padState )
 {
     // Input is ignored while frozen, paused or dying, but physics still run.
-    if ( World.instance.frozen || World.instance.paused || dying == 1 )
+    if ( GameWorld.instance2.gameOver || GameWorld.instance2.paused || dying == 1 )
         padState = 0;
 
     if ( dying == 1 )
@@ -199,7 +199,7 @@ public void update( int padState )
     }
     // Prepare for jumping
     // ---------------------------------------------------------------------------------
-    if((jumping == false) && (Engine.keys != 0) && (energy > 0) && (hurt == false) && (tileZ == 0) && !knockedDown && dying != 1 && (Engine.time - lastJumpTime <= 300 && Engine.time - lastJumpTime >= 100))
+    if((jumping == false) && (Engine.keys != 0) && (energy > 0) && (hurt == false) && (altitude == 0) && !knockedDown && dying != 1 && (Engine.time - lastJumpTime <= 300 && Engine.time - lastJumpTime >= 100))
     {
         if( (velX <= 0) && (Engine.keys == 8 ))
         {
@@ -221,18 +221,18 @@ public void update( int padState )
     // to -4.
     if(canCollideWith(this))
     {
-        clipX = -4;
-        clipY = -4;
+        hitLeft = -4;
+        hitRight = -4;
     }
     else
     {
-        baseZ = savedJ;
-        clipX = savedS;
-        clipY = savedR;
-        baseY = savedQ;
+        hitTop = savedJ;
+        hitLeft = savedS;
+        hitRight = savedR;
+        hitBottom = savedQ;
     }
 
-    if( tileZ == 0 && actionState == -1 && hurt == false && special == false && dying != 1)
+    if( altitude == 0 && actionState == -1 && hurt == false && special == false && dying != 1)
     {
         // Running at ground level
         int SPEED = 2560;
@@ -249,7 +249,7 @@ public void update( int padState )
                 jumping = false;
                 SPEED = 2560;
             }
-            facing = 2;
+            super.state = 2;
             velX   = -SPEED;
             velY   = 0;
         }
@@ -261,7 +261,7 @@ public void update( int padState )
                 jumping = false;
                 SPEED = 2560;
             }
-            facing = 5;
+            super.state = 5;
             velX   = SPEED;
             velY   = 0;
         }
@@ -282,28 +282,28 @@ public void update( int padState )
 
         if( ( padState & 0x100 ) != 0 )
         {
-            GameObject.input.clearKey(256);
+            GameObject.engine.clearKey(256);
             fire( 0 );
         }
         if( ( padState & 0x200 ) != 0 )
         {
-            GameObject.input.clearKey(512);
+            GameObject.engine.clearKey(512);
             fire( 1 );
         }
         if( ( padState & 0x2000 ) != 0 )
         {
             // Bomb input clears key 256 rather than its own bit.
-            GameObject.input.clearKey(256);
+            GameObject.engine.clearKey(256);
             throwBomb();
         }
         if( ( padState & 0x4000 ) != 0 )
         {
-            GameObject.input.clearKey(16384);
+            GameObject.engine.clearKey(16384);
             explodeAll();
         }
         if( ( padState & 0x20 ) != 0 )
         {
-            GameObject.input.clearKey(32);
+            GameObject.engine.clearKey(32);
             attack();
         }
 
@@ -313,22 +313,22 @@ public void update( int padState )
             invulnerable = false;
         }
 
-        posX += velX;
-        posY += velY;
-        posZ += velZ;
+        xFixed += velX;
+        yFixed += velY;
+        heightFixed += vertSpeed;
 
 // Collision checking
     // ------------------------------------------------------------------------
 
-    posZ = Math.min( 0, posZ );
-    if( posZ == 0 )
-        velZ = 0;
+    heightFixed = Math.min( 0, heightFixed );
+    if( heightFixed == 0 )
+        vertSpeed = 0;
 
         // Friction per tick: none while airborne, a quarter during an action. Jumping keeps
         // horizontal speed.
         int targetSpeed = 1024;
 
-        if( velZ != 0 )
+        if( vertSpeed != 0 )
             targetSpeed = 0;
 
         if( actionState != -1 )
@@ -354,37 +354,37 @@ public void update( int padState )
             velY += targetSpeed;
             velY = Math.min( 0, velY );
         }
-        // Gravity adds 512 to velZ each tick while airborne.
-        if( posZ < 0 )
-            velZ += 512;
+        // Gravity adds 512 to vertSpeed each tick while airborne.
+        if( heightFixed < 0 )
+            vertSpeed += 512;
 
 
-        if( velZ >= 0 && slideDir != 0 && sliding == false )
+        if( vertSpeed >= 0 && slideDir != 0 && sliding == false )
         {
             slideTile( slideDir );
         }
 
         // Crossing the world bounds undoes the horizontal move for this tick.
-        if( posX <= (World.instance.minX << 10) || posX >= ( World.instance.maxX << 10) )
+        if( xFixed <= (GameWorld.instance2.viewLeft << 10) || xFixed >= ( GameWorld.instance2.viewRight << 10) )
         {
-            posX = savedX;
+            xFixed = savedX;
             velX = 0;
         }
 
 // Collision handling
 // ----------------------------------------------------------------------------
-        prevCollisionResult = World.instance.collide( this, savedX >> 10, savedY >> 10, savedFall >> 10, velX, velY, velZ );
-        collisionResult = World.instance.collide( this, posX >> 10, posY >> 10, posZ >> 10, velX, velY, velZ );
+        prevCollisionResult = GameWorld.instance2.probeTile( this, savedX >> 10, savedY >> 10, savedFall >> 10, velX, velY, vertSpeed );
+        collisionResult = GameWorld.instance2.probeTile( this, xFixed >> 10, yFixed >> 10, heightFixed >> 10, velX, velY, vertSpeed );
         switch( collisionResult )
         {
             case 1:
                 // Obstacle
-                if(prevCollisionResult != 1 && (tileZ == 0 || tileX <= World.instance.minX || tileX >= World.instance.maxX))
+                if(prevCollisionResult != 1 && (altitude == 0 || posX <= GameWorld.instance2.viewLeft || posX >= GameWorld.instance2.viewRight))
                 {
-                    posX = savedX;
+                    xFixed = savedX;
                     velX = 0;
                 }
-                posY = savedY;
+                yFixed = savedY;
                 velY = 0;
                 break;
             case 2:
@@ -397,21 +397,21 @@ public void update( int padState )
                 break;
             case 4:
                 // Pit
-                if( jumping == false && ( savedFall >= 0 || posZ < 0 || ( hurt == true && !knockedDown ) ) )
+                if( jumping == false && ( savedFall >= 0 || heightFixed < 0 || ( hurt == true && !knockedDown ) ) )
                 {
-                    if( tileZ == 0 && velZ == 0 )
+                    if( altitude == 0 && vertSpeed == 0 )
                     {
-                        posX = savedX;
+                        xFixed = savedX;
                         velX = 0;
-                        posY = savedY;
+                        yFixed = savedY;
                         velY = 0;
-                        posZ = 0;
-                        tileZ = 0;
+                        heightFixed = 0;
+                        altitude = 0;
                     }
                     break;
                 }
                 // Death
-                onLand();
+                clearFlags();
 
                 if(exiting == false)
                 {
@@ -428,35 +428,35 @@ public void update( int padState )
                 // type, two units past the edge.
                 if(targetX == -1)
                 {
-                    int tx = (posX >> 10) / World.instance.tileW;
-                    byte tile = World.instance.tiles[tx][(posY >> 10) / World.instance.tileH];
+                    int tx = (xFixed >> 10) / GameWorld.instance2.tileWidth;
+                    byte tile = GameWorld.instance2.tileMap[tx][(yFixed >> 10) / GameWorld.instance2.tileHeight];
 
-                    switch(World.instance.tileTypes[tile][3])
+                    switch(GameWorld.instance2.tileRules[tile][3])
                     {
                         case 1:
-                            targetX = ((tx + 1) * World.instance.tileW + 2) << 10;
+                            targetX = ((tx + 1) * GameWorld.instance2.tileWidth + 2) << 10;
                             break;
                         case 2:
-                            targetX = (tx * World.instance.tileW - 2) << 10;
+                            targetX = (tx * GameWorld.instance2.tileWidth - 2) << 10;
                             break;
 
                     }
                     // If that point falls outside the bounds it is moved two tiles back inside.
-                    if((targetX >> 10) >= World.instance.maxX)
-                        targetX -= (World.instance.tileW << 1) << 10;
-                    else if((targetX >> 10) <= World.instance.minX)
-                        targetX += (World.instance.tileW << 1) << 10;
+                    if((targetX >> 10) >= GameWorld.instance2.viewRight)
+                        targetX -= (GameWorld.instance2.tileWidth << 1) << 10;
+                    else if((targetX >> 10) <= GameWorld.instance2.viewLeft)
+                        targetX += (GameWorld.instance2.tileWidth << 1) << 10;
 
-                    targetY = posY;
+                    targetY = yFixed;
                 }
                 lastFireTime = Engine.time;
                 break;
         }
 
-        if( posZ == 0 && savedFall != 0 )
+        if( heightFixed == 0 && savedFall != 0 )
             clearFlags();
 
-        if( jumping == true && actionState == -1 && Math.abs( velX ) > 2560 && tileZ == 0 && state != 4 )
+        if( jumping == true && actionState == -1 && Math.abs( velX ) > 2560 && altitude == 0 && state != 4 )
             setAnimation( 4 );
 
         if( ( state == 5 || ( state == 4 && jumping == false ) ) && ( velX != 0 || velY != 0 ) && actionState == -1 && hurt == false && special == false )
@@ -465,15 +465,15 @@ public void update( int padState )
 
 // Reset to stationary animation state if we're not moving
 // ----------------------------------------------------------------------------
-        if( tileZ == 0 && velX == 0 && velY == 0 && actionState == -1 && state != 5 && special == false )
+        if( altitude == 0 && velX == 0 && velY == 0 && actionState == -1 && state != 5 && special == false )
         {
             if( hurt == true )
             {
                 // While paused the stun animation is held at frame 3.
-                if(World.instance.paused && frame >= 3)
+                if(GameWorld.instance2.paused && frame >= 3)
                     frame = 3;
 
-                if((Engine.time - lastHitTime >= stunDuration) && !World.instance.paused)
+                if((Engine.time - lastHitTime >= stunDuration) && !GameWorld.instance2.paused)
                 {
                     hurt = false;
                     setAnimation( 5 );
@@ -492,28 +492,28 @@ public void update( int padState )
             }
         }
 
-        tileX = posX >> 10;
-        tileY = posY >> 10;
-        tileZ = posZ >> 10;
+        posX = xFixed >> 10;
+        posY = yFixed >> 10;
+        altitude = heightFixed >> 10;
 
         // The combo resets 1000 ms after the last scoring hit. From the second stomp on, each adds
         // combo times 250, e.g. the third adds 750.
         if( stompCombo != 0 && Engine.time - lastScoreTime > 1000 )
             stompCombo = 0;
 
-        for( int i = 0; i < World.instance.objects.count; ++i )
+        for( int i = 0; i < GameWorld.instance2.activeSprites.count; ++i )
         {
-            GameObject other = World.instance.objects.items[ i ];
+            GameObject other = GameWorld.instance2.activeSprites.sprites[ i ];
             if( other == this )
                 continue;
 
-            if( overlaps( other ) )
+            if( collidesWith( other ) )
             {
                 // Hostile kind 12 objects are never hit by the player's attack; they always harm
                 // the player.
-                if( canCollideWith( other ) && !( other.hostile && other.kind == 12 ) )
+                if( canCollideWith( other ) && !( other.extended && other.type == 12 ) )
                 {
-                    if( other.hitEnemy( this, actionState ) == true )
+                    if( other.onHit( this, actionState ) == true )
                     {
                         stompCombo++;
 
@@ -523,19 +523,19 @@ public void update( int padState )
                         lastScoreTime = Engine.time;
                     }
                 }
-                else if( other.hostile == true )
+                else if( other.extended == true )
                 {
-                    if( other.kind == 12 )
+                    if( other.type == 12 )
                         hitEnemy( other, 100 );
-                    else if( other.kind == 16 )
+                    else if( other.type == 16 )
                         hitEnemy( other, 100 );
-                    else if( other.kind == 13 )
+                    else if( other.type == 13 )
                         hitEnemy( other, 101 );
-                    else if( tileZ == 0 && overlapsAt( savedX, savedY, other ) == false )
+                    else if( altitude == 0 && intersects( savedX, savedY, other ) == false )
                     {
                         // Bumping into other hostile kinds 1, 16 and 17 does not push the player
                         // back.
-                        if(other.kind != 1 && other.kind != 17 && other.kind != 16)
+                        if(other.type != 1 && other.type != 17 && other.type != 16)
                             restorePosition();
                     }
                 }
@@ -543,35 +543,35 @@ public void update( int padState )
         }
 
         // Left-facing sprites are in the second half of frames.
-        frameOffset = ( facing == 2 ? ( frames.length >> 1 ) : 0 );
+        frameOffset = ( super.state == 2 ? ( images.length >> 1 ) : 0 );
 
-        if( facing != savedDirection )
-            lastFrameTime = 0;
+        if( super.state != savedDirection )
+            frameTime = 0;
 
-        if( Engine.time - lastFrameTime >= frameDuration )
+        if( Engine.time - frameTime >= frameDelay )
         {
-            lastFrameTime = Engine.time;
+            frameTime = Engine.time;
             ++frame;
             frame %= frameTable[ state ].length;
         }
 
         // A frame index that wrapped in the same state means the animation looped, which ends the
         // action.
-        if( frame < lastFrame && lastAnimation == state )
+        if( frame < prevFrame && prevKind == state )
             stopAction();
 
-        lastAnimation = state;
-        lastFrame = frame;
-        savedDirection = facing;
+        prevKind = state;
+        prevFrame = frame;
+        savedDirection = super.state;
         // Saved position and fall are used next tick for rollback and the previous collision
         // check.
-        savedX = posX;
-        savedY = posY;
-        savedFall = posZ;
+        savedX = xFixed;
+        savedY = yFixed;
+        savedFall = heightFixed;
         wasHurt = hurt;
 
         if(Player.lives > lastLives)
-            new GameObject(GameObject.effectData, World.instance.pointsSprite, 5, tileX, tileY + 2 + tileZ , 10).value = 3;
+            new GameObject(GameObject.world, GameWorld.instance2.powerupFrames, 5, posX, posY + 2 + altitude , 10).value = 3;
         lastLives = Player.lives;
 }
 
@@ -579,7 +579,7 @@ public boolean canCollideWith( GameObject other )
 {
     // Because of operator precedence the last facing test applies alone and ignores the other
     // conditions before it.
-    if( other != this && ( other.hostile == false || other.kind != 1 ) && other.tileX < tileX && facing == 5 || other.tileX > tileX && facing == 2 )
+    if( other != this && ( other.extended == false || other.type != 1 ) && other.posX < posX && super.state == 5 || other.posX > posX && super.state == 2 )
         return false;
 
 
@@ -614,7 +614,7 @@ public void stopAction()
     comboCount = 0;
 
     actionState = -1;
-    if( tileZ == 0 )
+    if( altitude == 0 )
     {
         setAnimation( 0 );
     }
@@ -628,10 +628,10 @@ public void usePowerUp(int kind)
 {
 
     // Tint is reset only when neither shield nor rage is active, so it is not cut short.
-    if(World.instance.shieldOn == false && World.instance.rageOn == false)
+    if(GameWorld.instance2.showPowerHint == false && GameWorld.instance2.showHealthHint == false)
     {
-        World.instance.tintColor = 0xFFFFFF;
-        World.instance.tintLevel = 0;
+        GameWorld.instance2.textColor = 0xFFFFFF;
+        GameWorld.instance2.blinkColor = 0;
     }
 
     if(kind != 4)
@@ -642,20 +642,20 @@ public void usePowerUp(int kind)
     switch(kind)
     {
         case 5: // Score powerup
-            new GameObject(GameObject.effectData, World.instance.scoreSprite, 5, tileX, tileY + 2 + tileZ , 10).value = 150;
+            new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 150;
             Player.score+=150;
             break;
         case 3: // Bomb powerup
             if(showIntro)
             {
                 showIntro = false;
-                World.instance.showMessage(GameMidlet.getText(76));
+                GameWorld.instance2.queueMessage(GameMidlet.getText(76));
             }
 
             // Picking up bombs at full stock gives 1000 points; stock is capped at 9.
             if(bombCount >= 9)
             {
-                new GameObject(GameObject.effectData, World.instance.scoreSprite, 5, tileX, tileY + 2 + tileZ , 10).value = 1000;
+                new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
                 Player.score+=1000;
             }
             Player.bombCount+=5;
@@ -663,11 +663,11 @@ public void usePowerUp(int kind)
             break;
         case 1: // Shield powerup
             // Equip shield
-            World.instance.shieldOn = true;
-            World.instance.shieldStart = Engine.time;
+            GameWorld.instance2.showPowerHint = true;
+            GameWorld.instance2.hintBTime = Engine.time;
             if(health >= 9)
             {
-                new GameObject(GameObject.effectData, World.instance.scoreSprite, 5, tileX, tileY + 2 + tileZ , 10).value = 1000;
+                new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
                 Player.score+=1000;
             }
             health += 4;
@@ -675,11 +675,11 @@ public void usePowerUp(int kind)
             break;
         case 2: // Rage powerup
             // Equip rage ability
-            World.instance.rageOn = true;
-            World.instance.rageStart = Engine.time;
+            GameWorld.instance2.showHealthHint = true;
+            GameWorld.instance2.hintATime = Engine.time;
             if(energy >= 18)
             {
-                new GameObject(GameObject.effectData, World.instance.scoreSprite, 5, tileX, tileY + 2 + tileZ , 10).value = 1000;
+                new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
                 Player.score+=1000;
             }
             energy += 9;
@@ -716,17 +716,17 @@ public void slideTile( int direction )
         {
             case -1:
                 // Ascending
-                posZ -= World.instance.tileH << 10;
-                tileZ = posZ >> 10;
-                posY += World.instance.tileH << 10;
-                tileY = posY >> 10;
+                heightFixed -= GameWorld.instance2.tileHeight << 10;
+                altitude = heightFixed >> 10;
+                yFixed += GameWorld.instance2.tileHeight << 10;
+                posY = yFixed >> 10;
                 break;
             case 1:
                 // Descending
-                posZ += World.instance.tileH << 10;
-                tileZ = posZ >> 10;
-                posY -= World.instance.tileH << 10;
-                tileY = posY >> 10;
+                heightFixed += GameWorld.instance2.tileHeight << 10;
+                altitude = heightFixed >> 10;
+                yFixed -= GameWorld.instance2.tileHeight << 10;
+                posY = yFixed >> 10;
                 break;
         }
     }
@@ -739,8 +739,8 @@ public void setAnimation( int newState )
 {
     state = newState;
     frame = 0;
-    lastFrameTime = Engine.time;
-    frameDuration = frameDurations[ state ];
+    frameTime = Engine.time;
+    frameDelay = frameDurations[ state ];
 }
 
 public void attack()
@@ -750,13 +750,13 @@ public void attack()
 
     attackCount++;
     // Only one attack per jump while airborne
-    if( tileZ != 0 )
+    if( altitude != 0 )
         airAttacked = true;
 
     if( actionState == -1 )
     {
         velY = 0;
-        if( jumping == false && tileZ == 0 )
+        if( jumping == false && altitude == 0 )
         {
             setAnimation( 2 );
             actionState = 1;
@@ -775,16 +775,16 @@ public void endSpecial()
     if( special == true )
     {
         // Ending the special hits every enemy with action type 4.
-        Engine.specialTimer = 0;
+        Engine.inputBits = 0;
         special = false;
         actionState = -1;
         setAnimation( 5 );
         GameObject soFar;
-        for(int z = 0 ; z < World.instance.objects.count ; ++z )
+        for(int z = 0 ; z < GameWorld.instance2.activeSprites.count ; ++z )
         {
-            soFar = World.instance.objects.get(z);
+            soFar = GameWorld.instance2.activeSprites.get(z);
             if(soFar instanceof Enemy)
-                soFar.hitEnemy(this, 4);
+                soFar.onHit(this, 4);
         }
 
     }
@@ -792,21 +792,21 @@ public void endSpecial()
 public void explodeAll()
 {
     // Needs the ground, 9 energy, no active special and not the knockdown state.
-    if( tileZ != 0 || special == true || energy < 9 || state == 7)
+    if( altitude != 0 || special == true || energy < 9 || state == 7)
         return;
     PixelSprite.playSound(5, false);
     GameObject blast;
     energy -= 9;
     GameObject soFar;
-    for( int i = 0; i < World.instance.objects.count; ++i )
+    for( int i = 0; i < GameWorld.instance2.activeSprites.count; ++i )
     {
-        soFar = World.instance.objects.get(i);
+        soFar = GameWorld.instance2.activeSprites.get(i);
         if(soFar == this || soFar instanceof Enemy)
         {
-            blast = new GameObject(GameObject.effectData,World.instance.effectSprite, 5, soFar.tileX, soFar.tileY - 1, 6);
+            blast = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, soFar.posX, soFar.posY - 1, 6);
             velX = 0;
             velY = 0;
-            blast.size = 1;
+            blast.frameWidth = 1;
             blast.drawOffsetY = soFar.drawOffsetY;
         }
     }
@@ -818,7 +818,7 @@ public void fire( int direction )
 {
     int baseSpeed;
 
-    if( tileZ != 0 || hurt == true )
+    if( altitude != 0 || hurt == true )
         return;
 
     if( actionState != -1 || special == true )
@@ -842,20 +842,20 @@ public void fire( int direction )
 
     if( direction == 0 )
     {
-        facing = 2;
+        super.state = 2;
         velX = -baseSpeed;
         distance = -distance;
     }
     else
     {
-        facing = 5;
+        super.state = 5;
         velX = baseSpeed;
     }
 
-    velZ = -6144;
+    vertSpeed = -6144;
     velY = 0;
 
-    int collide = World.instance.collideLine( this, tileX, tileX + distance, velX, tileY );
+    int collide = GameWorld.instance2.scanCollision( this, posX, posX + distance, velX, posY );
     if( collide != 0 )
         blocked = true;
 }
@@ -863,56 +863,56 @@ public void fire( int direction )
 public void throwBomb()
 {
 
-    if(actionState != -1 || tileZ != 0 || hurt || special || jumping || bombCount <= 0)
+    if(actionState != -1 || altitude != 0 || hurt || special || jumping || bombCount <= 0)
         return;
     PixelSprite.playSound(8, false);
 
     attackCount++;
     bombCount--;
     velX = 0;
-    velZ = 0;
+    vertSpeed = 0;
     velY = 0;
     actionState = 5;
     setAnimation( 9);
 
     // The bomb's angle is 30 degrees, mirrored to 150 when facing left; speed is 10 units per
     // tick.
-    GameObject A = new GameObject(GameObject.effectData,World.instance.effectSprite, 5, tileX, tileY, 14);
-    A.tileZ = -depth + 7;
-    A.posZ = A.tileZ << 10;
-    A.size = 13;
+    GameObject A = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY, 14);
+    A.altitude = -frameHeight + 7;
+    A.heightFixed = A.altitude << 10;
+    A.frameWidth = 13;
     A.value = 30;
     A.drawOffsetY = -6;
-    A.drawOffsetZ = -3;
+    A.hitOffsetY = -3;
     A.drawOffsetX = 0;
 
-    if( facing == 2 )
+    if( super.state == 2 )
     {
-        A.drawOffsetX = -A.size;
+        A.drawOffsetX = -A.frameWidth;
         A.value = 180 - A.value;
     }
 
     int speed = 10 * 1024;
 
-    A.velX = Engine.fixedMul( speed << 10, Engine.cosFixed( A.value ) ) >> 10;
-    A.velZ = Engine.fixedMul( speed << 10, -Engine.sinFixed( A.value ) ) >> 10;
+    A.velX = Engine.fixedMul( speed << 10, Engine.cos( A.value ) ) >> 10;
+    A.vertSpeed = Engine.fixedMul( speed << 10, -Engine.sin( A.value ) ) >> 10;
 
 }
 
 public boolean hitEnemy( GameObject other, int type )
 {
-    if( World.instance.paused == true || invulnerable == true || hurt == true || special == true  )
+    if( GameWorld.instance2.paused == true || invulnerable == true || hurt == true || special == true  )
         return false;
-    if(tileZ != 0)
+    if(altitude != 0)
         return false;
     if(actionState != -1)
         return false;
     if(dying == 1)
         return false;
     // A locked world rejects hits and shows the locked notice instead.
-    if(World.instance.locked == true)
+    if(GameWorld.instance2.locked == true)
     {
-        World.instance.showLocked();
+        GameWorld.instance2.showLocked();
         return false;
     }
     actionState = -1;
@@ -923,16 +923,16 @@ public boolean hitEnemy( GameObject other, int type )
 
     jumping = false;
 
-    if( other.tileX > tileX )
+    if( other.posX > posX )
         velX = -5192;
     else
         velX = 5192;
 
-    health -= other.damage;
+    health -= other.mode;
     stompCount++;
     // Every third hit, heavy damage above 1, or health at or below zero causes a knockdown with
     // half knockback and a hop.
-    knockedDown = (stompCount % 3 == 0 | other.damage > 1) || health <= 0 ? true : false;
+    knockedDown = (stompCount % 3 == 0 | other.mode > 1) || health <= 0 ? true : false;
     lastHitTime = Engine.time;
     stunDuration = 400;
     if(knockedDown)
@@ -941,7 +941,7 @@ public boolean hitEnemy( GameObject other, int type )
         stompCount = 0;
         velX /= 2;
         setAnimation(7);
-        velZ = -3072;
+        vertSpeed = -3072;
 
     }
     else
@@ -963,16 +963,16 @@ public void loseLife()
     PixelSprite.playSound(4, false);
     PixelSprite.vibrate();
         exiting = true;
-        GameObject blast = new GameObject(GameObject.effectData,World.instance.effectSprite, 5, tileX, tileY - 1, 6);
+        GameObject blast = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY - 1, 6);
         blast.value = 1;
-        blast.size = 1;
+        blast.frameWidth = 1;
         blast.drawOffsetY = drawOffsetY;
         Player.lives--;
         lastLifeTime = Engine.time;
         // Lives start at 0, so the game ends at -1.
         if(Player.lives == -1)
         {
-            World.instance.gameOver();
+            GameWorld.instance2.endGame();
         }
         else
         {
@@ -983,19 +983,19 @@ public void loseLife()
 public void paint( Graphics g, int offsetX, int offsetY )
 {
     // Flashes during invulnerability and is hidden during the death pause.
-    if(invulnerable && (World.instance.flashPhase & 1) != 0 || dying == 1)
+    if(invulnerable && (GameWorld.instance2.frameCounter & 1) != 0 || dying == 1)
         return;
-    if(slideDir == 0 || velZ >= 0)
-        World.instance.shadowSprite.draw( g, tileX + drawOffsetX + offsetX + (size >> 1) - (World.instance.shadowSprite.width >> 1), tileY + drawOffsetY + offsetY + depth - (World.instance.shadowSprite.height >> 1));
+    if(slideDir == 0 || vertSpeed >= 0)
+        GameWorld.instance2.shadowImage.draw( g, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
 
-    if( frame >= 0 && frame < frames.length )
+    if( frame >= 0 && frame < images.length )
     {
         int oddJump = 0;
         // The knockdown animation lifts frames after the first by a quarter of the depth.
         if(state == 7 && frame > 0)
-            oddJump = depth / 4 + tileZ;
+            oddJump = frameHeight / 4 + altitude;
         // Draw animated fighter frame
-        frames[ frameTable[ state ][ frame ] + frameOffset ].draw( g, tileX + drawOffsetX + offsetX, tileY + drawOffsetY + offsetY + tileZ + oddJump );
+        images[ frameTable[ state ][ frame ] + frameOffset ].draw( g, posX + drawOffsetX + offsetX, posY + drawOffsetY + offsetY + altitude + oddJump );
     }
     // Draw attack icon
     if( ( actionState == 1 || actionState == 3 ) && frame == 1 )
@@ -1007,7 +1007,7 @@ public void paint( Graphics g, int offsetX, int offsetY )
             attackEffect = 1;
             effectOffset = -5;
         }
-        World.instance.stars[ attackEffect ].draw( g, tileX + drawOffsetX + offsetX + effectOffset, tileY + drawOffsetY + offsetY + tileZ );
+        GameWorld.instance2.slashFrames[ attackEffect ].draw( g, posX + drawOffsetX + offsetX + effectOffset, posY + drawOffsetY + offsetY + altitude );
     }
 }
 }
