@@ -32,10 +32,12 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     public static Font font;
     /** Pad bits held and not yet consumed; keys holds the bits pressed during this tick. */
     public static int inputBits, keys;
+    /** Bits pressed and released since the last tick began; takeKeys publishes them. */
+    private static int pressedKeys, releasedKeys;
     public static boolean paused, cheatMode;
     /** Stages reached, saved as "level". */
     public static int level;
-    /** 0 music, 1 sound effects, 2 vibration, 3 messages (read as keysHeld[keyIndex]); saved as "options". */
+    /** 0 music, 1 sound effects, 2 vibration, 3 messages (keysHeld[keyIndex]); saved as "options". */
     public static boolean[] options = { true, true, true, true };
     public static boolean[] keysHeld = options;
     public static int keyIndex = 3;
@@ -119,10 +121,11 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
                 leavePending = false;
                 leaveGame();
             }
+            int tapped = takeKeys();
             MainScreen current = screen;
             if (current != null)
                 current.update();
-            keys = 0;
+            inputBits &= ~tapped;
             long rest = 50 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(Math.max(1, rest));
@@ -179,10 +182,8 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         return 0;
     }
 
-    protected void keyPressed(int keyCode) {
-        int bit = keyBit(keyCode);
-        inputBits |= bit;
-        keys |= bit;
+    protected synchronized void keyPressed(int keyCode) {
+        pressedKeys |= keyBit(keyCode);
         if (MainScreen.instance != null) {
             splashPending = 1;
         } else if (screen instanceof GameWorld) {
@@ -193,8 +194,21 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         }
     }
 
-    protected void keyReleased(int keyCode) {
-        inputBits &= ~keyBit(keyCode);
+    protected synchronized void keyReleased(int keyCode) {
+        releasedKeys |= keyBit(keyCode);
+    }
+
+    /**
+     * Publishes the keys pressed since the last tick in keys and inputBits, and lets go of those
+     * released; returns the bits both pressed and released since then, which are held for this
+     * one tick.
+     */
+    private synchronized int takeKeys() {
+        int tapped = pressedKeys & releasedKeys;
+        inputBits = (inputBits & ~(releasedKeys & ~pressedKeys)) | pressedKeys;
+        keys = pressedKeys;
+        pressedKeys = releasedKeys = 0;
+        return tapped;
     }
 
     public void clearKey(int bit) {
@@ -493,11 +507,14 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     /** Degrees 0..359 from the first point toward the second, with y pointing down. */
     public static int angleTo(int x1, int y1, int x2, int y2) {
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        long bestCross = Long.MAX_VALUE;
         for (int a = 0; a < 360; a++) {
+            // The angle whose direction lies along the line (least cross product) and points
+            // toward the second point (positive dot product).
             long dot = (long) (x2 - x1) * cos(a) + (long) (y2 - y1) * sin(a);
-            if (dot > bestDot) {
-                bestDot = dot;
+            long cross = Math.abs((long) (x2 - x1) * sin(a) - (long) (y2 - y1) * cos(a));
+            if (dot > 0 && cross < bestCross) {
+                bestCross = cross;
                 best = a;
             }
         }
