@@ -1,0 +1,47 @@
+/** Builds a stage as the loading screen does, and runs its ticks on a clock that the test drives. */
+public class World {
+    public static GameWorld build(int stage) throws Exception {
+        Emulator.standalone();
+        if (GameWorld.instance2 != null)
+            GameWorld.instance2.releaseResources();
+        Engine.cheatMode = false;
+        Engine.paused = false;
+        Player.score = 0;
+        Player.lives = 0;
+        Player.nextLifeScore = 0;
+        Player.bombCount = 0;
+        GameWorld.stageIndex = stage;
+        Engine.time = Engine.currentTime = 1000000;
+        new MainScreen(true).update();
+        GameWorld world = new GameWorld();
+        tick(world, 0, 1);
+        tick(world, 1, 1);
+        tick(world, 0, 1);
+        return world;
+    }
+
+    /** count ticks of 50 ms with the pad bits held. */
+    public static void tick(GameWorld world, int bits, int count) {
+        for (int i = 0; i < count; i++) {
+            Engine.time = Engine.currentTime = Engine.time + 50;
+            Engine.inputBits |= bits;
+            world.update();
+            Engine.keys = 0;
+        }
+        Engine.inputBits = 0;
+    }
+
+    /** One tick in which the bits are pressed. */
+    public static void tap(GameWorld world, int bits) {
+        Engine.keys = bits;
+        tick(world, bits, 1);
+    }
+
+    /** A land enemy on the player's row, in the list of the world's objects. */
+    public static Enemy enemy(GameWorld world, int x) {
+        Enemy enemy = new Enemy(world, world.enemyFrames[0], 10, x, world.player.posY, 0);
+        world.queueEnemy(enemy);
+        tick(world, 0, 1);
+        return enemy;
+    }
+}
