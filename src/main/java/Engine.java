@@ -58,8 +58,8 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     private static byte[] mapData;
     private static final int[] sinTable = new int[360];
 
-    private static String[] names = new String[5];
-    private static int[] scores = new int[5];
+    private String[] names = new String[5];
+    private int[] scores = new int[5];
     private int pendingScore;
     private boolean leavePending;
     private List stageList, optionList, onlineList;

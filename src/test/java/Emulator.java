@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -12,9 +14,33 @@ import org.microemu.app.Headless;
 public class Emulator {
     public static Engine start() throws Exception {
         if (MainScreen.midlet == null) {
-            Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
-            waitFor("the title", () -> MainScreen.instance != null && Engine.menu != null);
+            // A new JVM starts with no saved stores (surefire points user.home into target/).
+            File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+            for (int i = 0; stores != null && i < stores.length; i++)
+                stores[i].delete();
+            launch();
         }
+        return MainScreen.midlet;
+    }
+
+    /** A JAD whose properties the MIDlet reads, or null. */
+    public static String jad;
+
+    private static void launch() throws Exception {
+        Headless.main(jad == null ? new String[] { "--rms", "file", "--appclassloader", "system", "GameMidlet" }
+                : new String[] { "--rms", "file", "--appclassloader", "system", "GameMidlet", "--propertiesjad", jad });
+        waitFor("the title", () -> MainScreen.instance != null && Engine.menu != null);
+    }
+
+    /** Ends the MIDlet as Exit does and starts it again; the statics it reads back are cleared. */
+    public static Engine restart() throws Exception {
+        start();
+        if (GameMidlet.instance != null)
+            GameMidlet.quit();
+        Thread.sleep(200);
+        MainScreen.instance = null;
+        Engine.menu = null;
+        launch();
         return MainScreen.midlet;
     }
 
@@ -52,14 +78,12 @@ public class Emulator {
         MainScreen.midlet.commandAction(List.SELECT_COMMAND, list);
     }
 
-    /** The main menu, from the title or from a game. */
+    /** The main menu, from the title, from a game, or on its way back from another screen. */
     public static void toMenu() throws Exception {
         Engine engine = start();
-        if (current() == Engine.menu)
-            return;
         if (engine.screen instanceof GameWorld)
             select(Engine.displayable, 0);
-        else
+        else if (current() == engine)
             press(Engine.KEY_NUM5);
         waitFor("the main menu", () -> current() == Engine.menu);
     }
