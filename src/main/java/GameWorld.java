@@ -593,15 +593,13 @@ public class GameWorld extends MainScreen
 		**/
 		hitComboImage = new PixelSprite("sthitcombo.png");
 
-		if (!bossMode)
-		{
-			powerupFrames = new PixelSprite[5];
-			powerupFrames[0] = new PixelSprite("tpowerup0.png");
-			powerupFrames[1] = new PixelSprite("tpowerup1.png");
-			powerupFrames[2] = new PixelSprite("ttarrows.png");
-			powerupFrames[3] = new PixelSprite("tz1up.png");
-			powerupFrames[4] = new PixelSprite("coin.png");
-		}
+		// Loaded in boss stages too: the HUD's bomb count and the 1-up label draw from them.
+		powerupFrames = new PixelSprite[5];
+		powerupFrames[0] = new PixelSprite("tpowerup0.png");
+		powerupFrames[1] = new PixelSprite("tpowerup1.png");
+		powerupFrames[2] = new PixelSprite("ttarrows.png");
+		powerupFrames[3] = new PixelSprite("tz1up.png");
+		powerupFrames[4] = new PixelSprite("coin.png");
 		PixelSprite sprite9 = new PixelSprite("uhit.png");
 		hitFrames = new PixelSprite[3];
 		for (int l4 = 0; l4 < hitFrames.length; l4++)
