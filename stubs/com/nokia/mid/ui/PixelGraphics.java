@@ -9,8 +9,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 class PixelGraphics implements DirectGraphics {
 
     private final Graphics g;
@@ -21,9 +19,14 @@ class PixelGraphics implements DirectGraphics {
 
     public void setARGBColor(int argbColor) {
         g.setColor(argbColor & 0xffffff);
-        // MIDP's setColor drops the alpha; the emulator's own Graphics can keep it for the fills.
-        if (g instanceof J2SEDisplayGraphics) {
-            ((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argbColor, true));
+        // MIDP's setColor drops the alpha; the emulator's Graphics hands out the AWT Graphics that
+        // it fills with, which keeps it. Looked up by name, since a MIDlet's class loader holds
+        // its own copy of the emulator's classes.
+        try {
+            Object awt = g.getClass().getMethod("getGraphics").invoke(g);
+            ((java.awt.Graphics) awt).setColor(new java.awt.Color(argbColor, true));
+        } catch (Exception e) {
+            // a Graphics with no AWT one behind it fills with the opaque colour
         }
     }
 
