@@ -292,8 +292,7 @@ public void update( int padState )
         }
         if( ( padState & 0x2000 ) != 0 )
         {
-            // Bomb input clears key 256 rather than its own bit.
-            GameObject.engine.clearKey(256);
+            GameObject.engine.clearKey(8192);
             throwBomb();
         }
         if( ( padState & 0x4000 ) != 0 )
@@ -577,9 +576,8 @@ public void update( int padState )
 
 public boolean canCollideWith( GameObject other )
 {
-    // Because of operator precedence the last facing test applies alone and ignores the other
-    // conditions before it.
-    if( other != this && ( other.extended == false || other.type != 1 ) && other.posX < posX && super.state == 5 || other.posX > posX && super.state == 2 )
+    // Facing away from the other object rules out a hit, except on a hostile bird (type 1).
+    if( other != this && ( other.extended == false || other.type != 1 ) && ( other.posX < posX && super.state == 5 || other.posX > posX && super.state == 2 ) )
         return false;
 
 
