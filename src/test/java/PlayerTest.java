@@ -111,6 +111,27 @@ public class PlayerTest {
     }
 
     @Test
+    public void aBombIsThrownOncePerPressAndHitsAnEnemy() {
+        Enemy enemy = World.enemy(world, player.posX + 40);
+        Player.bombCount = 3;
+        World.tick(world, 0x2000, 30);
+        assertEquals(2, Player.bombCount);
+        assertTrue(enemy.health < 6);
+    }
+
+    @Test
+    public void onlyWhatThePlayerFacesIsHitExceptBirds() {
+        Enemy enemy = World.enemy(world, player.posX + 10);
+        GameObject bird = new GameObject(world, world.birdFrames, 101, player.posX + 10, player.posY, 1);
+        player.actionState = 2;
+        for (int facing : new int[] { 2, 5 }) {
+            ((GameObject) player).state = facing;
+            assertEquals(facing == 5, player.canCollideWith(enemy));
+            assertTrue(player.canCollideWith(bird));
+        }
+    }
+
+    @Test
     public void theSpecialHitsEveryEnemy() {
         Enemy near = World.enemy(world, player.posX + 40);
         Enemy far = World.enemy(world, player.posX + 120);

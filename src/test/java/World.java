@@ -20,15 +20,15 @@ public class World {
         return world;
     }
 
-    /** count ticks of 50 ms with the pad bits held. */
+    /** count ticks of 50 ms with the pad bits pressed before the first and let go after the last. */
     public static void tick(GameWorld world, int bits, int count) {
+        Engine.inputBits |= bits;
         for (int i = 0; i < count; i++) {
             Engine.time = Engine.currentTime = Engine.time + 50;
-            Engine.inputBits |= bits;
             world.update();
             Engine.keys = 0;
         }
-        Engine.inputBits = 0;
+        Engine.inputBits &= ~bits;
     }
 
     /** One tick in which the bits are pressed. */
