@@ -155,7 +155,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     // ---------------------------------------------------------------- keys
 
     /** The pad bit of a key; README lists them. */
-    public int keyBit(int keyCode) {
+    private int keyBit(int keyCode) {
         switch (keyCode) {
             case KEY_NUM2: return 2;
             case KEY_NUM8: return 4;
@@ -217,7 +217,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
 
     // ---------------------------------------------------------------- game flow
 
-    public void startGame(int stage) {
+    private void startGame(int stage) {
         Player.score = 0;
         Player.lives = 0;
         Player.nextLifeScore = 0;
@@ -237,7 +237,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     }
 
     /** Back to the main menu from a running or finished game; runs on the tick thread. */
-    public void leaveGame() {
+    private void leaveGame() {
         if (screen instanceof GameWorld)
             ((GameWorld) screen).releaseResources();
         screen = null;
@@ -272,8 +272,9 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
             requestId++;
             GameMidlet midlet = GameMidlet.instance;
             int request = onlineList.getSelectedIndex() == 1 && scores[0] > 0 ? 1 : 0;
-            new ScoreSubmitCanvas(midlet.getAppProperty("Score-URL"), request, midlet.getAppProperty("Score-Pin"),
-                    midlet.getAppProperty("Score-Secret"), midlet.getAppProperty("Score-Group"), names[0], "" + scores[0]);
+            new ScoreSubmitCanvas(midlet.getAppProperty("Score-URL"), request,
+                    midlet.getAppProperty("Score-Pin"), midlet.getAppProperty("Score-Secret"),
+                    midlet.getAppProperty("Score-Group"), names[0], "" + scores[0]);
         } else if (d == menu) {
             switch (menu.getSelectedIndex()) {
                 case 0:
@@ -284,7 +285,8 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
                             sub(GameWorld.stageNames, Math.max(1, level)), null));
                     break;
                 case 2:
-                    optionList = (List) show(new List(GameMidlet.getText(8), List.MULTIPLE, texts(12, 4), null));
+                    optionList = (List) show(new List(GameMidlet.getText(8), List.MULTIPLE,
+                            texts(12, 4), null));
                     for (int i = 0; i < options.length; i++)
                         optionList.setSelectedIndex(i, options[i]);
                     break;
@@ -292,7 +294,8 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
                     showTable();
                     break;
                 case 4:
-                    onlineList = (List) show(new List(GameMidlet.getText(10), List.IMPLICIT, texts(25, 2), null));
+                    onlineList = (List) show(new List(GameMidlet.getText(10), List.IMPLICIT,
+                            texts(25, 2), null));
                     break;
                 case 5:
                     GameMidlet.quit();
@@ -359,7 +362,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         write(name, data, create);
     }
 
-    public int load(String name) {
+    private int load(String name) {
         byte[] data = read(name);
         if (data == null)
             return 0;
@@ -534,13 +537,13 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     }
 
     /** Breaks text into lines no wider than width, at spaces where it can. */
-    public static String[] wrapText(String text, int width, Font font) {
+    public static String[] wrapText(String text, int width, Font textFont) {
         Vector lines = new Vector();
         int start = 0;
         while (start < text.length()) {
             int end = start + 1;
             int lastBreak = -1;
-            while (end < text.length() && font.substringWidth(text, start, end + 1 - start) <= width) {
+            while (end < text.length() && textFont.substringWidth(text, start, end + 1 - start) <= width) {
                 if (text.charAt(end) == ' ')
                     lastBreak = end;
                 end++;
