@@ -37,9 +37,15 @@ public class World {
         tick(world, bits, 1);
     }
 
-    /** A land enemy on the player's row, in the list of the world's objects. */
+    /**
+     * A land enemy on the player's row, in the list of the world's objects; its AI keeps it
+     * standing (the pause that it rolls itself now and then, here for a minute).
+     */
     public static Enemy enemy(GameWorld world, int x) {
         Enemy enemy = new Enemy(world, world.enemyFrames[0], 10, x, world.player.posY, 0);
+        enemy.paused = true;
+        enemy.pauseStart = Engine.currentTime;
+        enemy.pauseDuration = 60000;
         world.queueEnemy(enemy);
         tick(world, 0, 1);
         return enemy;
