@@ -225,6 +225,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         Player.bonusScore = 0;
         Player.showIntro = true;
         cheatMode = false;
+        PixelSprite.stopSound(0);
         GameWorld.stageIndex = stage;
         displayable.addCommand(exitCommand);
         paused = false;
@@ -253,6 +254,8 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
                     off |= options[i] ? 0 : 1 << i;
                 }
                 save("options", off, true);
+                if (!options[0])
+                    PixelSprite.stopSound(0);
             }
             if (screen instanceof GameWorld)
                 leavePending = true;
