@@ -97,9 +97,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         for (int i = 0; i < options.length; i++)
             options[i] = (off & (1 << i)) == 0;
         storage.loadTable();
-        GameWorld.stageNames = new String[GameWorld.stageCodes.length];
-        for (int i = 0; i < GameWorld.stageNames.length; i++)
-            GameWorld.stageNames[i] = GameMidlet.getText(55 + i);
+        GameWorld.stageNames = texts(55, GameWorld.stageCodes.length);
         menu = new List(GameMidlet.getText(5), List.IMPLICIT, texts(6, 6), null);
         menu.setCommandListener(storage);
         displayable = new List(GameMidlet.getText(4), List.IMPLICIT, texts(5, 1), null);
@@ -285,7 +283,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
                     break;
                 case 1:
                     stageList = (List) show(new List(GameMidlet.getText(7), List.IMPLICIT,
-                            sub(GameWorld.stageNames, Math.max(1, level)), null));
+                            texts(55, Math.max(1, level)), null));
                     break;
                 case 2:
                     optionList = (List) show(new List(GameMidlet.getText(8), List.MULTIPLE,
@@ -305,12 +303,6 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
                     break;
             }
         }
-    }
-
-    private static String[] sub(String[] all, int count) {
-        String[] result = new String[count];
-        System.arraycopy(all, 0, result, 0, count);
-        return result;
     }
 
     /** Shows a secondary screen with the back command. */
