@@ -55,7 +55,6 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     public Command backCommand, okCommand;
 
     private static Hashtable pak;
-    private static byte[] mapData;
     private static final int[] sinTable = new int[360];
 
     private String[] names = new String[5];
@@ -454,7 +453,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         return data;
     }
 
-    /** A file of the jar, kept until releaseMap. */
+    /** A file of the jar, read into a new array. */
     public static byte[] readFile(String name) throws IOException {
         InputStream in = open("/" + name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -462,8 +461,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         for (int n = in.read(buffer); n != -1; n = in.read(buffer))
             out.write(buffer, 0, n);
         in.close();
-        mapData = out.toByteArray();
-        return mapData;
+        return out.toByteArray();
     }
 
     private static InputStream open(String path) throws IOException {
@@ -473,8 +471,8 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         return in;
     }
 
+    /** Nothing to release: readFile keeps no copy of the map once GameWorld has it. */
     public static void releaseMap() {
-        mapData = null;
     }
 
     public static void clearCaches() {

@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 /** Jobs 1 to 10 through the running MIDlet, and the Engine's own rules. */
