@@ -1155,14 +1155,14 @@ public class Enemy extends GameObject
 
     int m = 0;
     int i1;
-    // Only a short jump checks its landing tile. It is skipped near the last map column, on tile
-    // -1, or when rule entries 1..3 of the tile are set.
+    // Only a short jump checks its landing tile. It is skipped left of the map, near the last map
+    // column, on tile -1, or when rule entries 1..3 of the tile are set.
     if (!longJump)
     {
       i1 = super.posX / GameWorld.instance2.tileWidth;
       m = (super.posX + k) / GameWorld.instance2.tileWidth;
 
-      if ((i1 < 0) || (m >= GameWorld.instance2.mapWidth - 1))
+      if ((m < 0) || (m >= GameWorld.instance2.mapWidth - 1))
       {
         return;
       }

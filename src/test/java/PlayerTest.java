@@ -75,6 +75,14 @@ public class PlayerTest {
     }
 
     @Test
+    public void anEnemysShortJumpPastTheMapsLeftEdgeIsSkipped() {
+        Enemy enemy = World.enemy(world, -10);
+        ((GameObject) enemy).state = 2;
+        enemy.jump(false);
+        assertEquals(0, enemy.altitude);
+    }
+
+    @Test
     public void powerUpsAreCollected() {
         player.health = 2;
         player.energy = 0;
