@@ -1321,7 +1321,7 @@ public class Enemy extends GameObject
       int m = Engine.screenWidth - i;
 
       int n = j;
-      int i1 = Engine.screenWidth - j;
+      int i1 = GameWorld.instance2.viewportHeight - j;
       if ((super.posX + super.drawOffsetX + offsetX + super.frameWidth >= k) && (super.posX + super.drawOffsetX + offsetX <= m) && (super.posY + super.drawOffsetY + offsetY + super.altitude + super.frameHeight >= n) && (super.posY + super.drawOffsetY + offsetY + super.altitude <= i1))
       {
         onScreen = true;
@@ -1336,7 +1336,7 @@ public class Enemy extends GameObject
 
     if (type == 3)
     {
-      GameWorld.instance2.smallShadowImage.draw(graphics, super.posX + super.drawOffsetX + offsetX + (super.frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), super.posY + super.drawOffsetY + offsetY + super.frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
+      GameWorld.instance2.smallShadowImage.draw(graphics, super.posX + super.drawOffsetX + offsetX + (super.frameWidth >> 1) - (GameWorld.instance2.smallShadowImage.width >> 1), super.posY + super.drawOffsetY + offsetY + super.frameHeight - (GameWorld.instance2.smallShadowImage.height >> 1));
     }
     else
     {
