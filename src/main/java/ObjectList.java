@@ -89,7 +89,7 @@ public class ObjectList extends GameObject
 
   public void remove(GameObject item)
   {
-    if (this.count == 1)
+    if ((this.count == 1) && (this.sprites[0] == item))
     {
       this.count = 0;
       return;
