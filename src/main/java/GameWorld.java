@@ -1662,7 +1662,8 @@ for (k = 0; k < sortedSprites.count; k++)
 
 	private void drawTiles(Graphics g)
 	{
-		int i = Engine.screenWidth / backgroundStrip.width + 1;
+		// One strip more than fit, since the first starts up to a strip's width left of the screen.
+		int i = Engine.screenWidth / backgroundStrip.width + 2;
 		// The background scrolls at half the camera speed and repeats across the screen width.
 		int j = (cameraX >> 1) % backgroundStrip.width;
 		int j1 = Math.min(0, cameraY / 2 + 10);
