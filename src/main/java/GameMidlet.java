@@ -25,8 +25,8 @@ public class GameMidlet extends MIDlet
                 loadText("/lang.dat");
                 // Reading this static table forces the Enemy class to initialise before the engine
                 // starts.
-                short blah = Enemy.frameDurations2[0];
-                Engine TheMain = new Engine(this);
+                short enemyInit = Enemy.frameDurations2[0];
+                new Engine(this);
             }
             catch (Exception e) {}
         }
@@ -38,7 +38,7 @@ public class GameMidlet extends MIDlet
      * Clearing the instance lets a later startApp run the full setup again.
      */
     public static void quit() {
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 
@@ -75,7 +75,7 @@ public class GameMidlet extends MIDlet
      * insertion stay in the text.
      */
     public static String formatText(int whichText, String[] insertions) {
-        String formattedText = new String(getText(whichText));
+        String formattedText = getText(whichText);
         if (insertions.length != 1) {
             for (int i = 0; i < insertions.length; i++)
                 formattedText = replaceFirst(formattedText, "%U", insertions[i]);
@@ -100,4 +100,4 @@ public class GameMidlet extends MIDlet
             formattedText = text;
         return formattedText;
     }
-};
+}
