@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -388,7 +390,7 @@ public class GameWorld extends MainScreen
 		PixelSprite image = new PixelSprite("bgs.png");
 		// Takes the 32-pixel column for this variant; variant 2 reads from x 64.
 		backgroundStrip = new PixelSprite(image, variant * 32, 0, 32, image.height);
-		backgroundStrip.transparentColor = 0x1bc;
+		backgroundStrip.format = DirectGraphics.TYPE_USHORT_444_RGB;
 		Object obj1 = null;
 		PixelSprite sprite = new PixelSprite((new StringBuffer()).append("bhtiles.").append(variant).append(".png").toString());
 		/**
@@ -400,15 +402,15 @@ public class GameWorld extends MainScreen
 		{
 			if (l == 2)
 			{
-				tileFrames[l] = new PixelSprite(tileFrames[1], 0x6000);
+				tileFrames[l] = new PixelSprite(tileFrames[1], DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
 			}
 			else
 			{
 				tileFrames[l] = new PixelSprite(sprite, k * tileWidth, 0, tileWidth, tileHeight);
 				k++;
 			}
-			// Slots 3, 6 and 7 keep their default transparent colour, and every other slot gets
-			// 0x1bc like the background strip. In boss mode slot 3 is cleared to null; 6 and 7
+			// Slots 3, 6 and 7 keep their default format with alpha, and every other slot gets
+			// opaque RGB 444 like the background strip. In boss mode slot 3 is cleared to null; 6 and 7
 			// fall outside the 1 to 5 test.
 			if (l == 3 || l == 6 || l == 7)
 			{
@@ -419,11 +421,11 @@ public class GameWorld extends MainScreen
 			}
 			else
 			{
-				tileFrames[l].transparentColor = 0x1bc;
+				tileFrames[l].format = DirectGraphics.TYPE_USHORT_444_RGB;
 			}
 		}
 
-		tileFrames[tileFrames.length - 1] = new PixelSprite(tileFrames[tileFrames.length - 3], 0x2000);
+		tileFrames[tileFrames.length - 1] = new PixelSprite(tileFrames[tileFrames.length - 3], DirectGraphics.FLIP_HORIZONTAL);
 		Object obj2 = null;
 		if (!timeAttack)
 		{
@@ -439,7 +441,7 @@ public class GameWorld extends MainScreen
 					}
 					else
 					{
-						birdFrames[i1] = new PixelSprite(birdFrames[i1 - 2], 0x2000);
+						birdFrames[i1] = new PixelSprite(birdFrames[i1 - 2], DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
 
@@ -455,7 +457,7 @@ public class GameWorld extends MainScreen
 					if (j1 != 1)
 					{
 						PixelSprite sprite3 = new PixelSprite((new StringBuffer()).append("enemy").append(j1).append(".png").toString(), j1 != 2 ? variant : variant + 3);
-						// Each 24-pixel column gives one frame. The second half holds 0x2000
+						// Each 24-pixel column gives one frame. The second half holds mirrored
 						// copies of the first half, so a 96-pixel sheet yields 4 + 4 frames. Index
 						// 1 is never loaded.
 						enemyFrames[j1] = new PixelSprite[(sprite3.width / 24) * 2];
@@ -467,7 +469,7 @@ public class GameWorld extends MainScreen
 							}
 							else
 							{
-								enemyFrames[j1][l1] = new PixelSprite(enemyFrames[j1][l1 - enemyFrames[j1].length / 2], 0x2000);
+								enemyFrames[j1][l1] = new PixelSprite(enemyFrames[j1][l1 - enemyFrames[j1].length / 2], DirectGraphics.FLIP_HORIZONTAL);
 							}
 						}
 
@@ -510,7 +512,7 @@ public class GameWorld extends MainScreen
 						}
 						else
 						{
-							usjackFrames[l2] = new PixelSprite(usjackFrames[l2 - usjackFrames.length / 2], 0x2000);
+							usjackFrames[l2] = new PixelSprite(usjackFrames[l2 - usjackFrames.length / 2], DirectGraphics.FLIP_HORIZONTAL);
 						}
 					}
 
@@ -527,7 +529,7 @@ public class GameWorld extends MainScreen
 					}
 					else
 					{
-						cakuFrames[i3] = new PixelSprite(cakuFrames[i3 - cakuFrames.length / 2], 0x2000);
+						cakuFrames[i3] = new PixelSprite(cakuFrames[i3 - cakuFrames.length / 2], DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
 
@@ -540,7 +542,7 @@ public class GameWorld extends MainScreen
 				enemyFrames = new PixelSprite[4][];
 				evilFrames = new PixelSprite[2];
 				evilFrames[0] = new PixelSprite("qevilthing.png");
-				evilFrames[1] = new PixelSprite(evilFrames[0], 0x2000);
+				evilFrames[1] = new PixelSprite(evilFrames[0], DirectGraphics.FLIP_HORIZONTAL);
 				PixelSprite sprite2 = new PixelSprite("qfire.png");
 				fireFrames = new PixelSprite[6];
 				for (int k1 = 0; k1 < fireFrames.length; k1++)
@@ -560,7 +562,7 @@ public class GameWorld extends MainScreen
 				}
 				else
 				{
-					enemyFrames[3][i4] = new PixelSprite(enemyFrames[3][i4 - enemyFrames[3].length / 2], 0x2000);
+					enemyFrames[3][i4] = new PixelSprite(enemyFrames[3][i4 - enemyFrames[3].length / 2], DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 
@@ -658,9 +660,9 @@ public class GameWorld extends MainScreen
 		slashFrames = new PixelSprite[4];
 		PixelSprite sprite10 = new PixelSprite("w1slash.png");
 		slashFrames[0] = new PixelSprite(sprite10, 0, 0, 20, 21);
-		slashFrames[1] = new PixelSprite(slashFrames[0], 0x2000);
+		slashFrames[1] = new PixelSprite(slashFrames[0], DirectGraphics.FLIP_HORIZONTAL);
 		slashFrames[2] = new PixelSprite(sprite10, 20, 0, 20, 21);
-		slashFrames[3] = new PixelSprite(slashFrames[2], 0x2000);
+		slashFrames[3] = new PixelSprite(slashFrames[2], DirectGraphics.FLIP_HORIZONTAL);
 		Object obj18 = null;
 
 		if (!bossMode)

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -80,7 +82,7 @@ public class MainScreen implements Runnable{
 		  }
 		  else{
 			// second half: mirrored copies of the first half
-			frames[i] = new PixelSprite(frames[i-frames.length/2], 0x2000);
+			frames[i] = new PixelSprite(frames[i-frames.length/2], DirectGraphics.FLIP_HORIZONTAL);
 		  }
 		}
 		temp = null;

@@ -10,7 +10,7 @@ public class PixelSprite{
   public short width;
   public short height;
   public short pixels[];
-  public int alpha = 0, transparentColor = 4444;
+  public int manipulation = 0, format = DirectGraphics.TYPE_USHORT_4444_ARGB;
   
   public static Sound sounds[];
   
@@ -26,7 +26,7 @@ public class PixelSprite{
   
   public static void playSound(int which, boolean loop){
 	try{
-	  int loopCount = loop == true ? 0 : 1;
+	  int loopCount = loop ? 0 : 1;
 	  if(which == 0 && !Engine.options[0]){
 		return;
 	  }
@@ -60,8 +60,6 @@ public class PixelSprite{
   public PixelSprite(PixelSprite original, int x, int y, int w, int h){
 	this.width = (short) w;
 	this.height = (short) h;
-	x = (short) x;
-	y = (short) y;
 	this.pixels = new short[w*h];
 	
 	for(int i=0;i<h;i++){
@@ -69,9 +67,9 @@ public class PixelSprite{
 	}
   }
   
-  public PixelSprite(PixelSprite original, int alpha){
+  public PixelSprite(PixelSprite original, int manipulation){
 	this.pixels = original.pixels;
-	this.alpha = alpha;
+	this.manipulation = manipulation;
 	this.width = original.width;
 	this.height = original.height;
   }
@@ -80,10 +78,10 @@ public class PixelSprite{
 	this(filename, -1);
   }
   
-  public PixelSprite(String filename, int save) throws Exception{
+  public PixelSprite(String filename, int palette) throws Exception{
 	byte data[] = Engine.readResource(filename);
-	if(save != -1){
-	  writeChecksum(data, save);
+	if(palette != -1){
+	  shufflePalette(data, palette);
 	}
 	Image temp = DirectUtils.createImage(data, 0, data.length);
 	data = null;
@@ -96,7 +94,7 @@ public class PixelSprite{
   }
   
   // Permutes the colour bytes of the chunk at offset 33 and rewrites its CRC.
-  public static void writeChecksum(byte data[], int number){
+  public static void shufflePalette(byte data[], int palette){
 	try{
 	  int offset = 33;
 	  int size = 0;
@@ -104,32 +102,26 @@ public class PixelSprite{
 	  size |= (data[offset+1] & 0xff) << 16;
 	  size |= (data[offset+2] & 0xff) << 8;
 	  size |= data[offset+3] & 0xff;
-	  size = size & ~0x0;
 	  offset += 4;
 	  int crc=~0x0;
 	  for(int i=0;i<4;i++){
 		crc = crc32Update(data[offset+i], crc);
 	  }
 	  offset += 4;
-	  number %= shuffleTable.length;
-	  boolean shuffle = true;
-	  int pixelIndex = 0;
+	  palette %= shuffleTable.length;
 	  for(int i=offset;i<offset+size;i += 3){
-		pixelIndex++;
 		int r = data[i]&0xff;
 		int g = data[i+1]&0xff;
 		int b = data[i+2]&0xff;
 		
-		if(shuffle){
-		  byte r2 = (byte) (data[i+shuffleTable[number][0]]&0xff);
-		  byte g2 = (byte) (data[i+shuffleTable[number][1]]&0xff);
-		  byte b2 = (byte) (data[i+shuffleTable[number][2]]&0xff);
-		  data[i] = r2;
-		  data[i+1] = g2;
-		  data[i+2] = b2;
-		}
+		byte r2 = data[i+shuffleTable[palette][0]];
+		byte g2 = data[i+shuffleTable[palette][1]];
+		byte b2 = data[i+shuffleTable[palette][2]];
+		data[i] = r2;
+		data[i+1] = g2;
+		data[i+2] = b2;
 		
-		if(number == shuffleTable.length-1){
+		if(palette == shuffleTable.length-1){
 		  if(b > r){
 			data[i]=(byte)255;
 			data[i+1]=(byte)34;
@@ -178,7 +170,7 @@ public class PixelSprite{
 	  return;
 	}
 	DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-	dg.drawPixels(pixels, true, 0, width, x, y, width, height, alpha, transparentColor);
+	dg.drawPixels(pixels, true, 0, width, x, y, width, height, manipulation, format);
   }
   
   public static final byte shuffleTable[][] = {
