@@ -468,7 +468,7 @@ public class Enemy extends GameObject
         gen.frame = (gen.value - 1);
       }
     }
-    MainScreen.newSprites.add(this);
+    MainScreen.removedSprites.add(this);
     GameWorld.instance2.queueActor(this);
     if (GameWorld.instance2.bossGroup != null)
       GameWorld.instance2.bossGroup.tracker.remove(this);

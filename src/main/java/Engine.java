@@ -70,7 +70,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     }
 
     public Engine(GameMidlet midlet) {
-        MainScreen.midlet = this;
+        MainScreen.engine = this;
         GameObject.engine = this;
         storage = this;
         screenWidth = getWidth();

@@ -65,7 +65,7 @@ public class GameObject
     this.layer = layer;
     world = screen;
     // Every object built with frames registers for updates. The no-argument constructor does not.
-    MainScreen.updatedSprites.add(this);
+    MainScreen.addedSprites.add(this);
     // Without images, frameWidth and frameHeight stay 0.
     if ((this.images != null) && (this.images[0] != null))
     {
@@ -288,7 +288,7 @@ public class GameObject
           this.frameOffset = 2;
         break;
       case 8:
-        MainScreen.deadSprites.add(this);
+        MainScreen.idleSprites.add(this);
         break;
       case 15:
         GameWorld.instance2.shaking = true;
@@ -531,7 +531,7 @@ public class GameObject
 
   public void destroy()
   {
-    MainScreen.newSprites.add(this);
+    MainScreen.removedSprites.add(this);
 
     if ((this.type == 2) || (this.type == 1) || (this.type == 8) || (this.type == 12) || (this.type == 13) || (this.type == 16)) {
       GameWorld.instance2.queueActor(this);

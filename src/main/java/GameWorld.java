@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,7 +52,7 @@ public class GameWorld extends MainScreen
 	 * Sprite data frames
 	**/
 	public PixelSprite[][] enemyFrames;
-	public PixelSprite[] frames;
+	public PixelSprite[] playerFrames;
 	public PixelSprite[] tileFrames;
 	public PixelSprite[] slashFrames;
 	public PixelSprite[] birdFrames;
@@ -612,7 +610,7 @@ public class GameWorld extends MainScreen
 		Object obj15 = null;
 
 		// Borrowed from MainScreen before caches are cleared and resource1.pak is loaded.
-		frames = MainScreen.frames;
+		playerFrames = MainScreen.frames;
 		Engine.clearCaches();
 		/**
 		 * Loads next resource .pak
@@ -784,7 +782,7 @@ public class GameWorld extends MainScreen
 			params[i] = param;
 		}
 
-		player = new Player(this, frames, 10);
+		player = new Player(this, playerFrames, 10);
 		int count = stream.readInt();
 		for (int j = 0; j < count; j++)
 		{
@@ -934,8 +932,8 @@ public class GameWorld extends MainScreen
 		GameObject.world = null;
 		Engine.objects = new ObjectList();
 		MainScreen.sprites = new ObjectList();
-		MainScreen.updatedSprites = new ObjectList();
-		MainScreen.newSprites = new ObjectList();
+		MainScreen.addedSprites = new ObjectList();
+		MainScreen.removedSprites = new ObjectList();
 	}
 
 	public static void drawDigits(Graphics graphics, PixelSprite[] aimage, String digithudfix, int l, int i1, int j1)
@@ -1014,7 +1012,7 @@ for (int rockCullX = 0; rockCullX < waveEnemies.count; rockCullX++)
 	GameObject gameobject = waveEnemies.sprites[rockCullX];
 	if (gameobject.posX + gameobject.drawOffsetX < cullX)
 	{
-		MainScreen.updatedSprites.add(gameobject);
+		MainScreen.addedSprites.add(gameobject);
 		instance2.queueEnemy(gameobject);
 		waveEnemies.remove(gameobject);
 		// Stepping the index back rechecks the same slot after a removal.
@@ -1032,7 +1030,7 @@ for (int rockCullX = 0; rockCullX < waveEnemies.count; rockCullX++)
 
 	public void spawnEnemy(GameObject gameobject)
 	{
-		MainScreen.updatedSprites.remove(gameobject);
+		MainScreen.addedSprites.remove(gameobject);
 		waveEnemies.add(gameobject);
 	}
 
@@ -1203,11 +1201,11 @@ if (!timeAttack)
 		// rebuilt.
 		if (restartPending)
 		{
-			((Canvas)MainScreen.midlet).repaint();
-			((Canvas)MainScreen.midlet).serviceRepaints();
+			MainScreen.engine.repaint();
+			MainScreen.engine.serviceRepaints();
 			restartPending = false;
 			releaseResources();
-			MainScreen.midlet.screen = new MainScreen(true);
+			MainScreen.engine.screen = new MainScreen(true);
 			return;
 		}
 		// Input is ignored for 500 ms after completion, the same delay paint uses before showing
@@ -1227,7 +1225,7 @@ if (!timeAttack)
 		else if ((Engine.inputBits & 0x40) != 0)
 		{
 			Engine.inputBits = 0;
-			MainScreen.midlet.display.setCurrent(Engine.displayable);
+			MainScreen.engine.display.setCurrent(Engine.displayable);
 		}
 		if (!paused && (Engine.inputBits & 0x1000) != 0)
 		{
@@ -1243,10 +1241,10 @@ if (!timeAttack)
 		if (!highScoreSaved && gameOver && Engine.currentTime - gameOverTime >= 1500L)
 		{
 			highScoreSaved = true;
-			int k = MainScreen.midlet.rankFor("", Player.score, false);
+			int k = MainScreen.engine.rankFor("", Player.score, false);
 			if (k != -1)
 			{
-				MainScreen.midlet.recordScore(k, Player.score);
+				MainScreen.engine.recordScore(k, Player.score);
 			}
 		}
 		if (bossMode && boss != null && !stageComplete)
@@ -1453,8 +1451,8 @@ if (!timeAttack)
 				viewRight = mapPixelWidth;
 			}
 			sortByDepth();
-			((Canvas)MainScreen.midlet).repaint();
-			((Canvas)MainScreen.midlet).serviceRepaints();
+			MainScreen.engine.repaint();
+			MainScreen.engine.serviceRepaints();
 			return;
 		}
 		if (paused && Engine.inputBits != 0)
@@ -1464,10 +1462,10 @@ if (!timeAttack)
 			startTime = Engine.currentTime;
 			PixelSprite.playSound(10, true);
 		}
-		if (((Displayable)MainScreen.midlet).isShown())
+		if (MainScreen.engine.isShown())
 		{
-			((Canvas)MainScreen.midlet).repaint();
-			((Canvas)MainScreen.midlet).serviceRepaints();
+			MainScreen.engine.repaint();
+			MainScreen.engine.serviceRepaints();
 		}
 		return;
 
@@ -1895,7 +1893,7 @@ for (k = 0; k < sortedSprites.count; k++)
 
 	public void endGame()
 	{
-	((Displayable)Engine.displayable).removeCommand(MainScreen.midlet.exitCommand);
+	Engine.displayable.removeCommand(MainScreen.engine.exitCommand);
 	gameOver = true;
 	gameOverTime = Engine.currentTime;
 
@@ -1976,13 +1974,13 @@ for (k = 0; k < sortedSprites.count; k++)
 		graphics.setColor(0x851b10);
 		graphics.setFont(Engine.font);
 		graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-		int focusx = Engine.screenWidth - frames[11].width >> 1;
+		int focusx = Engine.screenWidth - playerFrames[11].width >> 1;
 		int focusy = Engine.screenHeight - 8 >> 1;
-		frames[11].draw(graphics, focusx, focusy - frames[11].height);
+		playerFrames[11].draw(graphics, focusx, focusy - playerFrames[11].height);
 		int expFrame = (tick / 2) % explosionFrames.length;
 		explosionFrames[expFrame].draw(graphics, focusx - explosionFrames[expFrame].width,
 				focusy - explosionFrames[expFrame].height);
-		explosionFrames[expFrame].draw(graphics, focusx + frames[11].width,
+		explosionFrames[expFrame].draw(graphics, focusx + playerFrames[11].width,
 				focusy - explosionFrames[expFrame].height);
 		focusx = Engine.screenWidth >> 1;
 		focusy += 4;
@@ -2004,7 +2002,7 @@ for (k = 0; k < sortedSprites.count; k++)
        return;
        }
        drawTiles(graphics);
-       MainScreen.midlet.drawSprites(graphics, cameraX + shakeX, cameraY + shakeY + tileOffsetY);
+       MainScreen.engine.drawSprites(graphics, cameraX + shakeX, cameraY + shakeY + tileOffsetY);
        if(messageQueue.size() > 0 && !paused && frameCounter > 2)
        {
 			drawMessageBar(graphics);

@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MainScreen implements Runnable{
@@ -8,12 +7,12 @@ public class MainScreen implements Runnable{
   public int splashDuration = 2*20;
   public int transitionTime, transitionSpeed = 4;
   public boolean blinkOn = true;
-  public static Engine midlet;
+  public static Engine engine;
   
   public static ObjectList sprites = new ObjectList();
-  public static ObjectList deadSprites = new ObjectList();
-  public static ObjectList newSprites = new ObjectList();
-  public static ObjectList updatedSprites = new ObjectList();
+  public static ObjectList idleSprites = new ObjectList();
+  public static ObjectList removedSprites = new ObjectList();
+  public static ObjectList addedSprites = new ObjectList();
   
   public static PixelSprite frames[];
   public int loadStep;
@@ -41,15 +40,15 @@ public class MainScreen implements Runnable{
   }
   
   public MainScreen(boolean startGame){
-	((Canvas)midlet).repaint();
-	((Canvas)midlet).serviceRepaints();
+	engine.repaint();
+	engine.serviceRepaints();
   }
   
   public void update(){
 	if(splashMode){
 	  if(transitionTime == 0 && Engine.splashPending != 0 && tick > splashDuration){
 		Engine.splashPending = 0;
-		midlet.display.setCurrent(Engine.menu);
+		engine.display.setCurrent(Engine.menu);
 	  }
 	  if(transitionTime > 0){
 		transitionTime += transitionSpeed;
@@ -59,15 +58,15 @@ public class MainScreen implements Runnable{
 		if(transitionTime > Engine.screenWidth<<1){
 		  instance = null;
 		  Engine.paused = false;
-		  midlet.screen = new MainScreen(true);
+		  engine.screen = new MainScreen(true);
 		}
 	  }
 	  tick++;
 	  if(tick % 3 == 0){
 		blinkOn = ! blinkOn;
 	  }
-	  ((Canvas)midlet).repaint();
-	  ((Canvas)midlet).serviceRepaints();
+	  engine.repaint();
+	  engine.serviceRepaints();
 	  return;
 	}
 	
@@ -94,8 +93,8 @@ public class MainScreen implements Runnable{
 	
 	loadStep++;
 	
-	((Canvas)midlet).repaint();
-	((Canvas)midlet).serviceRepaints();
+	engine.repaint();
+	engine.serviceRepaints();
   }
   
   public void run(){
@@ -103,7 +102,7 @@ public class MainScreen implements Runnable{
 	  Engine.level++;
 	  Engine.storage.save("level", Engine.level, true);
 	}
-	midlet.screen = new GameWorld();
+	engine.screen = new GameWorld();
   }
   
   public void paint(Graphics g){
@@ -153,22 +152,22 @@ public class MainScreen implements Runnable{
   
   public void syncSprites(){
 	int i;
-	for(i=0;i<deadSprites.count;i++){
-	  GameObject next = deadSprites.get(i);
+	for(i=0;i<idleSprites.count;i++){
+	  GameObject next = idleSprites.get(i);
 	  sprites.remove(next);
 	}
-	deadSprites.clear();
-	for(i=0;i<newSprites.count;i++){
-	  GameObject next = newSprites.get(i);
+	idleSprites.clear();
+	for(i=0;i<removedSprites.count;i++){
+	  GameObject next = removedSprites.get(i);
 	  sprites.remove(next);
 	  Engine.objects.remove(next);
 	}
-	newSprites.clear();
-	for(i=0;i<updatedSprites.count;i++){
-	  GameObject next = updatedSprites.get(i);
+	removedSprites.clear();
+	for(i=0;i<addedSprites.count;i++){
+	  GameObject next = addedSprites.get(i);
 	  sprites.add(next);
-	  midlet.spawn(next);
+	  engine.spawn(next);
 	}
-	updatedSprites.clear();
+	addedSprites.clear();
   }
 }

@@ -13,14 +13,14 @@ import org.microemu.app.Headless;
  */
 public class Emulator {
     public static Engine start() throws Exception {
-        if (MainScreen.midlet == null) {
+        if (MainScreen.engine == null) {
             // A new JVM starts with no saved stores (surefire points user.home into target/).
             File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
             for (int i = 0; stores != null && i < stores.length; i++)
                 stores[i].delete();
             launch();
         }
-        return MainScreen.midlet;
+        return MainScreen.engine;
     }
 
     /** A JAD whose properties the MIDlet reads, or null. */
@@ -41,7 +41,7 @@ public class Emulator {
         MainScreen.instance = null;
         Engine.menu = null;
         launch();
-        return MainScreen.midlet;
+        return MainScreen.engine;
     }
 
     /** Starts the emulator, then ends the Engine's tick loop so that a test drives the clock. */
@@ -65,17 +65,17 @@ public class Emulator {
     }
 
     public static Displayable current() {
-        return MainScreen.midlet.display.getCurrent();
+        return MainScreen.engine.display.getCurrent();
     }
 
     public static void press(int keyCode) {
-        MainScreen.midlet.keyPressed(keyCode);
-        MainScreen.midlet.keyReleased(keyCode);
+        MainScreen.engine.keyPressed(keyCode);
+        MainScreen.engine.keyReleased(keyCode);
     }
 
     public static void select(Displayable list, int index) {
         ((List) list).setSelectedIndex(index, true);
-        MainScreen.midlet.commandAction(List.SELECT_COMMAND, list);
+        MainScreen.engine.commandAction(List.SELECT_COMMAND, list);
     }
 
     /** The main menu, from the title, from a game, or on its way back from another screen. */
@@ -107,7 +107,7 @@ public class Emulator {
     }
 
     public static GameWorld world() {
-        MainScreen screen = MainScreen.midlet.screen;
+        MainScreen screen = MainScreen.engine.screen;
         return screen instanceof GameWorld ? (GameWorld) screen : null;
     }
 

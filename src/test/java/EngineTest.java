@@ -24,9 +24,9 @@ public class EngineTest {
         assertSame(world, GameWorld.instance2);
         assertSame(world.player, world.mainHero);
         int x = world.player.posX;
-        MainScreen.midlet.keyPressed(Engine.KEY_NUM6);
+        MainScreen.engine.keyPressed(Engine.KEY_NUM6);
         Emulator.waitFor("the hero to walk right", () -> world.player.posX > x + 10);
-        MainScreen.midlet.keyReleased(Engine.KEY_NUM6);
+        MainScreen.engine.keyReleased(Engine.KEY_NUM6);
     }
 
     @Test
@@ -56,13 +56,13 @@ public class EngineTest {
         Emulator.play(0);
         Emulator.press(Engine.KEY_SOFTKEY1);
         Emulator.waitFor("the in-game menu", () -> Emulator.current() == Engine.displayable);
-        MainScreen.midlet.commandAction(MainScreen.midlet.exitCommand, Engine.displayable);
-        Emulator.waitFor("the game", () -> Emulator.current() == MainScreen.midlet);
+        MainScreen.engine.commandAction(MainScreen.engine.exitCommand, Engine.displayable);
+        Emulator.waitFor("the game", () -> Emulator.current() == MainScreen.engine);
         Emulator.press(Engine.KEY_SOFTKEY1);
         Emulator.waitFor("the in-game menu", () -> Emulator.current() == Engine.displayable);
         Emulator.select(Engine.displayable, 0);
         Emulator.waitFor("the main menu", () -> Emulator.current() == Engine.menu);
-        assertNull(MainScreen.midlet.screen);
+        assertNull(MainScreen.engine.screen);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class EngineTest {
         world.player.loseLife();
         assertTrue(world.gameOver);
         Emulator.waitFor("the score check", () -> world.highScoreSaved);
-        assertSame(MainScreen.midlet, Emulator.current());
+        assertSame(MainScreen.engine, Emulator.current());
         Emulator.press(Engine.KEY_NUM5);
         Emulator.waitFor("the main menu", () -> Emulator.current() == Engine.menu);
     }

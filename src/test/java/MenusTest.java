@@ -17,7 +17,7 @@ public class MenusTest {
         assertEquals(4, options.size());
         options.setSelectedIndex(0, false);
         options.setSelectedIndex(3, false);
-        MainScreen.midlet.commandAction(MainScreen.midlet.backCommand, options);
+        MainScreen.engine.commandAction(MainScreen.engine.backCommand, options);
         assertFalse(Engine.options[0]);
         assertFalse(Engine.keysHeld[Engine.keyIndex]);
 
@@ -61,10 +61,10 @@ public class MenusTest {
         Emulator.waitFor("the name box", () -> Emulator.current() instanceof TextBox);
         TextBox name = (TextBox) Emulator.current();
         name.setString("ANN");
-        MainScreen.midlet.commandAction(MainScreen.midlet.okCommand, name);
+        MainScreen.engine.commandAction(MainScreen.engine.okCommand, name);
         Emulator.waitFor("the table", () -> Emulator.current() instanceof javax.microedition.lcdui.Form);
         assertEquals(GameMidlet.getText(9) + "|1. ANN 4200\n", Emulator.text());
-        MainScreen.midlet.commandAction(MainScreen.midlet.backCommand, Emulator.current());
+        MainScreen.engine.commandAction(MainScreen.engine.backCommand, Emulator.current());
         Emulator.waitFor("the main menu", () -> Emulator.current() == Engine.menu);
     }
 

@@ -36,7 +36,7 @@ public class OnlineScoresTest {
         Emulator.waitFor("the reply", () -> Emulator.current() instanceof Form
                 && ((Form) Emulator.current()).getTitle().equals(GameMidlet.getText(10)));
         String text = Emulator.text();
-        MainScreen.midlet.commandAction(MainScreen.midlet.backCommand, Emulator.current());
+        MainScreen.engine.commandAction(MainScreen.engine.backCommand, Emulator.current());
         return text;
     }
 
