@@ -69,7 +69,7 @@ public class Enemy extends GameObject
   {
     super(screen, frames, layer);
     idleState = 0;
-    lastSpecialTime = Engine.currentTime;
+    lastSpecialTime = Engine.time;
     hitRecoverDelay = 2500;
     actionState = -1;
     health = 6;
@@ -152,7 +152,7 @@ public class Enemy extends GameObject
       return;
 
     GameWorld.instance2.bossHits = 0;
-    this.lastStateChange = Engine.currentTime;
+    this.lastStateChange = Engine.time;
     mode2 = 1;
   }
 
@@ -161,7 +161,7 @@ public class Enemy extends GameObject
     // Mode 0 hides the boss until six minions fly in and land on it. Mode 1 bursts minions out
     // from the boss's own position.
     this.summonStage = switchOn;
-    this.lastSummonTime = Engine.currentTime;
+    this.lastSummonTime = Engine.time;
     this.visible = false;
     int i = 3;
     int k = 0;
@@ -278,7 +278,7 @@ public class Enemy extends GameObject
     {
       mode2 = 1;
     }
-    else if ((type != 2) && (mode2 == 1) && (Engine.currentTime - this.lastStateChange >= 5000L))
+    else if ((type != 2) && (mode2 == 1) && (Engine.time - this.lastStateChange >= 5000L))
     {
       mode2 = 0;
     }
@@ -288,9 +288,9 @@ public class Enemy extends GameObject
       // is within 20 px on both axes while approaching.
       int i = 20;
 
-      if ((Engine.currentTime - this.lastStateChange >= 2500L) || ((mode2 == 0) && (Math.abs(super.posX - ((GameObject)target).posX) < i) && (Math.abs(super.posY - ((GameObject)target).posY) < i)))
+      if ((Engine.time - this.lastStateChange >= 2500L) || ((mode2 == 0) && (Math.abs(super.posX - ((GameObject)target).posX) < i) && (Math.abs(super.posY - ((GameObject)target).posY) < i)))
       {
-        this.lastStateChange = Engine.currentTime;
+        this.lastStateChange = Engine.time;
 
         if (mode2 == 1)
           mode2 = 0;
@@ -306,11 +306,11 @@ public class Enemy extends GameObject
 
     if ((!this.paused) && (Math.abs(GameObject.random.nextInt()) % 100 > this.pauseChance))
     {
-      this.pauseStart = Engine.currentTime;
+      this.pauseStart = Engine.time;
       this.pauseDuration = 500;
       this.paused = true;
     }
-    if ((this.paused) && (Engine.currentTime - this.pauseStart >= this.pauseDuration))
+    if ((this.paused) && (Engine.time - this.pauseStart >= this.pauseDuration))
     {
       this.paused = false;
     }
@@ -420,14 +420,14 @@ public class Enemy extends GameObject
     }
     // The boss special replaces every other flag, and the type 4 dash below replaces even that.
     // The later assignment wins.
-    if ((!this.enraged) && ((type == 6) || (type == 4) || (type == 5)) && (Math.abs(super.posY - ((GameObject)this.target).posY) < 4) && (Engine.currentTime - this.lastSpecialTime >= specialCooldown))
+    if ((!this.enraged) && ((type == 6) || (type == 4) || (type == 5)) && (Math.abs(super.posY - ((GameObject)this.target).posY) < 4) && (Engine.time - this.lastSpecialTime >= specialCooldown))
     {
       i = 16384;
     }
 
     // There is a 3% chance per tick (rolls 97..99), at most once per 10000 ms after the last dash
     // ended.
-    if ((!this.enraged) && (type == 4) && (Math.abs(GameObject.random.nextInt() % 100) > 96) && (Engine.currentTime - this.lastDashTime >= 10000L))
+    if ((!this.enraged) && (type == 4) && (Math.abs(GameObject.random.nextInt() % 100) > 96) && (Engine.time - this.lastDashTime >= 10000L))
     {
       i = 2048;
     }
@@ -482,7 +482,7 @@ public class Enemy extends GameObject
       return;
     }
     // For every type except 4, enraged lasts 500 ms from lastDashTime.
-    if ((type != 4) && (enraged) && (Engine.currentTime - lastDashTime >= 500L))
+    if ((type != 4) && (enraged) && (Engine.time - lastDashTime >= 500L))
     {
       enraged = false;
     }
@@ -535,7 +535,7 @@ public class Enemy extends GameObject
 
     if (type == 5)
     {
-      if ((summonStage == 1) && (Engine.currentTime - lastSummonTime >= 8000L))
+      if ((summonStage == 1) && (Engine.time - lastSummonTime >= 8000L))
       {
         summon(0);
       }
@@ -863,7 +863,7 @@ public class Enemy extends GameObject
       {
         if (stunned)
         {
-          if (Engine.currentTime - this.lastHitTime >= this.hitRecoverDelay)
+          if (Engine.time - this.lastHitTime >= this.hitRecoverDelay)
           {
             if (dead)
             {
@@ -901,9 +901,9 @@ public class Enemy extends GameObject
     {
       frameTime = 0L;
     }
-    if (Engine.currentTime - frameTime >= frameDelay)
+    if (Engine.time - frameTime >= frameDelay)
     {
-      frameTime = Engine.currentTime;
+      frameTime = Engine.time;
       super.frame += 1;
       super.frame %= frameSequences[animState].length;
     }
@@ -965,7 +965,7 @@ public class Enemy extends GameObject
   public void checkExpired() {
     // The end of the dash starts the 10000 ms dash cooldown.
     if (animState == 12) {
-      lastDashTime = Engine.currentTime;
+      lastDashTime = Engine.time;
       saveState();
       enraged = false;
 
@@ -1028,7 +1028,7 @@ public class Enemy extends GameObject
     animState = kind;
     super.frame = 0;
 
-    frameTime = Engine.currentTime;
+    frameTime = Engine.time;
     frameDelay = frameDurations2[animState];
   }
 
@@ -1036,7 +1036,7 @@ public class Enemy extends GameObject
     if ((enraged) || (actionState != -1) || (GameWorld.instance2.player.dying != 0) || (GameWorld.instance2.player.state == 7)) {
       return;
     }
-    lastSpecialTime = Engine.currentTime;
+    lastSpecialTime = Engine.time;
 
     setKind(11);
     super.velX = (super.velY = 0);
@@ -1232,7 +1232,7 @@ public class Enemy extends GameObject
       facingRight = !facingRight;
       this.stunned = false;
       enraged = true;
-      lastDashTime = Engine.currentTime;
+      lastDashTime = Engine.time;
     }
 		else if (attacker.posX > super.posX)
 		{
@@ -1278,7 +1278,7 @@ public class Enemy extends GameObject
     }
     hitCount += 1;
 
-    lastHitTime = Engine.currentTime;
+    lastHitTime = Engine.time;
 
     this.hitRecoverDelay = 500;
     // Every third hit, a heavy hit type or a kill knocks an ordinary enemy down for 2500 ms.

@@ -27,8 +27,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class Engine extends FullCanvas implements Runnable, CommandListener {
     public static int screenWidth, screenHeight;
-    /** Both hold the clock of the current tick, in ms. */
-    public static long time, currentTime;
+    /** The clock of the current tick, in ms. */
+    public static long time;
     public static Font font;
     /** Pad bits held and not yet consumed; keys holds the bits pressed during this tick. */
     public static int inputBits, keys;
@@ -37,21 +37,20 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     public static boolean paused, cheatMode;
     /** Stages reached, saved as "level". */
     public static int level;
-    /** 0 music, 1 sound effects, 2 vibration, 3 messages (keysHeld[keyIndex]); saved as "options". */
+    /** 0 music, 1 sound effects, 2 vibration, 3 messages (messagesOption); saved as "options". */
     public static boolean[] options = { true, true, true, true };
-    public static boolean[] keysHeld = options;
-    public static int keyIndex = 3;
+    public static final int messagesOption = 3;
     public static int splashPending;
     public static List menu;
     /** The in-game menu, shown by the menu key. */
-    public static Displayable displayable;
+    public static List gameMenu;
     public static int requestId;
     public static Engine storage;
     public static ObjectList objects = new ObjectList();
 
     public Display display;
     public MainScreen screen;
-    public Command exitCommand;
+    public Command resumeCommand;
     public Command backCommand, okCommand;
 
     private static Hashtable pak;
@@ -75,7 +74,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         storage = this;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        exitCommand = new Command(GameMidlet.getText(22), Command.BACK, 1);
+        resumeCommand = new Command(GameMidlet.getText(22), Command.BACK, 1);
         backCommand = new Command(GameMidlet.getText(16), Command.BACK, 1);
         okCommand = new Command(GameMidlet.getText(17), Command.OK, 1);
         display = Display.getDisplay(midlet);
@@ -99,8 +98,8 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         GameWorld.stageNames = texts(55, GameWorld.stageCodes.length);
         menu = new List(GameMidlet.getText(5), List.IMPLICIT, texts(6, 6), null);
         menu.setCommandListener(storage);
-        displayable = new List(GameMidlet.getText(4), List.IMPLICIT, texts(5, 1), null);
-        displayable.setCommandListener(storage);
+        gameMenu = new List(GameMidlet.getText(4), List.IMPLICIT, texts(5, 1), null);
+        gameMenu.setCommandListener(storage);
     }
 
     private static String[] texts(int first, int count) {
@@ -113,7 +112,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
     public void run() {
         while (GameMidlet.instance != null) {
             long start = System.currentTimeMillis();
-            time = currentTime = start;
+            time = start;
             if (leavePending) {
                 leavePending = false;
                 leaveGame();
@@ -224,7 +223,7 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
         cheatMode = false;
         PixelSprite.stopSound(0);
         GameWorld.stageIndex = stage;
-        displayable.addCommand(exitCommand);
+        gameMenu.addCommand(resumeCommand);
         paused = false;
         if (MainScreen.instance != null) {
             MainScreen.instance.transitionTime = 1;
@@ -258,12 +257,12 @@ public class Engine extends FullCanvas implements Runnable, CommandListener {
                 leavePending = true;
             else
                 display.setCurrent(menu);
-        } else if (c == exitCommand) {
+        } else if (c == resumeCommand) {
             display.setCurrent(this);
         } else if (c == okCommand) {
             rankFor(nameBox.getString(), pendingScore, true);
             showTable();
-        } else if (d == displayable) {
+        } else if (d == gameMenu) {
             leavePending = true;
         } else if (d == stageList) {
             startGame(stageList.getSelectedIndex());

@@ -1044,12 +1044,12 @@ for (int rockCullX = 0; rockCullX < waveEnemies.count; rockCullX++)
 		{
 			gameOver = true;
 			victory = true;
-			gameOverTime = Engine.currentTime;
+			gameOverTime = Engine.time;
 			return;
 		}
 Engine.inputBits = 0;
 stageComplete = true;
-stageEndTime = Engine.currentTime;
+stageEndTime = Engine.time;
 for (int i = 0; i < MainScreen.sprites.count; i++)
 {
 	GameObject gameobject = MainScreen.sprites.sprites[i];
@@ -1128,9 +1128,9 @@ if (!timeAttack)
 	public void queueMessage(String s)
 	{
 		Engine.inputBits = 0;
-		// When the key at Engine.keyIndex is not held, the message is not queued. In boss mode,
+		// When the messages option is off, the message is not queued. In boss mode,
 		// prepareMessage still runs so an empty queue can end the stage.
-		if (!Engine.keysHeld[Engine.keyIndex])
+		if (!Engine.options[Engine.messagesOption])
 		{
 			if (bossMode)
 			{
@@ -1210,7 +1210,7 @@ if (!timeAttack)
 		}
 		// Input is ignored for 500 ms after completion, the same delay paint uses before showing
 		// the continue prompt.
-		if (stageComplete && Engine.currentTime - stageEndTime >= 500L && Engine.inputBits != 0)
+		if (stageComplete && Engine.time - stageEndTime >= 500L && Engine.inputBits != 0)
 		{
 			Engine.inputBits = 0;
 			stageIndex++;
@@ -1225,7 +1225,7 @@ if (!timeAttack)
 		else if ((Engine.inputBits & 0x40) != 0)
 		{
 			Engine.inputBits = 0;
-			MainScreen.engine.display.setCurrent(Engine.displayable);
+			MainScreen.engine.display.setCurrent(Engine.gameMenu);
 		}
 		if (!paused && (Engine.inputBits & 0x1000) != 0)
 		{
@@ -1238,7 +1238,7 @@ if (!timeAttack)
 			hudVisible = !hudVisible;
 		}
 		// The score is checked against the table once, 1500 ms after the game ends.
-		if (!highScoreSaved && gameOver && Engine.currentTime - gameOverTime >= 1500L)
+		if (!highScoreSaved && gameOver && Engine.time - gameOverTime >= 1500L)
 		{
 			highScoreSaved = true;
 			int k = MainScreen.engine.rankFor("", Player.score, false);
@@ -1249,7 +1249,7 @@ if (!timeAttack)
 		}
 		if (bossMode && boss != null && !stageComplete)
 		{
-			if (bonusKind != 0 && Engine.currentTime - bonusTime >= 1000L)
+			if (bonusKind != 0 && Engine.time - bonusTime >= 1000L)
 			{
 				if (bonusKind == 1)
 				{
@@ -1269,14 +1269,14 @@ if (!timeAttack)
 				if (boss.health <= 10)
 				{
 					boss.visible = false;
-					bonusTime = Engine.currentTime;
+					bonusTime = Engine.time;
 					bonusKind = 1;
 					flag = true;
 				}
 			}
 			else if (boss.visible && boss.health <= 0)
 			{
-				bonusTime = Engine.currentTime;
+				bonusTime = Engine.time;
 				boss.visible = false;
 				bonusKind = 2;
 				flag = true;
@@ -1306,7 +1306,7 @@ if (!timeAttack)
 			// press.
 			if (!paused && startTime == -1L)
 			{
-				startTime = Engine.currentTime;
+				startTime = Engine.time;
 				paused = true;
 			}
 			if (shaking)
@@ -1350,7 +1350,7 @@ if (!timeAttack)
 				}
 				// 60 seconds minus elapsed time, in whole seconds, never below 0. For example,
 				// after 12500 ms this gives 47.
-				timeLeft = (int)((60000L - (Engine.currentTime - startTime)) / 1000L);
+				timeLeft = (int)((60000L - (Engine.time - startTime)) / 1000L);
 				timeLeft = Math.max(0, timeLeft);
 				if (timeLeft == 0 && !stageComplete && !gameOver)
 				{
@@ -1368,7 +1368,7 @@ if (!timeAttack)
 			/**
 			 * Periodically drop rocks
 			**/
-			if (!stageComplete && !gameOver && rocksEnabled && Engine.currentTime - lastSpawnTime >= spawnInterval - Math.abs(GameObject.random.nextInt() % 200))
+			if (!stageComplete && !gameOver && rocksEnabled && Engine.time - lastSpawnTime >= spawnInterval - Math.abs(GameObject.random.nextInt() % 200))
 			{
 				int rockCullX = (instance2.player.posX - instance2.tileWidth * 2);
 				if (timeAttack)
@@ -1380,7 +1380,7 @@ if (!timeAttack)
 				// Rock x is kept between 0 and two tiles short of the map's right end.
 				int l1 = Math.max(0, rockCullX);
 				l1 = Math.min(mapPixelWidth - tileWidth * 2, l1);
-				lastSpawnTime = Engine.currentTime;
+				lastSpawnTime = Engine.time;
 				GameObject gameobject2 = new GameObject(this, instance2.rockFrames, 5, l1, 0, 13);
 				instance2.queueEnemy(gameobject2);
 			}
@@ -1413,11 +1413,11 @@ if (!timeAttack)
 				displayedScore += GameObject.random.nextInt() % 10 + 200;
 				displayedScore = Math.min(Player.score, displayedScore);
 			}
-			if (showHealthHint && Engine.currentTime - hintATime >= 1200L)
+			if (showHealthHint && Engine.time - hintATime >= 1200L)
 			{
 				showHealthHint = false;
 			}
-			if (showPowerHint && Engine.currentTime - hintBTime >= 1200L)
+			if (showPowerHint && Engine.time - hintBTime >= 1200L)
 			{
 				showPowerHint = false;
 			}
@@ -1459,7 +1459,7 @@ if (!timeAttack)
 		{
 			Engine.inputBits = 0;
 			paused = false;
-			startTime = Engine.currentTime;
+			startTime = Engine.time;
 			PixelSprite.playSound(10, true);
 		}
 		if (MainScreen.engine.isShown())
@@ -1781,7 +1781,7 @@ for (k = 0; k < sortedSprites.count; k++)
 		j = (Engine.screenHeight - bottomPanel.height) + 10;
 	}
 	// For 2500 ms after lastLifeTime the portrait is hidden on even frames, so it blinks.
-	if (Engine.currentTime - player.lastLifeTime > 2500L || frameCounter % 2 != 0)
+	if (Engine.time - player.lastLifeTime > 2500L || frameCounter % 2 != 0)
 	{
 		characterPortrait.draw(graphics, i, j);
 	}
@@ -1893,9 +1893,9 @@ for (k = 0; k < sortedSprites.count; k++)
 
 	public void endGame()
 	{
-	Engine.displayable.removeCommand(MainScreen.engine.exitCommand);
+	Engine.gameMenu.removeCommand(MainScreen.engine.resumeCommand);
 	gameOver = true;
-	gameOverTime = Engine.currentTime;
+	gameOverTime = Engine.time;
 
 	}
 
@@ -2106,7 +2106,7 @@ for(int k2 = 0; k2 < 2; k2++)
 	}), j1 + (1 - k2), i1 + (1 - k2), 17);
 }
 
-if(Engine.currentTime - stageEndTime >= 500L)
+if(Engine.time - stageEndTime >= 500L)
 {
 	int l2 = viewportHeight - 1;
 	for(int i3 = 0; i3 < 2; i3++)

@@ -82,7 +82,7 @@ public class Emulator {
     public static void toMenu() throws Exception {
         Engine engine = start();
         if (engine.screen instanceof GameWorld)
-            select(Engine.displayable, 0);
+            select(Engine.gameMenu, 0);
         else if (current() == engine)
             press(Engine.KEY_NUM5);
         waitFor("the main menu", () -> current() == Engine.menu);

@@ -55,12 +55,12 @@ public class EngineTest {
     public void menuKeyShowsTheInGameMenuAndBack() throws Exception {
         Emulator.play(0);
         Emulator.press(Engine.KEY_SOFTKEY1);
-        Emulator.waitFor("the in-game menu", () -> Emulator.current() == Engine.displayable);
-        MainScreen.engine.commandAction(MainScreen.engine.exitCommand, Engine.displayable);
+        Emulator.waitFor("the in-game menu", () -> Emulator.current() == Engine.gameMenu);
+        MainScreen.engine.commandAction(MainScreen.engine.resumeCommand, Engine.gameMenu);
         Emulator.waitFor("the game", () -> Emulator.current() == MainScreen.engine);
         Emulator.press(Engine.KEY_SOFTKEY1);
-        Emulator.waitFor("the in-game menu", () -> Emulator.current() == Engine.displayable);
-        Emulator.select(Engine.displayable, 0);
+        Emulator.waitFor("the in-game menu", () -> Emulator.current() == Engine.gameMenu);
+        Emulator.select(Engine.gameMenu, 0);
         Emulator.waitFor("the main menu", () -> Emulator.current() == Engine.menu);
         assertNull(MainScreen.engine.screen);
     }

@@ -19,14 +19,14 @@ public class MenusTest {
         options.setSelectedIndex(3, false);
         MainScreen.engine.commandAction(MainScreen.engine.backCommand, options);
         assertFalse(Engine.options[0]);
-        assertFalse(Engine.keysHeld[Engine.keyIndex]);
+        assertFalse(Engine.options[Engine.messagesOption]);
 
         Engine.options[0] = Engine.options[3] = true;
         Emulator.restart();
         assertFalse(Engine.options[0]);
         assertTrue(Engine.options[1]);
         assertTrue(Engine.options[2]);
-        assertFalse(Engine.keysHeld[Engine.keyIndex]);
+        assertFalse(Engine.options[Engine.messagesOption]);
     }
 
     @Test
@@ -34,7 +34,7 @@ public class MenusTest {
         GameWorld world = Emulator.play(0);
         assertEquals(1, Engine.level);
         world.completeStage();
-        Emulator.waitFor("the tally", () -> Engine.currentTime - world.stageEndTime >= 500);
+        Emulator.waitFor("the tally", () -> Engine.time - world.stageEndTime >= 500);
         Emulator.press(Engine.KEY_NUM5);
         Emulator.waitFor("stage 2", () -> Emulator.world() != null && GameWorld.stageIndex == 1);
         Emulator.waitFor("stage 2 to be kept", () -> Engine.level == 2);

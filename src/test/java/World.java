@@ -11,7 +11,7 @@ public class World {
         Player.nextLifeScore = 0;
         Player.bombCount = 0;
         GameWorld.stageIndex = stage;
-        Engine.time = Engine.currentTime = 1000000;
+        Engine.time = 1000000;
         new MainScreen(true).update();
         GameWorld world = new GameWorld();
         tick(world, 0, 1);
@@ -24,7 +24,7 @@ public class World {
     public static void tick(GameWorld world, int bits, int count) {
         Engine.inputBits |= bits;
         for (int i = 0; i < count; i++) {
-            Engine.time = Engine.currentTime = Engine.time + 50;
+            Engine.time = Engine.time + 50;
             world.update();
             Engine.keys = 0;
         }
@@ -44,7 +44,7 @@ public class World {
     public static Enemy enemy(GameWorld world, int x) {
         Enemy enemy = new Enemy(world, world.enemyFrames[0], 10, x, world.player.posY, 0);
         enemy.paused = true;
-        enemy.pauseStart = Engine.currentTime;
+        enemy.pauseStart = Engine.time;
         enemy.pauseDuration = 60000;
         world.queueEnemy(enemy);
         tick(world, 0, 1);
