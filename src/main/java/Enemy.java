@@ -124,20 +124,20 @@ public class Enemy extends GameObject
       specialCooldown = 8000;
       this.health = 90;
       this.idleState = 10;
-      mode = 4;
+      damage = 4;
       break;
     case 5:
       specialCooldown = 20000;
       this.health = 50;
       this.idleState = 10;
       summon(0);
-      mode = 4;
+      damage = 4;
       break;
     case 6:
       specialCooldown = 10000;
       this.health = 200;
       this.idleState = 10;
-      mode = 6;
+      damage = 6;
       break;
     default:
       break;
@@ -257,7 +257,7 @@ public class Enemy extends GameObject
     }
   }
 
-  public int getScore() // AI: returns the input flags for update()
+  public int getInput() // AI: returns the input flags for update()
   {
     if (type == 5)
     {
@@ -288,7 +288,7 @@ public class Enemy extends GameObject
       // is within 20 px on both axes while approaching.
       int i = 20;
 
-      if ((Engine.time - this.lastStateChange >= 2500L) || ((mode2 == 0) && (Math.abs(super.posX - ((GameObject)target).posX) < i) && (Math.abs(super.posY - ((GameObject)target).posY) < i)))
+      if ((Engine.time - this.lastStateChange >= 2500L) || ((mode2 == 0) && (Math.abs(super.posX - target.posX) < i) && (Math.abs(super.posY - target.posY) < i)))
       {
         this.lastStateChange = Engine.time;
 
@@ -324,9 +324,9 @@ public class Enemy extends GameObject
 
     // Inside frameWidth - 6 px no horizontal flag is set, so the enemy stops pushing toward its
     // target.
-    if (Math.abs(super.posX - ((GameObject)this.target).posX) > super.frameWidth - 6)
+    if (Math.abs(super.posX - this.target.posX) > super.frameWidth - 6)
     {
-      if (((type != 3) && (super.posX >= ((GameObject)this.target).posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingLeft)))
+      if (((type != 3) && (super.posX >= this.target.posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingLeft)))
       {
         switch (mode2)
         {
@@ -338,7 +338,7 @@ public class Enemy extends GameObject
         }
 
       }
-      else if (((type != 3) && (super.posX < ((GameObject)this.target).posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingRight)))
+      else if (((type != 3) && (super.posX < this.target.posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingRight)))
       {
         switch (mode2)
         {
@@ -359,9 +359,9 @@ public class Enemy extends GameObject
     }
     // The vertical dead zone is 1 px, or 2 px for type 3. In retreat the enemy always moves
     // vertically. Type 3 steers vertically only while not diving and at or above launchHeight.
-    if (((type != 3) && ((Math.abs(super.posY - ((GameObject)this.target).posY) > Math.abs(j)) || (mode2 == 1))) || ((type == 3) && (actionState == -1) && (super.altitude <= launchHeight)))
+    if (((type != 3) && ((Math.abs(super.posY - this.target.posY) > Math.abs(j)) || (mode2 == 1))) || ((type == 3) && (actionState == -1) && (super.altitude <= launchHeight)))
     {
-      if (super.posY <= ((GameObject)this.target).posY)
+      if (super.posY <= this.target.posY)
       {
         switch (mode2)
         {
@@ -373,7 +373,7 @@ public class Enemy extends GameObject
           break;
         }
       }
-      else if (super.posY > ((GameObject)this.target).posY)
+      else if (super.posY > this.target.posY)
       {
         switch (mode2)
         {
@@ -404,7 +404,7 @@ public class Enemy extends GameObject
     case 3:
       // Type 3 dives only when it is 45..55 px away horizontally, within twice the target's height
       // vertically, and heading toward the target.
-      specialTrigger = (Math.abs(super.posY - ((GameObject)this.target).posY) < ((GameObject)this.target).frameHeight * 2) && (Math.abs(super.posX - ((GameObject)this.target).posX) > 45) && (Math.abs(super.posX - ((GameObject)this.target).posX) < 55) && ((state == 2) ? (((GameObject)this.target).posX < super.posX) : (((GameObject)this.target).posX > super.posX));
+      specialTrigger = (Math.abs(super.posY - this.target.posY) < this.target.frameHeight * 2) && (Math.abs(super.posX - this.target.posX) > 45) && (Math.abs(super.posX - this.target.posX) < 55) && ((state == 2) ? (this.target.posX < super.posX) : (this.target.posX > super.posX));
 
       break;
     default:
@@ -420,7 +420,7 @@ public class Enemy extends GameObject
     }
     // The boss special replaces every other flag, and the type 4 dash below replaces even that.
     // The later assignment wins.
-    if ((!this.enraged) && ((type == 6) || (type == 4) || (type == 5)) && (Math.abs(super.posY - ((GameObject)this.target).posY) < 4) && (Engine.time - this.lastSpecialTime >= specialCooldown))
+    if ((!this.enraged) && ((type == 6) || (type == 4) || (type == 5)) && (Math.abs(super.posY - this.target.posY) < 4) && (Engine.time - this.lastSpecialTime >= specialCooldown))
     {
       i = 16384;
     }
@@ -498,7 +498,7 @@ public class Enemy extends GameObject
       }
       // On arrival within 5 px of the boss, x speed bleeds off by 512 per tick and the minion
       // sinks at 512. The landing is counted on the boss only once.
-      if ((target instanceof Enemy) && (Math.abs(super.posX - ((GameObject)target).posX) < 5))
+      if ((target instanceof Enemy) && (Math.abs(super.posX - target.posX) < 5))
       {
         frameDelay = 50;
         facingLeft = false;
@@ -692,12 +692,12 @@ public class Enemy extends GameObject
       }
 
       // Type 3 overshoots its target by 85 px before turning back.
-      if ((facingLeft) && (super.posX - ((GameObject)this.target).posX < -85))
+      if ((facingLeft) && (super.posX - this.target.posX < -85))
       {
         facingLeft = false;
         facingRight = true;
       }
-      else if ((facingRight) && (super.posX - ((GameObject)this.target).posX > 85))
+      else if ((facingRight) && (super.posX - this.target.posX > 85))
       {
         facingLeft = true;
         facingRight = false;
@@ -744,7 +744,7 @@ public class Enemy extends GameObject
       }
 
     }
-    else if (((GameObject)this.target).posX < super.posX)
+    else if (this.target.posX < super.posX)
     {
       state = 2;
     }
@@ -887,11 +887,11 @@ public class Enemy extends GameObject
     super.posY = (super.yFixed >> 10);
     super.altitude = (super.heightFixed >> 10);
 
-    // When player.hitEnemy reports a hit on contact, a boss heals by its mode value, capped at
+    // When player.hitEnemy reports a hit on contact, a boss heals by its damage value, capped at
     // maxHealth.
     if ((collidesWith(GameWorld.instance2.player)) && (canTargetAttack(GameWorld.instance2.player)) && (GameWorld.instance2.player.hitEnemy(this, actionState)) && 
       ((type == 6) || (type == 5) || (type == 4))) {
-      health += this.mode;
+      health += this.damage;
       health = Math.min(this.maxHealth, this.health);
     }
 
@@ -1046,7 +1046,7 @@ public class Enemy extends GameObject
 
       projectile.velX = 4096;
 
-      if (((GameObject)GameWorld.instance2.player).posX < super.posX)
+      if (GameWorld.instance2.player.posX < super.posX)
       {
         projectile.velX = (-projectile.velX);
       }
@@ -1070,12 +1070,12 @@ public class Enemy extends GameObject
       projectile.velX = 2048;
       projectile.velY = 2048;
 
-      if (((GameObject)GameWorld.instance2.player).posX < super.posX)
+      if (GameWorld.instance2.player.posX < super.posX)
       {
         projectile.velX = (-projectile.velX);
       }
 
-      if (((GameObject)GameWorld.instance2.player).posY < super.posY)
+      if (GameWorld.instance2.player.posY < super.posY)
       {
         projectile.velY = (-projectile.velY);
       }
@@ -1105,9 +1105,9 @@ public class Enemy extends GameObject
 
       // The bomb's upward speed grows with Manhattan distance. A target 30 px across and 40 px
       // down gives 70 * 95 = 6650.
-      int angle = 360 - Engine.angleTo(super.posX, super.posY, ((GameObject)GameWorld.instance2.player).posX, ((GameObject)GameWorld.instance2.player).posY);
+      int angle = 360 - Engine.angleTo(super.posX, super.posY, GameWorld.instance2.player.posX, GameWorld.instance2.player.posY);
 
-      int distance = (Math.abs(super.posX - ((GameObject)GameWorld.instance2.player).posX) + Math.abs(super.posY - ((GameObject)GameWorld.instance2.player).posY)) * 95;
+      int distance = (Math.abs(super.posX - GameWorld.instance2.player.posX) + Math.abs(super.posY - GameWorld.instance2.player.posY)) * 95;
 
       bomb.velX = Engine.fixedMul(Engine.cos(angle), 4096);
       bomb.velY = (-Engine.fixedMul(Engine.sin(angle), 4096));

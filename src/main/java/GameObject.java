@@ -45,7 +45,7 @@ public class GameObject
   public boolean active = true;
   public boolean visible = true;
   public boolean extended = false;
-  public int mode = 1;
+  public int damage = 1;
   public int frame;
   public static long spawnTime;
   public int hitOffsetY;
@@ -146,10 +146,10 @@ public class GameObject
         this.hitHeight = 10;
         this.hitOffsetY = (-this.hitHeight);
         this.kind = 10;
-        this.mode = 1;
+        this.damage = 1;
         break;
       case 13:
-        this.mode = 3;
+        this.damage = 3;
         this.velY = 1024;
         this.vertSpeed = 2048;
         this.velX = 1024;
@@ -184,11 +184,11 @@ public class GameObject
 
   }
 
-  public int getScore() {
+  public int getInput() {
     return 0;
   }
 
-  public void update(int elapsed)
+  public void update(int input)
   {
     int nextHeight;
     int tile;
@@ -232,8 +232,8 @@ public class GameObject
       case 6:
         if (this.value != 0)
         {
-          this.posX = ((GameObject)GameWorld.instance2.player).posX;
-          this.xFixed = ((GameObject)GameWorld.instance2.player).xFixed;
+          this.posX = GameWorld.instance2.player.posX;
+          this.xFixed = GameWorld.instance2.player.xFixed;
         }
         // The beam widens 6 pixels per update up to 20. Its lifetime timer starts only once it
         // reaches full width.
@@ -408,19 +408,15 @@ public class GameObject
         {
           destroy();
         }
-        tile = GameWorld.instance2.probeTile(this, this.posX, this.posY, this.altitude, this.velX, this.velY, this.vertSpeed);
-
-        if ((Engine.time - this.startTime < 4000L) && (tile == 1)) {
-        }
         int range = 3072;
         this.startTime = Engine.time;
         // A new random speed is picked on every update. Each axis gets between 0 and 3071, under 3
         // pixels per update, and the sign points toward the player.
         this.velX = Math.abs(random.nextInt() % range);
-        if (this.posX > ((GameObject)GameWorld.instance2.player).posX)
+        if (this.posX > GameWorld.instance2.player.posX)
           this.velX = (-this.velX);
         this.velY = Math.abs(random.nextInt() % range);
-        if (this.posY > ((GameObject)GameWorld.instance2.player).posY)
+        if (this.posY > GameWorld.instance2.player.posY)
           this.velY = (-this.velY);
         // A flame is queued on every other frame counter tick.
         if (GameWorld.instance2.frameCounter % 2 == 0)
@@ -466,7 +462,7 @@ public class GameObject
     }
   }
 
-  public boolean onHit(GameObject attacker, int damage)
+  public boolean onHit(GameObject attacker, int hitType)
   {
     if ((this.type == 2) || (this.type == 1) || (this.type == 13))
     {
@@ -654,11 +650,11 @@ public class GameObject
       case 2:
         splashX = splashX + (GameWorld.instance2.tileWidth >> 1) + (tileOffsetY >> 1);
     }
-    GameObject splash = new GameObject(world, GameWorld.instance2.splashFrames, 10, splashX, splashY, 9);
+    new GameObject(world, GameWorld.instance2.splashFrames, 10, splashX, splashY, 9);
 
     for (int i = 0; i < 3; i++)
     {
-      splash = new GameObject(world, GameWorld.instance2.splashFrames, 10, splashX + random.nextInt() % 4, splashY + random.nextInt() % 4, 9);
+      new GameObject(world, GameWorld.instance2.splashFrames, 10, splashX + random.nextInt() % 4, splashY + random.nextInt() % 4, 9);
     }
   }
 

@@ -1403,7 +1403,7 @@ if (!timeAttack)
 			for (int i3 = 0; i3 < sprtCnt; i3++)
 			{
 				GameObject gameobject4 = MainScreen.sprites.sprites[i3];
-				gameobject4.update(gameobject4.getScore());
+				gameobject4.update(gameobject4.getInput());
 			}
 			   }
 			if (displayedScore < Player.score)

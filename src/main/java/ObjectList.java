@@ -115,7 +115,7 @@ public class ObjectList extends GameObject
     this.count = 0;
   }
 
-  public void update(int elapsed)
+  public void update(int input)
   {
     if (this.firstUpdate != false)
     {
@@ -124,7 +124,7 @@ public class ObjectList extends GameObject
       this.firstUpdate = false;
       Engine.objects.remove(this);
     }
-    if ((!this.triggered) && (((GameObject)GameWorld.instance2.player).posX >= this.posX) && (GameWorld.instance2.bossGroup == null))
+    if ((!this.triggered) && (GameWorld.instance2.player.posX >= this.posX) && (GameWorld.instance2.bossGroup == null))
     {
       if (this.pendingIndex != -1)
       {
@@ -188,9 +188,9 @@ public class ObjectList extends GameObject
               enemy.mode2 = 1;
               break;
             case 3:
-              ((GameObject) enemy).altitude = -45;
-              enemy.launchHeight = ((GameObject) enemy).altitude;
-              ((GameObject) enemy).heightFixed = ((GameObject) enemy).altitude << 10;
+              enemy.altitude = -45;
+              enemy.launchHeight = enemy.altitude;
+              enemy.heightFixed = enemy.altitude << 10;
           }
           GameWorld.instance2.queueEnemy(enemy);
           this.tracker.add(enemy);

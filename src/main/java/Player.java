@@ -125,10 +125,10 @@ public class Player extends GameObject
         savedS = hitLeft;
         savedQ = hitBottom;
 
-        mode = 3;
+        damage = 3;
     }
 
-    public int getScore()
+    public int getInput()
     {
         return Engine.inputBits;
     }
@@ -926,11 +926,11 @@ public boolean hitEnemy( GameObject other, int type )
     else
         velX = 5192;
 
-    health -= other.mode;
+    health -= other.damage;
     stompCount++;
     // Every third hit, heavy damage above 1, or health at or below zero causes a knockdown with
     // half knockback and a hop.
-    knockedDown = (stompCount % 3 == 0 | other.mode > 1) || health <= 0 ? true : false;
+    knockedDown = (stompCount % 3 == 0 | other.damage > 1) || health <= 0 ? true : false;
     lastHitTime = Engine.time;
     stunDuration = 400;
     if(knockedDown)
