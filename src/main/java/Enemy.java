@@ -887,9 +887,9 @@ public class Enemy extends GameObject
     super.posY = (super.yFixed >> 10);
     super.altitude = (super.heightFixed >> 10);
 
-    // When player.hitEnemy reports a hit on contact, a boss heals by its damage value, capped at
+    // When player.takeHit reports a hit on contact, a boss heals by its damage value, capped at
     // maxHealth.
-    if ((collidesWith(GameWorld.instance2.player)) && (canTargetAttack(GameWorld.instance2.player)) && (GameWorld.instance2.player.hitEnemy(this, actionState)) && 
+    if ((collidesWith(GameWorld.instance2.player)) && (canTargetAttack(GameWorld.instance2.player)) && (GameWorld.instance2.player.takeHit(this, actionState)) && 
       ((type == 6) || (type == 5) || (type == 4))) {
       health += this.damage;
       health = Math.min(this.maxHealth, this.health);
@@ -1033,7 +1033,7 @@ public class Enemy extends GameObject
   }
 
   public void startSpecial() {
-    if ((enraged) || (actionState != -1) || (GameWorld.instance2.player.dying != 0) || (GameWorld.instance2.player.state == 7)) {
+    if ((enraged) || (actionState != -1) || (GameWorld.instance2.player.dying != 0) || (GameWorld.instance2.player.animation == 7)) {
       return;
     }
     lastSpecialTime = Engine.time;
@@ -1085,7 +1085,7 @@ public class Enemy extends GameObject
   public void startAttack() {
 	  // Type 3 always takes this early return. Its only attack is the dive started here, once it
 	  // is at or above launchHeight.
-	  boolean condition = !visible || enraged || this.type == 3 || super.altitude != 0 || actionState != -1 || this.stunned || GameWorld.instance2.player.dying != 0 || GameWorld.instance2.player.state == 7;
+	  boolean condition = !visible || enraged || this.type == 3 || super.altitude != 0 || actionState != -1 || this.stunned || GameWorld.instance2.player.dying != 0 || GameWorld.instance2.player.animation == 7;
     if (condition) {
       if ((this.type == 3) && (super.altitude <= this.launchHeight))
       {

@@ -1858,7 +1858,7 @@ for (k = 0; k < sortedSprites.count; k++)
 		powerupFrames[2].draw(graphics, k2, l2);
 		drawDigits(graphics, digitFrames, (new StringBuffer()).append("x").append(Player.bombCount).toString(), k2 + powerupFrames[2].width, l2 + (powerupFrames[2].height >> 1), 6);
 	}
-	if (player.stompCombo > 1)
+	if (player.hitCombo > 1)
 	{
 		int i3 = j + (characterPortrait.height + 2);
 		if (Engine.screenHeight < 100)
@@ -1866,8 +1866,8 @@ for (k = 0; k < sortedSprites.count; k++)
 			i3 = viewportHeight - hitComboImage.height;
 		}
 		int j3 = i;
-		drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(player.stompCombo).toString(), j3, i3, 20);
-		hitComboImage.draw(graphics, 1 + j3 + (new StringBuffer()).append("").append(player.stompCombo).toString().length() * (digitFrames[0].width), i3);
+		drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(player.hitCombo).toString(), j3, i3, 20);
+		hitComboImage.draw(graphics, 1 + j3 + (new StringBuffer()).append("").append(player.hitCombo).toString().length() * (digitFrames[0].width), i3);
 	}
 	graphics.translate(0, panelHeight);
 	if (boss != null && !stageComplete && !paused && messageQueue.size() < 1)

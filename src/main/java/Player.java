@@ -18,59 +18,58 @@ public class Player extends GameObject
     public static int nextLifeScore = 0;
 
     public long lastHitTime    = 0;
-    public long lastFireTime   = 0;
+    public long deathTime   = 0;
     public long invulnerableStartTime = 0;
     public long lastScoreTime  = 0;
-    public long lastJumpTime   = 0;
+    public long lastTapTime   = 0;
     public long lastLifeTime   = 0;
 
-    public int state        = 0;
+    public int animation    = 0;
     /**
      * Compared with the shared life count each update to spawn an effect when a life is gained.
      */
     public int lastLives    = Player.lives;
     public int savedX       = 0;
     public int savedDirection = 0;
-    public int frameOffset  = 0;
     public int dying        = 0;
     public int actionState  = -1;
     public int savedY       = 0;
     public int savedFall    = 0;
     public int slideDir     = 0;
     /**
-     * The saved J, S, R and Q values restore hitTop, hitLeft, hitRight and hitBottom after the
-     * bounding box is shrunk during attacks.
+     * These restore hitTop, hitLeft, hitRight and hitBottom after the bounding box is shrunk
+     * during attacks.
      */
-    public int savedJ       = 0;
-    public int savedS       = 0;
-    public int savedR       = 0;
-    public int savedQ       = 0;
+    public int savedHitTop    = 0;
+    public int savedHitLeft   = 0;
+    public int savedHitRight  = 0;
+    public int savedHitBottom = 0;
     /**
      * Health tops out at 9 and energy at 18; the power-ups clamp to these values.
      */
     public int health       = 9;
     public int energy       = 18;
-    public int stompCount   = 0;
+    public int hitsTaken   = 0;
     public int targetX      = -1;
     public int targetY      = -1;
     public int collisionResult = 0;
     public int prevCollisionResult = 0;
     public int slideAmount = 0;
     public int comboCount   = 0;
-    public int stompCombo   = 0;
+    public int hitCombo   = 0;
     public int attackCount  = 0;
     public int tickCount = 0;
 
     public boolean sliding     = false;
     public boolean blocked     = false;
-    public boolean jumping     = false;
+    public boolean dashing     = false;
     public boolean hurt        = false;
     public boolean wasHurt     = false;
     public boolean special     = false;
     public boolean invulnerable= false;
     public boolean knockedDown = false;
     public boolean airAttacked = false;
-    public boolean exiting     = false;
+    public boolean losingLife     = false;
 
     /**
      * Indexed by animation state; each row lists the sprite frames for that state, and frame wraps
@@ -119,11 +118,11 @@ public class Player extends GameObject
         hitLeft     = 3;
         hitRight     = 3;
 
-        // Set all the boring alternate size components
-        savedJ = hitTop;
-        savedR = hitRight;
-        savedS = hitLeft;
-        savedQ = hitBottom;
+        // Keep the bounding box to restore after attacks
+        savedHitTop = hitTop;
+        savedHitRight = hitRight;
+        savedHitLeft = hitLeft;
+        savedHitBottom = hitBottom;
 
         damage = 3;
     }
@@ -143,7 +142,7 @@ public class Player extends GameObject
         posY     = yFixed >> 10;
         velX      = 0;
         velY      = 0;
-        jumping   = false;
+        dashing   = false;
     }
 
     /**
@@ -161,7 +160,7 @@ public class Player extends GameObject
         heightFixed = 0;
         targetX = -1;
         targetY = -1;
-        jumping = false;
+        dashing = false;
         hurt = false;
         setAnimation( 5 );
         velX = 0;
@@ -180,9 +179,9 @@ public void update( int padState )
 
     if ( dying == 1 )
     {
-        // The death pause lasts 1000 ms from lastFireTime, which the pit case sets at the moment
+        // The death pause lasts 1000 ms from deathTime, which the pit case sets at the moment
         // of death.
-        if(Engine.time - lastFireTime >= 1000)
+        if(Engine.time - deathTime >= 1000)
         {
             dying = 0;
             reset();
@@ -197,25 +196,25 @@ public void update( int padState )
         // life.
         nextLifeScore += 500000;
     }
-    // Prepare for jumping
+    // Prepare for dashing
     // ---------------------------------------------------------------------------------
-    if((jumping == false) && (Engine.keys != 0) && (energy > 0) && (hurt == false) && (altitude == 0) && !knockedDown && dying != 1 && (Engine.time - lastJumpTime <= 300 && Engine.time - lastJumpTime >= 100))
+    if((dashing == false) && (Engine.keys != 0) && (energy > 0) && (hurt == false) && (altitude == 0) && !knockedDown && dying != 1 && (Engine.time - lastTapTime <= 300 && Engine.time - lastTapTime >= 100))
     {
         if( (velX <= 0) && (Engine.keys == 8 ))
         {
             energy--;
-            jumping = true;
+            dashing = true;
         }
         else if( (velX >= 0) && (Engine.keys == 16))
         {
             energy--;
-            jumping = true;
+            dashing = true;
         }
     }
 
     // Records every left or right press so the timing window above can spot a double tap.
     if((Engine.keys & 8) != 0 || (Engine.keys & 0x10) != 0)
-        lastJumpTime = Engine.time;
+        lastTapTime = Engine.time;
 
     // Passing this means the player's own facing and attack frame allow hits; the box then shrinks
     // to -4.
@@ -226,30 +225,30 @@ public void update( int padState )
     }
     else
     {
-        hitTop = savedJ;
-        hitLeft = savedS;
-        hitRight = savedR;
-        hitBottom = savedQ;
+        hitTop = savedHitTop;
+        hitLeft = savedHitLeft;
+        hitRight = savedHitRight;
+        hitBottom = savedHitBottom;
     }
 
     if( altitude == 0 && actionState == -1 && hurt == false && special == false && dying != 1)
     {
         // Running at ground level
         int SPEED = 2560;
-        // Jumping runs at 4096 per tick instead of 2560.
-        if( jumping == true )
+        // Dashing runs at 4096 per tick instead of 2560.
+        if( dashing == true )
             SPEED = 4096;
 
         if( (padState & 8) != 0 )
         {
-            // Turning round cancels the jump and drops back to normal run speed.
+            // Turning round cancels the dash and drops back to normal run speed.
             if(savedDirection == 5)
             {
                 setAnimation( 0 );
-                jumping = false;
+                dashing = false;
                 SPEED = 2560;
             }
-            super.state = 2;
+            state = 2;
             velX   = -SPEED;
             velY   = 0;
         }
@@ -258,22 +257,22 @@ public void update( int padState )
             if(savedDirection == 2)
             {
                 setAnimation( 0 );
-                jumping = false;
+                dashing = false;
                 SPEED = 2560;
             }
-            super.state = 5;
+            state = 5;
             velX   = SPEED;
             velY   = 0;
         }
         else if( (padState & 2) != 0 )
         {
-            jumping = false;
+            dashing = false;
             velY = -SPEED;
             velX   = 0;
         }
         else if( (padState & 4) != 0 )
         {
-            jumping = false;
+            dashing = false;
             velY = SPEED;
             velX = 0;
         }
@@ -283,12 +282,12 @@ public void update( int padState )
         if( ( padState & 0x100 ) != 0 )
         {
             GameObject.engine.clearKey(256);
-            fire( 0 );
+            leap( 0 );
         }
         if( ( padState & 0x200 ) != 0 )
         {
             GameObject.engine.clearKey(512);
-            fire( 1 );
+            leap( 1 );
         }
         if( ( padState & 0x2000 ) != 0 )
         {
@@ -298,7 +297,7 @@ public void update( int padState )
         if( ( padState & 0x4000 ) != 0 )
         {
             GameObject.engine.clearKey(16384);
-            explodeAll();
+            startSpecial();
         }
         if( ( padState & 0x20 ) != 0 )
         {
@@ -308,7 +307,7 @@ public void update( int padState )
 
         if(invulnerable && Engine.time - invulnerableStartTime >= 3000)
         {
-            exiting = false;
+            losingLife = false;
             invulnerable = false;
         }
 
@@ -323,34 +322,34 @@ public void update( int padState )
     if( heightFixed == 0 )
         vertSpeed = 0;
 
-        // Friction per tick: none while airborne, a quarter during an action. Jumping keeps
+        // Friction per tick: none while airborne, a quarter during an action. Dashing keeps
         // horizontal speed.
-        int targetSpeed = 1024;
+        int friction = 1024;
 
         if( vertSpeed != 0 )
-            targetSpeed = 0;
+            friction = 0;
 
         if( actionState != -1 )
-            targetSpeed >>= 2;
+            friction >>= 2;
 
-        if( velX > 0 && jumping == false )
+        if( velX > 0 && dashing == false )
         {
-            velX -= targetSpeed;
+            velX -= friction;
             velX = Math.max( 0, velX );
         }
-        else if( velX < 0 && jumping == false )
+        else if( velX < 0 && dashing == false )
         {
-            velX += targetSpeed;
+            velX += friction;
             velX = Math.min( 0, velX );
         }
         if( velY > 0 )
         {
-            velY -= targetSpeed;
+            velY -= friction;
             velY = Math.max( 0, velY );
         }
         else if( velY < 0 )
         {
-            velY += targetSpeed;
+            velY += friction;
             velY = Math.min( 0, velY );
         }
         // Gravity adds 512 to vertSpeed each tick while airborne.
@@ -396,7 +395,7 @@ public void update( int padState )
                 break;
             case 4:
                 // Pit
-                if( jumping == false && ( savedFall >= 0 || heightFixed < 0 || ( hurt == true && !knockedDown ) ) )
+                if( dashing == false && ( savedFall >= 0 || heightFixed < 0 || ( hurt == true && !knockedDown ) ) )
                 {
                     if( altitude == 0 && vertSpeed == 0 )
                     {
@@ -412,7 +411,7 @@ public void update( int padState )
                 // Death
                 clearFlags();
 
-                if(exiting == false)
+                if(losingLife == false)
                 {
                     // A pit costs 3 health unless a life is already being lost.
                     health -= 3;
@@ -422,7 +421,7 @@ public void update( int padState )
                 velX = 0;
                 velY = 0;
                 dying = 1;
-                jumping = false;
+                dashing = false;
                 // The respawn point is chosen once, on the tile side given by column 3 of the tile
                 // type, two units past the edge.
                 if(targetX == -1)
@@ -448,23 +447,23 @@ public void update( int padState )
 
                     targetY = yFixed;
                 }
-                lastFireTime = Engine.time;
+                deathTime = Engine.time;
                 break;
         }
 
         if( heightFixed == 0 && savedFall != 0 )
             clearFlags();
 
-        if( jumping == true && actionState == -1 && Math.abs( velX ) > 2560 && altitude == 0 && state != 4 )
+        if( dashing == true && actionState == -1 && Math.abs( velX ) > 2560 && altitude == 0 && animation != 4 )
             setAnimation( 4 );
 
-        if( ( state == 5 || ( state == 4 && jumping == false ) ) && ( velX != 0 || velY != 0 ) && actionState == -1 && hurt == false && special == false )
+        if( ( animation == 5 || ( animation == 4 && dashing == false ) ) && ( velX != 0 || velY != 0 ) && actionState == -1 && hurt == false && special == false )
             setAnimation( 0 );
 
 
 // Reset to stationary animation state if we're not moving
 // ----------------------------------------------------------------------------
-        if( altitude == 0 && velX == 0 && velY == 0 && actionState == -1 && state != 5 && special == false )
+        if( altitude == 0 && velX == 0 && velY == 0 && actionState == -1 && animation != 5 && special == false )
         {
             if( hurt == true )
             {
@@ -486,7 +485,7 @@ public void update( int padState )
             }
             else
             {
-                jumping = false;
+                dashing = false;
                 setAnimation( 5 );
             }
         }
@@ -497,8 +496,8 @@ public void update( int padState )
 
         // The combo resets 1000 ms after the last scoring hit. From the second stomp on, each adds
         // combo times 250, e.g. the third adds 750.
-        if( stompCombo != 0 && Engine.time - lastScoreTime > 1000 )
-            stompCombo = 0;
+        if( hitCombo != 0 && Engine.time - lastScoreTime > 1000 )
+            hitCombo = 0;
 
         for( int i = 0; i < GameWorld.instance2.activeSprites.count; ++i )
         {
@@ -514,10 +513,10 @@ public void update( int padState )
                 {
                     if( other.onHit( this, actionState ) == true )
                     {
-                        stompCombo++;
+                        hitCombo++;
 
-                        if( stompCombo > 1 )
-                            score += stompCombo * 250;
+                        if( hitCombo > 1 )
+                            score += hitCombo * 250;
 
                         lastScoreTime = Engine.time;
                     }
@@ -525,11 +524,11 @@ public void update( int padState )
                 else if( other.extended == true )
                 {
                     if( other.type == 12 )
-                        hitEnemy( other, 100 );
+                        takeHit( other, 100 );
                     else if( other.type == 16 )
-                        hitEnemy( other, 100 );
+                        takeHit( other, 100 );
                     else if( other.type == 13 )
-                        hitEnemy( other, 101 );
+                        takeHit( other, 101 );
                     else if( altitude == 0 && intersects( savedX, savedY, other ) == false )
                     {
                         // Bumping into other hostile kinds 1, 16 and 17 does not push the player
@@ -542,26 +541,26 @@ public void update( int padState )
         }
 
         // Left-facing sprites are in the second half of frames.
-        frameOffset = ( super.state == 2 ? ( images.length >> 1 ) : 0 );
+        frameOffset = ( state == 2 ? ( images.length >> 1 ) : 0 );
 
-        if( super.state != savedDirection )
+        if( state != savedDirection )
             frameTime = 0;
 
         if( Engine.time - frameTime >= frameDelay )
         {
             frameTime = Engine.time;
             ++frame;
-            frame %= frameTable[ state ].length;
+            frame %= frameTable[ animation ].length;
         }
 
         // A frame index that wrapped in the same state means the animation looped, which ends the
         // action.
-        if( frame < prevFrame && prevKind == state )
+        if( frame < prevFrame && prevKind == animation )
             stopAction();
 
-        prevKind = state;
+        prevKind = animation;
         prevFrame = frame;
-        savedDirection = super.state;
+        savedDirection = state;
         // Saved position and fall are used next tick for rollback and the previous collision
         // check.
         savedX = xFixed;
@@ -577,7 +576,7 @@ public void update( int padState )
 public boolean canCollideWith( GameObject other )
 {
     // Facing away from the other object rules out a hit, except on a hostile bird (type 1).
-    if( other != this && ( other.extended == false || other.type != 1 ) && ( other.posX < posX && super.state == 5 || other.posX > posX && super.state == 2 ) )
+    if( other != this && ( other.extended == false || other.type != 1 ) && ( other.posX < posX && state == 5 || other.posX > posX && state == 2 ) )
         return false;
 
 
@@ -692,7 +691,7 @@ public void usePowerUp(int kind)
 public void clearFlags()
 {
     airAttacked = false;
-    jumping = false;
+    dashing = false;
     comboCount  = 0;
 
     if( hurt == false && actionState == -1 )
@@ -735,10 +734,10 @@ public void slideTile( int direction )
  */
 public void setAnimation( int newState )
 {
-    state = newState;
+    animation = newState;
     frame = 0;
     frameTime = Engine.time;
-    frameDelay = frameDurations[ state ];
+    frameDelay = frameDurations[ animation ];
 }
 
 public void attack()
@@ -754,14 +753,14 @@ public void attack()
     if( actionState == -1 )
     {
         velY = 0;
-        if( jumping == false && altitude == 0 )
+        if( dashing == false && altitude == 0 )
         {
             setAnimation( 2 );
             actionState = 1;
         }
         else
         {
-            jumping = false;
+            dashing = false;
             setAnimation( 2 );
             actionState = 3;
         }
@@ -777,42 +776,42 @@ public void endSpecial()
         special = false;
         actionState = -1;
         setAnimation( 5 );
-        GameObject soFar;
-        for(int z = 0 ; z < GameWorld.instance2.activeSprites.count ; ++z )
+        GameObject other;
+        for(int i = 0 ; i < GameWorld.instance2.activeSprites.count ; ++i )
         {
-            soFar = GameWorld.instance2.activeSprites.get(z);
-            if(soFar instanceof Enemy)
-                soFar.onHit(this, 4);
+            other = GameWorld.instance2.activeSprites.get(i);
+            if(other instanceof Enemy)
+                other.onHit(this, 4);
         }
 
     }
 }
-public void explodeAll()
+public void startSpecial()
 {
     // Needs the ground, 9 energy, no active special and not the knockdown state.
-    if( altitude != 0 || special == true || energy < 9 || state == 7)
+    if( altitude != 0 || special == true || energy < 9 || animation == 7)
         return;
     PixelSprite.playSound(5, false);
-    GameObject blast;
+    GameObject beam;
     energy -= 9;
-    GameObject soFar;
+    GameObject other;
     for( int i = 0; i < GameWorld.instance2.activeSprites.count; ++i )
     {
-        soFar = GameWorld.instance2.activeSprites.get(i);
-        if(soFar == this || soFar instanceof Enemy)
+        other = GameWorld.instance2.activeSprites.get(i);
+        if(other == this || other instanceof Enemy)
         {
-            blast = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, soFar.posX, soFar.posY - 1, 6);
+            beam = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, other.posX, other.posY - 1, 6);
             velX = 0;
             velY = 0;
-            blast.frameWidth = 1;
-            blast.drawOffsetY = soFar.drawOffsetY;
+            beam.frameWidth = 1;
+            beam.drawOffsetY = other.drawOffsetY;
         }
     }
     hurt = false;
     special = true;
     setAnimation( 8 );
 }
-public void fire( int direction )
+public void leap( int direction )
 {
     int baseSpeed;
 
@@ -828,11 +827,11 @@ public void fire( int direction )
 
     baseSpeed = 0xC00;
 
-    if( jumping == true )
+    if( dashing == true )
     {
         if( ( direction == 0 && velX < 0 ) || ( direction == 1 && velX > 0 ) )
             baseSpeed = 0x1000;
-        jumping = false;
+        dashing = false;
     }
 
     // Gives the predicted slide distance in whole units, used to test for blocking along the path.
@@ -840,13 +839,13 @@ public void fire( int direction )
 
     if( direction == 0 )
     {
-        super.state = 2;
+        state = 2;
         velX = -baseSpeed;
         distance = -distance;
     }
     else
     {
-        super.state = 5;
+        state = 5;
         velX = baseSpeed;
     }
 
@@ -861,7 +860,7 @@ public void fire( int direction )
 public void throwBomb()
 {
 
-    if(actionState != -1 || altitude != 0 || hurt || special || jumping || bombCount <= 0)
+    if(actionState != -1 || altitude != 0 || hurt || special || dashing || bombCount <= 0)
         return;
     PixelSprite.playSound(8, false);
 
@@ -875,29 +874,29 @@ public void throwBomb()
 
     // The bomb's angle is 30 degrees, mirrored to 150 when facing left; speed is 10 units per
     // tick.
-    GameObject A = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY, 14);
-    A.altitude = -frameHeight + 7;
-    A.heightFixed = A.altitude << 10;
-    A.frameWidth = 13;
-    A.value = 30;
-    A.drawOffsetY = -6;
-    A.hitOffsetY = -3;
-    A.drawOffsetX = 0;
+    GameObject bomb = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY, 14);
+    bomb.altitude = -frameHeight + 7;
+    bomb.heightFixed = bomb.altitude << 10;
+    bomb.frameWidth = 13;
+    bomb.value = 30;
+    bomb.drawOffsetY = -6;
+    bomb.hitOffsetY = -3;
+    bomb.drawOffsetX = 0;
 
-    if( super.state == 2 )
+    if( state == 2 )
     {
-        A.drawOffsetX = -A.frameWidth;
-        A.value = 180 - A.value;
+        bomb.drawOffsetX = -bomb.frameWidth;
+        bomb.value = 180 - bomb.value;
     }
 
     int speed = 10 * 1024;
 
-    A.velX = Engine.fixedMul( speed << 10, Engine.cos( A.value ) ) >> 10;
-    A.vertSpeed = Engine.fixedMul( speed << 10, -Engine.sin( A.value ) ) >> 10;
+    bomb.velX = Engine.fixedMul( speed << 10, Engine.cos( bomb.value ) ) >> 10;
+    bomb.vertSpeed = Engine.fixedMul( speed << 10, -Engine.sin( bomb.value ) ) >> 10;
 
 }
 
-public boolean hitEnemy( GameObject other, int type )
+public boolean takeHit( GameObject other, int type )
 {
     if( GameWorld.instance2.paused == true || invulnerable == true || hurt == true || special == true  )
         return false;
@@ -919,7 +918,7 @@ public boolean hitEnemy( GameObject other, int type )
 
     hurt = true;
 
-    jumping = false;
+    dashing = false;
 
     if( other.posX > posX )
         velX = -5192;
@@ -927,16 +926,16 @@ public boolean hitEnemy( GameObject other, int type )
         velX = 5192;
 
     health -= other.damage;
-    stompCount++;
+    hitsTaken++;
     // Every third hit, heavy damage above 1, or health at or below zero causes a knockdown with
     // half knockback and a hop.
-    knockedDown = (stompCount % 3 == 0 | other.damage > 1) || health <= 0 ? true : false;
+    knockedDown = (hitsTaken % 3 == 0 | other.damage > 1) || health <= 0;
     lastHitTime = Engine.time;
     stunDuration = 400;
     if(knockedDown)
     {
         stunDuration = 2500;
-        stompCount = 0;
+        hitsTaken = 0;
         velX /= 2;
         setAnimation(7);
         vertSpeed = -3072;
@@ -955,16 +954,16 @@ public boolean hitEnemy( GameObject other, int type )
 
 public void loseLife()
 {
-    // exiting blocks losing a second life until invulnerability ends.
-    if(exiting)
+    // losingLife blocks losing a second life until invulnerability ends.
+    if(losingLife)
         return;
     PixelSprite.playSound(4, false);
     PixelSprite.vibrate();
-        exiting = true;
-        GameObject blast = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY - 1, 6);
-        blast.value = 1;
-        blast.frameWidth = 1;
-        blast.drawOffsetY = drawOffsetY;
+        losingLife = true;
+        GameObject beam = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY - 1, 6);
+        beam.value = 1;
+        beam.frameWidth = 1;
+        beam.drawOffsetY = drawOffsetY;
         Player.lives--;
         lastLifeTime = Engine.time;
         // Lives start at 0, so the game ends at -1.
@@ -988,12 +987,12 @@ public void paint( Graphics g, int offsetX, int offsetY )
 
     if( frame >= 0 && frame < images.length )
     {
-        int oddJump = 0;
+        int lift = 0;
         // The knockdown animation lifts frames after the first by a quarter of the depth.
-        if(state == 7 && frame > 0)
-            oddJump = frameHeight / 4 + altitude;
+        if(animation == 7 && frame > 0)
+            lift = frameHeight / 4 + altitude;
         // Draw animated fighter frame
-        images[ frameTable[ state ][ frame ] + frameOffset ].draw( g, posX + drawOffsetX + offsetX, posY + drawOffsetY + offsetY + altitude + oddJump );
+        images[ frameTable[ animation ][ frame ] + frameOffset ].draw( g, posX + drawOffsetX + offsetX, posY + drawOffsetY + offsetY + altitude + lift );
     }
     // Draw attack icon
     if( ( actionState == 1 || actionState == 3 ) && frame == 1 )

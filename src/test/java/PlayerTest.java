@@ -24,16 +24,16 @@ public class PlayerTest {
         World.tick(world, 0x10, 40);
         assertTrue(player.posX > start + 20);
         assertTrue(player.posX < 3 * 32);
-        assertEquals(5, ((GameObject) player).state);
+        assertEquals(5, player.state);
     }
 
     @Test
     public void doubleTapDashes() {
         World.tap(world, 0x10);
         World.tick(world, 0, 3);
-        assertFalse(player.jumping);
+        assertFalse(player.dashing);
         World.tap(world, 0x10);
-        assertTrue(player.jumping);
+        assertTrue(player.dashing);
         assertEquals(4096, player.velX);
         assertEquals(17, player.energy);
     }
@@ -71,7 +71,7 @@ public class PlayerTest {
             assertEquals(9 - hit, player.health);
             assertEquals(hit == 3, player.knockedDown);
         }
-        assertEquals(7, player.state);
+        assertEquals(7, player.animation);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PlayerTest {
     public void aPitCostsThreeHealthAndRespawns() {
         int row = player.posY / 32;
         world.tileMap[2][row] = 5;
-        player.jumping = true;
+        player.dashing = true;
         World.tick(world, 0x10, 10);
         assertEquals(6, player.health);
         assertEquals(1, player.dying);
@@ -133,7 +133,7 @@ public class PlayerTest {
         GameObject bird = new GameObject(world, world.birdFrames, 101, player.posX + 10, player.posY, 1);
         player.actionState = 2;
         for (int facing : new int[] { 2, 5 }) {
-            ((GameObject) player).state = facing;
+            player.state = facing;
             assertEquals(facing == 5, player.canCollideWith(enemy));
             assertTrue(player.canCollideWith(bird));
         }
