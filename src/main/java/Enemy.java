@@ -12,11 +12,11 @@ public class Enemy extends GameObject
    * This is the per-kind floor for pauseChance. Each entry must stay below 100, because the
    * constructor takes a remainder by 100 minus it.
    */
-  public static final short[] baseAccuracy = new short[] {95, 80, 99, 99, 99, 99, 99};
+  public static final short[] basePauseChance = new short[] {95, 80, 99, 99, 99, 99, 99};
   /**
    * A roll of 0..99 must exceed this to jump. 100 never jumps, and 98 jumps only on a roll of 99.
    */
-  public static final short[] aimLimit = new short[] {98, 100, 100, 100, 100, 100, 100};
+  public static final short[] jumpLimit = new short[] {98, 100, 100, 100, 100, 100, 100};
   public long lastHitTime;
   public long lastSpecialTime;
   public long pauseStart;
@@ -27,26 +27,26 @@ public class Enemy extends GameObject
   public int pauseDuration;
   public int animState;
   public int prevDirection;
-  public int fixedX;
-  public int fixedY;
-  public int fixedHeight;
+  public int savedX;
+  public int savedY;
+  public int savedHeight;
   public int frameSet;
   public int actionState;
-  public int fallSpeed;
-  public int frameIndex;
-  public int anchorX;
-  public int anchorY;
-  public int restHeight;
+  public int slideDir;
+  public int savedHitTop;
+  public int savedHitLeft;
+  public int savedHitRight;
+  public int savedHitBottom;
   public int health;
   public int tickCount;
   public int hitCount;
   public int maxHealth;
   public int bonusBase;
   public int pauseChance;
-  public int specialChance;
+  public int jumpChance;
   public int side;
-  public int mode2;
-  public int prevMode;
+  public int retreat;
+  public int prevRetreat;
   public int launchHeight;
   public int summonStage;
   public boolean hasLanded;
@@ -63,7 +63,7 @@ public class Enemy extends GameObject
   public int summonCount;
   public static final byte[][] frameSequences = {{0, 1, 2, 1}, {0}, {3, 4, 4}, {8}, {2}, {5}, {5, 6, 6, 6, 6, 6, 6, 6, 6, 6},
           {0, 1}, {2}, {3, 4, 4}, {1, 2}, {4, 4}, {6, 6}};
-  public static final short[] frameDurations2 = {150, 200, 150, 1000, 1000, 1000, 400, 150, 1000, 250, 150, 1500, 2500};
+  public static final short[] sequenceDurations = {150, 200, 150, 1000, 1000, 1000, 400, 150, 1000, 250, 150, 1500, 2500};
 
   public Enemy(MainScreen screen, PixelSprite[] frames, int layer, int x, int y, int kind)
   {
@@ -74,30 +74,30 @@ public class Enemy extends GameObject
     actionState = -1;
     health = 6;
     pauseChance = 90;
-    specialChance = 98;
+    jumpChance = 98;
     // This is -1, 0 or 1. It shifts where the enemy lines up beside its target.
     side = GameObject.random.nextInt() % 2;
     facingLeft = true;
     frameDelay = 200;
-    super.drawOffsetY = (-super.frameHeight);
-    super.drawOffsetX = (-(super.frameWidth >> 1));
-    super.hitOffsetY = (-(super.hitHeight >> 1));
-    super.posX = x;
-    super.posY = y;
+    drawOffsetY = (-frameHeight);
+    drawOffsetX = (-(frameWidth >> 1));
+    hitOffsetY = (-(hitHeight >> 1));
+    posX = x;
+    posY = y;
     // Positions and speeds are fixed point with 10 fraction bits, so 1024 units make one pixel.
-    super.xFixed = (x << 10);
-    super.yFixed = (y << 10);
+    xFixed = (x << 10);
+    yFixed = (y << 10);
     // For kind 0 this gives 95 plus 0..4, so 95..99. A higher value means fewer pauses, and 99
     // never pauses.
-    this.pauseChance = (baseAccuracy[kind] + Math.abs(GameObject.random.nextInt() % (100 - baseAccuracy[kind])));
-    this.specialChance = aimLimit[kind];
-    super.hitLeft = 3;
-    super.hitRight = 3;
-    // The starting hit box is kept here so saveState can undo what startAttack changes.
-    this.frameIndex = hitTop;
-    this.anchorY = super.hitRight;
-    this.anchorX = super.hitLeft;
-    this.restHeight = hitBottom;
+    this.pauseChance = (basePauseChance[kind] + Math.abs(GameObject.random.nextInt() % (100 - basePauseChance[kind])));
+    this.jumpChance = jumpLimit[kind];
+    hitLeft = 3;
+    hitRight = 3;
+    // The starting hit box is kept here so restoreHitBox can undo what startAttack changes.
+    this.savedHitTop = hitTop;
+    this.savedHitRight = hitRight;
+    this.savedHitLeft = hitLeft;
+    this.savedHitBottom = hitBottom;
     target = GameWorld.instance2.player;
     type = kind;
     switch (kind)
@@ -118,7 +118,7 @@ public class Enemy extends GameObject
 
       if (GameWorld.instance2.variant == 2)
         this.health += 2;
-      launchHeight = super.altitude;
+      launchHeight = altitude;
       break;
     case 4:
       specialCooldown = 8000;
@@ -148,35 +148,35 @@ public class Enemy extends GameObject
 
   public void activate()
   {
-    if ((mode2 != 0) || (type == 3) || (type == 2))
+    if ((retreat != 0) || (type == 3) || (type == 2))
       return;
 
     GameWorld.instance2.bossHits = 0;
     this.lastStateChange = Engine.time;
-    mode2 = 1;
+    retreat = 1;
   }
 
-  public void summon(int switchOn)
+  public void summon(int mode)
   {
     // Mode 0 hides the boss until six minions fly in and land on it. Mode 1 bursts minions out
     // from the boss's own position.
-    this.summonStage = switchOn;
+    this.summonStage = mode;
     this.lastSummonTime = Engine.time;
     this.visible = false;
-    int i = 3;
-    int k = 0;
+    int minionType = 3;
+    int offsetX = 0;
     int baseX = 0;
 
     // Remove all existing type 3 minions, leaving a hit effect in their place.
-    for (int tid = 0; tid < MainScreen.sprites.sprites.length; tid++)
+    for (int i = 0; i < MainScreen.sprites.sprites.length; i++)
     {
-      GameObject sprite = MainScreen.sprites.sprites[tid];
+      GameObject sprite = MainScreen.sprites.sprites[i];
 
       if (!(sprite instanceof Enemy))
       {
         continue;
       }
-      if (((Enemy)sprite).type == i)
+      if (sprite.type == minionType)
       {
         GameObject hitEffect = new GameObject(GameObject.world, GameWorld.instance2.hitFrames, 1000, sprite.posX, sprite.posY + 1, 4);
         hitEffect.altitude = sprite.altitude;
@@ -184,38 +184,38 @@ public class Enemy extends GameObject
         sprite.destroy();
       }
     }
-    // With switchOn 0, k runs 10, 20, 30 from the left edge, then resets and runs -10, -20, -30
+    // With mode 0, offsetX runs 10, 20, 30 from the left edge, then resets and runs -10, -20, -30
     // from the right edge.
     for (int j = 0; j < 6; j++)
     {
-      if (switchOn == 0)
+      if (mode == 0)
       {
         if (j == 3)
-          k = 0;
+          offsetX = 0;
 
         if (j >= 3)
         {
-          k -= 10;
+          offsetX -= 10;
           baseX = GameWorld.instance2.mapPixelWidth;
         } else {
-          k += 10;
+          offsetX += 10;
           baseX = 0; }
       }
       else
       {
-        baseX = super.posX;
+        baseX = posX;
       }
 
-      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[i], 10, baseX + k, super.posY + GameObject.random.nextInt() % 10, i);
+      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[minionType], 10, baseX + offsetX, posY + GameObject.random.nextInt() % 10, minionType);
 
-      if (switchOn == 0)
+      if (mode == 0)
       {
-        super.posX = (GameWorld.instance2.mapPixelWidth / 2);
+        posX = (GameWorld.instance2.mapPixelWidth / 2);
         // This is the vertical middle of the area below the top three tile rows. A height of 160
         // with 16 px tiles gives 112/2 + 48 = 104.
-        super.posY = ((GameWorld.instance2.mapPixelHeight - GameWorld.instance2.tileHeight * 3) / 2 + GameWorld.instance2.tileHeight * 3);
-        super.xFixed = (super.posX << 10);
-        super.yFixed = (super.posY << 10);
+        posY = ((GameWorld.instance2.mapPixelHeight - GameWorld.instance2.tileHeight * 3) / 2 + GameWorld.instance2.tileHeight * 3);
+        xFixed = (posX << 10);
+        yFixed = (posY << 10);
 
         minion.target = this;
       }
@@ -223,7 +223,7 @@ public class Enemy extends GameObject
       // A maxHealth of -1 marks a summoned minion. destroy awards it no score, and canTargetAttack
       // skips its low-swoop hit.
       minion.maxHealth = -1;
-      if (switchOn == 1)
+      if (mode == 1)
       {
         minion.facingLeft = (j % 2 == 0);
 
@@ -231,10 +231,10 @@ public class Enemy extends GameObject
           minion.facingRight = true;
         // Release is staggered by 7 ticks per minion, and the explosion carries the same delay.
         minion.summonStage = (j * 7);
-        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, super.posX, super.posY, 12);
+        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, posX, posY, 12);
 
         explosion.value = minion.summonStage;
-        minion.altitude = (-super.frameHeight / 2);
+        minion.altitude = (-frameHeight / 2);
         minion.heightFixed = (minion.altitude << 10);
         GameWorld.instance2.queueEnemy(minion);
       } else {
@@ -243,14 +243,14 @@ public class Enemy extends GameObject
       minion.launchHeight = -45;
     }
 
-    if (switchOn != 0)
+    if (mode != 0)
       return;
     // Every type 3 enemy is pointed at this boss so that its landing counts toward summonCount.
-    for (int tid = 0; tid < MainScreen.sprites.sprites.length; tid++)
+    for (int i = 0; i < MainScreen.sprites.sprites.length; i++)
     {
-      GameObject sprite = MainScreen.sprites.sprites[tid];
+      GameObject sprite = MainScreen.sprites.sprites[i];
 
-      if ((sprite instanceof Enemy) && (((Enemy)sprite).type == 3))
+      if ((sprite instanceof Enemy) && (sprite.type == 3))
       {
         ((Enemy)sprite).target = this;
       }
@@ -272,36 +272,36 @@ public class Enemy extends GameObject
       }
     }
 
-    // When mode2 is 1, each direction flag below is inverted, so the enemy moves away from its
+    // When retreat is 1, each direction flag below is inverted, so the enemy moves away from its
     // target. An enraged type 4 stays in this mode.
     if ((type == 4) && (enraged))
     {
-      mode2 = 1;
+      retreat = 1;
     }
-    else if ((type != 2) && (mode2 == 1) && (Engine.time - this.lastStateChange >= 5000L))
+    else if ((type != 2) && (retreat == 1) && (Engine.time - this.lastStateChange >= 5000L))
     {
-      mode2 = 0;
+      retreat = 0;
     }
     else if (type == 2)
     {
       // Type 2 toggles between approach and retreat every 2500 ms. It also toggles early once it
       // is within 20 px on both axes while approaching.
-      int i = 20;
+      int reach = 20;
 
-      if ((Engine.time - this.lastStateChange >= 2500L) || ((mode2 == 0) && (Math.abs(super.posX - target.posX) < i) && (Math.abs(super.posY - target.posY) < i)))
+      if ((Engine.time - this.lastStateChange >= 2500L) || ((retreat == 0) && (Math.abs(posX - target.posX) < reach) && (Math.abs(posY - target.posY) < reach)))
       {
         this.lastStateChange = Engine.time;
 
-        if (mode2 == 1)
-          mode2 = 0;
+        if (retreat == 1)
+          retreat = 0;
         else
-          mode2 = 1;
+          retreat = 1;
       }
     }
 
     if (!onScreen)
     {
-      mode2 = 0;
+      retreat = 0;
     }
 
     if ((!this.paused) && (Math.abs(GameObject.random.nextInt()) % 100 > this.pauseChance))
@@ -320,131 +320,130 @@ public class Enemy extends GameObject
       return 0;
     }
 
-    int i = 0;
+    int input = 0;
 
     // Inside frameWidth - 6 px no horizontal flag is set, so the enemy stops pushing toward its
     // target.
-    if (Math.abs(super.posX - this.target.posX) > super.frameWidth - 6)
+    if (Math.abs(posX - this.target.posX) > frameWidth - 6)
     {
-      if (((type != 3) && (super.posX >= this.target.posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingLeft)))
+      if (((type != 3) && (posX >= this.target.posX + this.side * (frameWidth - 12))) || ((type == 3) && (facingLeft)))
       {
-        switch (mode2)
+        switch (retreat)
         {
          case 1:
-           i |= 16;
+           input |= 16;
            break;
          default:
-           i |= 8;
+           input |= 8;
         }
 
       }
-      else if (((type != 3) && (super.posX < this.target.posX + this.side * (super.frameWidth - 12))) || ((type == 3) && (facingRight)))
+      else if (((type != 3) && (posX < this.target.posX + this.side * (frameWidth - 12))) || ((type == 3) && (facingRight)))
       {
-        switch (mode2)
+        switch (retreat)
         {
          case 1:
-           i |= 8;
+           input |= 8;
            break;
          default:
-           i |= 16;
+           input |= 16;
         }
       }
     }
 
-    int j = 1;
+    int deadZone = 1;
 
     if (type == 3)
     {
-      j += j;
+      deadZone += deadZone;
     }
     // The vertical dead zone is 1 px, or 2 px for type 3. In retreat the enemy always moves
     // vertically. Type 3 steers vertically only while not diving and at or above launchHeight.
-    if (((type != 3) && ((Math.abs(super.posY - this.target.posY) > Math.abs(j)) || (mode2 == 1))) || ((type == 3) && (actionState == -1) && (super.altitude <= launchHeight)))
+    if (((type != 3) && ((Math.abs(posY - this.target.posY) > Math.abs(deadZone)) || (retreat == 1))) || ((type == 3) && (actionState == -1) && (altitude <= launchHeight)))
     {
-      if (super.posY <= this.target.posY)
+      if (posY <= this.target.posY)
       {
-        switch (mode2)
+        switch (retreat)
         {
         case 1:
-          i |= 2;
+          input |= 2;
           break;
         default:
-          i |= 4;
+          input |= 4;
           break;
         }
       }
-      else if (super.posY > this.target.posY)
+      else if (posY > this.target.posY)
       {
-        switch (mode2)
+        switch (retreat)
         {
         case 1:
-          i |= 4;
+          input |= 4;
           break;
         default:
-          i |= 2;
+          input |= 2;
         }
       }
     }
-    boolean specialTrigger = false;
+    boolean attack = false;
 
     // The jump flag is set before the attack rule below. On such a tick a default enemy sees a
     // nonzero flag set and does not attack.
-    if ((Math.abs(GameObject.random.nextInt()) % 100 > this.specialChance) && (super.altitude == 0))
+    if ((Math.abs(GameObject.random.nextInt()) % 100 > this.jumpChance) && (altitude == 0))
     {
-      i |= 8192;
+      input |= 8192;
     }
     switch (type)
     {
     case 2:
-      if ((prevMode != mode2) && (mode2 == 0))
+      if ((prevRetreat != retreat) && (retreat == 0))
       {
-        specialTrigger = true;
+        attack = true;
       }
       break;
     case 3:
       // Type 3 dives only when it is 45..55 px away horizontally, within twice the target's height
       // vertically, and heading toward the target.
-      specialTrigger = (Math.abs(super.posY - this.target.posY) < this.target.frameHeight * 2) && (Math.abs(super.posX - this.target.posX) > 45) && (Math.abs(super.posX - this.target.posX) < 55) && ((state == 2) ? (this.target.posX < super.posX) : (this.target.posX > super.posX));
+      attack = (Math.abs(posY - this.target.posY) < this.target.frameHeight * 2) && (Math.abs(posX - this.target.posX) > 45) && (Math.abs(posX - this.target.posX) < 55) && ((state == 2) ? (this.target.posX < posX) : (this.target.posX > posX));
 
       break;
     default:
       // Other types attack once no movement flag is set, which means they are lined up with the
       // target.
-      specialTrigger = i == 0;
+      attack = input == 0;
 
       break;
     }
-    if ((!this.enraged) && (specialTrigger))
+    if ((!this.enraged) && (attack))
     {
-      i |= 32;
+      input |= 32;
     }
     // The boss special replaces every other flag, and the type 4 dash below replaces even that.
     // The later assignment wins.
-    if ((!this.enraged) && ((type == 6) || (type == 4) || (type == 5)) && (Math.abs(super.posY - this.target.posY) < 4) && (Engine.time - this.lastSpecialTime >= specialCooldown))
+    if ((!this.enraged) && ((type == 6) || (type == 4) || (type == 5)) && (Math.abs(posY - this.target.posY) < 4) && (Engine.time - this.lastSpecialTime >= specialCooldown))
     {
-      i = 16384;
+      input = 16384;
     }
 
     // There is a 3% chance per tick (rolls 97..99), at most once per 10000 ms after the last dash
     // ended.
     if ((!this.enraged) && (type == 4) && (Math.abs(GameObject.random.nextInt() % 100) > 96) && (Engine.time - this.lastDashTime >= 10000L))
     {
-      i = 2048;
+      input = 2048;
     }
-    int useTriple = 0;
 
-    return i;
+    return input;
   }
 
   public void restorePosition()
   {
     if (!onScreen) return;
-    super.xFixed = fixedX;
-    super.yFixed = fixedY;
-    super.posX = (super.xFixed >> 10);
-    super.posY = (super.yFixed >> 10);
-    super.velX = 0;
-    super.velY = 0;
+    xFixed = savedX;
+    yFixed = savedY;
+    posX = (xFixed >> 10);
+    posY = (yFixed >> 10);
+    velX = 0;
+    velY = 0;
     jumping = false;
   }
 
@@ -453,19 +452,19 @@ public class Enemy extends GameObject
     if (maxHealth != -1)
     {
       // A maxHealth of 6 with a bonusBase of 0 gives 1500 points.
-      int i = bonusBase + maxHealth * 250;
-      GameObject digit = new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, super.posX, super.posY + 2 + super.altitude, 10);
-      digit.value = i;
-      GameWorld currentWorld = GameWorld.instance2; Player.score += i;
+      int points = bonusBase + maxHealth * 250;
+      GameObject label = new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude, 10);
+      label.value = points;
+      Player.score += points;
 
       // Tile indices are clamped so an enemy past the map edge still reads a valid tile. A drop
       // needs tile 0, a roll of 93..99 (7%) and no boss fight.
-      if ((GameWorld.instance2.tileMap[Math.min(GameWorld.instance2.mapWidth - 1, Math.max(0, super.posX / GameWorld.instance2.tileWidth))][Math.min(GameWorld.instance2.mapHeight - 1, Math.max(0, super.posY / GameWorld.instance2.tileHeight))] == 0) && (Math.abs(GameObject.random.nextInt() % 100) > 92) && (!GameWorld.instance2.bossMode))
+      if ((GameWorld.instance2.tileMap[Math.min(GameWorld.instance2.mapWidth - 1, Math.max(0, posX / GameWorld.instance2.tileWidth))][Math.min(GameWorld.instance2.mapHeight - 1, Math.max(0, posY / GameWorld.instance2.tileHeight))] == 0) && (Math.abs(GameObject.random.nextInt() % 100) > 92) && (!GameWorld.instance2.bossMode))
       {
-        GameObject gen = new GameObject(GameObject.world, GameWorld.instance2.powerupFrames, 10, super.posX, super.posY, 5);
+        GameObject powerup = new GameObject(GameObject.world, GameWorld.instance2.powerupFrames, 10, posX, posY, 5);
 
-        gen.value = (Math.abs(GameObject.random.nextInt() % 2) + 1);
-        gen.frame = (gen.value - 1);
+        powerup.value = (Math.abs(GameObject.random.nextInt() % 2) + 1);
+        powerup.frame = (powerup.value - 1);
       }
     }
     MainScreen.removedSprites.add(this);
@@ -498,26 +497,26 @@ public class Enemy extends GameObject
       }
       // On arrival within 5 px of the boss, x speed bleeds off by 512 per tick and the minion
       // sinks at 512. The landing is counted on the boss only once.
-      if ((target instanceof Enemy) && (Math.abs(super.posX - target.posX) < 5))
+      if ((target instanceof Enemy) && (Math.abs(posX - target.posX) < 5))
       {
         frameDelay = 50;
         facingLeft = false;
         facingRight = false;
         action = 0;
 
-        if (super.velX < 0)
+        if (velX < 0)
         {
-          super.velX += 512;
-          super.velX = Math.min(0, super.velX);
+          velX += 512;
+          velX = Math.min(0, velX);
         }
-        else if (super.velX > 0)
+        else if (velX > 0)
         {
-          super.velX -= 512;
-          super.velX = Math.max(0, super.velX);
+          velX -= 512;
+          velX = Math.max(0, velX);
         }
-        if (super.altitude < -5)
+        if (altitude < -5)
         {
-          super.vertSpeed = 512;
+          vertSpeed = 512;
           actionState = 3;
         }
         else
@@ -528,7 +527,7 @@ public class Enemy extends GameObject
 
             ((Enemy)target).summonCount += 1;
           }
-          super.vertSpeed = 0;
+          vertSpeed = 0;
         }
       }
     }
@@ -543,13 +542,13 @@ public class Enemy extends GameObject
       if (summonCount == 6)
       {
         summonCount = 0;
-        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, super.posX, super.posY, 12);
+        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, posX, posY, 12);
 
         for (int tid = 0; tid < MainScreen.sprites.sprites.length; tid++)
         {
           GameObject other = MainScreen.sprites.sprites[tid];
 
-          if ((other instanceof Enemy) && (((Enemy)other).type == 3))
+          if ((other instanceof Enemy) && (other.type == 3))
           {
             other.destroy();
           }
@@ -558,33 +557,32 @@ public class Enemy extends GameObject
 
         for (int i = 0; i < 10; i++)
         {
-          int j = Math.abs(GameObject.random.nextInt() % 6);
-          GameObject spark = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, super.posX + GameObject.random.nextInt() % (super.frameWidth + 4), super.posY + GameObject.random.nextInt() % (super.hitHeight + 4), 12);
+          int delay = Math.abs(GameObject.random.nextInt() % 6);
+          GameObject spark = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, posX + GameObject.random.nextInt() % (frameWidth + 4), posY + GameObject.random.nextInt() % (hitHeight + 4), 12);
 
-          spark.value = j;
+          spark.value = delay;
         }
 
         visible = true;
       }
     }
-    if (((super.altitude == 0) || (type == 3)) && (actionState == -1))
+    if (((altitude == 0) || (type == 3)) && (actionState == -1))
     {
-      int i = 0;
-      int actionStruct;
+      int speed;
       if (type != 3)
       {
         // The walk speed is 1024, one pixel per tick. It is 4096 while jumping, or when an enraged
         // type 4 charges.
-        actionStruct = 1024;
+        speed = 1024;
         if ((jumping) || ((enraged) && (type == 4)))
-          actionStruct = 4096;
+          speed = 4096;
       }
       else
       {
         // Type 3 instead accelerates by 512 per tick, with speed capped at 2560 either way.
-        actionStruct = 512;
+        speed = 512;
         if (actionState != -1)
-          actionStruct = 512;
+          speed = 512;
       }
       if ((action & 0x8) != 0)
       {
@@ -597,18 +595,18 @@ public class Enemy extends GameObject
           }
           jumping = false;
 
-          actionStruct = 1024;
+          speed = 1024;
         }
 
         if (type != 3)
         {
           state = 2;
-          super.velX = (-actionStruct);
+          velX = (-speed);
         }
         else if (type == 3)
         {
-          super.velX -= actionStruct;
-          super.velX = Math.max(super.velX, -2560);
+          velX -= speed;
+          velX = Math.max(velX, -2560);
         }
       }
       else if ((action & 0x10) != 0)
@@ -621,18 +619,18 @@ public class Enemy extends GameObject
           }
           jumping = false;
 
-          actionStruct = 1024;
+          speed = 1024;
         }
 
         if (type != 3)
         {
           state = 5;
-          super.velX = actionStruct;
+          velX = speed;
         }
         else if (type == 3)
         {
-          super.velX += actionStruct;
-          super.velX = Math.min(super.velX, 2560);
+          velX += speed;
+          velX = Math.min(velX, 2560);
         }
       }
       if ((action & 0x2) != 0)
@@ -640,12 +638,12 @@ public class Enemy extends GameObject
         jumping = false;
         if (type != 3)
         {
-          super.velY = (-actionStruct);
+          velY = (-speed);
         }
         else if (type == 3)
         {
-          super.velY -= actionStruct;
-          super.velY = Math.max(super.velY, -2560);
+          velY -= speed;
+          velY = Math.max(velY, -2560);
         }
       }
       else if ((action & 0x4) != 0)
@@ -653,12 +651,12 @@ public class Enemy extends GameObject
         jumping = false;
         if (type != 3)
         {
-          super.velY = actionStruct;
+          velY = speed;
         }
         else if (type == 3)
         {
-          super.velY += actionStruct;
-          super.velY = Math.min(super.velY, 2560);
+          velY += speed;
+          velY = Math.min(velY, 2560);
         }
       }
     }
@@ -688,16 +686,16 @@ public class Enemy extends GameObject
       }
       else
       {
-        frameDelay = frameDurations2[animState];
+        frameDelay = sequenceDurations[animState];
       }
 
       // Type 3 overshoots its target by 85 px before turning back.
-      if ((facingLeft) && (super.posX - this.target.posX < -85))
+      if ((facingLeft) && (posX - this.target.posX < -85))
       {
         facingLeft = false;
         facingRight = true;
       }
-      else if ((facingRight) && (super.posX - this.target.posX > 85))
+      else if ((facingRight) && (posX - this.target.posX > 85))
       {
         facingLeft = true;
         facingRight = false;
@@ -706,37 +704,37 @@ public class Enemy extends GameObject
       // animation within 5 px of the ground.
       if (actionState != -1)
       {
-        super.vertSpeed += 512;
-        super.vertSpeed = Math.min(4096, super.vertSpeed);
-        if (super.altitude >= -5)
+        vertSpeed += 512;
+        vertSpeed = Math.min(4096, vertSpeed);
+        if (altitude >= -5)
         {
           setKind(7);
           actionState = -1;
         }
 
       }
-      else if (super.altitude > launchHeight)
+      else if (altitude > launchHeight)
       {
         // Below launchHeight, the minion climbs back at 128 per tick, up to 2560.
-        super.vertSpeed -= 128;
-        super.vertSpeed = Math.max(-2560, super.vertSpeed);
+        vertSpeed -= 128;
+        vertSpeed = Math.max(-2560, vertSpeed);
       }
       else
       {
-        super.vertSpeed = 0;
+        vertSpeed = 0;
       }
     }
     // Facing is frozen while knocked down, jumping or retreating. Type 3 faces the direction of
     // its x speed.
-    if ((animState == 6) || (animState == 1) || (mode2 == 1) || (type == 3))
+    if ((animState == 6) || (animState == 1) || (retreat == 1) || (type == 3))
     {
       if ((type == 3) && (!enraged))
       {
-        if (super.velX < 0)
+        if (velX < 0)
         {
           state = 2;
         }
-        else if (super.velX >= 0)
+        else if (velX >= 0)
         {
           state = 5;
         }
@@ -744,7 +742,7 @@ public class Enemy extends GameObject
       }
 
     }
-    else if (this.target.posX < super.posX)
+    else if (this.target.posX < posX)
     {
       state = 2;
     }
@@ -758,108 +756,108 @@ public class Enemy extends GameObject
       if (type != 3)
         GameWorld.instance2.bossHits += 1;
     }
-    super.xFixed += super.velX;
-    super.yFixed += super.velY;
-    super.heightFixed += super.vertSpeed;
+    xFixed += velX;
+    yFixed += velY;
+    heightFixed += vertSpeed;
     // Height is 0 on the ground and negative above it, and it is never allowed below ground.
-    super.heightFixed = Math.min(0, super.heightFixed);
+    heightFixed = Math.min(0, heightFixed);
 
-    if (super.heightFixed == 0)
+    if (heightFixed == 0)
     {
-      super.vertSpeed = 0;
+      vertSpeed = 0;
     }
     // Friction is 512 per tick, applied only when there is no vertical speed, and a quarter of
     // that during an action. Jumping keeps its x speed.
-    int j = 512;
+    int friction = 512;
 
-    if (super.vertSpeed != 0)
-      j = 0;
+    if (vertSpeed != 0)
+      friction = 0;
     if (actionState != -1)
     {
-      j >>= 2;
+      friction >>= 2;
     }
-    if (super.velY > 0)
+    if (velY > 0)
     {
-      super.velY -= j;
-      super.velY = Math.max(0, super.velY);
+      velY -= friction;
+      velY = Math.max(0, velY);
     }
-    else if (super.velY < 0)
+    else if (velY < 0)
     {
-      super.velY += j;
-      super.velY = Math.min(0, super.velY);
+      velY += friction;
+      velY = Math.min(0, velY);
     }
 
     if (type != 3)
     {
-      if ((super.velX > 0) && (!jumping))
+      if ((velX > 0) && (!jumping))
       {
-        super.velX -= j;
-        super.velX = Math.max(0, super.velX);
+        velX -= friction;
+        velX = Math.max(0, velX);
       }
-      else if ((super.velX < 0) && (!jumping))
+      else if ((velX < 0) && (!jumping))
       {
-        super.velX += j;
-        super.velX = Math.min(0, super.velX);
+        velX += friction;
+        velX = Math.min(0, velX);
       }
 
-      if (super.heightFixed < 0)
+      if (heightFixed < 0)
       {
-        super.vertSpeed += 512;
+        vertSpeed += 512;
       }
-      if ((super.vertSpeed >= 0) && (fallSpeed != 0) && (!hasLanded))
+      if ((vertSpeed >= 0) && (slideDir != 0) && (!hasLanded))
       {
-        bounceOff(fallSpeed);
+        slideTile(slideDir);
       }
       // Once on screen, an enemy cannot walk out of the view.
-      if ((onScreen) && (((super.velX < 0) && (super.posX < GameWorld.instance2.viewLeft)) || ((super.velX > 0) && (super.posX > GameWorld.instance2.viewRight))))
+      if ((onScreen) && (((velX < 0) && (posX < GameWorld.instance2.viewLeft)) || ((velX > 0) && (posX > GameWorld.instance2.viewRight))))
       {
         restorePosition();
       }
       // Results 1..3 undo this tick's move. On result 4, an enemy standing still on the ground
       // makes a long jump. One that is stunned, falling or was airborne last tick is blown up and
       // removed once it is at ground level.
-      switch (GameWorld.instance2.probeTile(this, super.xFixed >> 10, super.yFixed >> 10, super.heightFixed >> 10, super.velX, super.velY, super.vertSpeed))
+      switch (GameWorld.instance2.probeTile(this, xFixed >> 10, yFixed >> 10, heightFixed >> 10, velX, velY, vertSpeed))
       {
       case 1:
       case 2:
       case 3:
         if (onScreen)
         {
-          super.xFixed = fixedX;
-          super.velX = 0;
-          super.yFixed = fixedY;
-          super.velY = 0;
+          xFixed = savedX;
+          velX = 0;
+          yFixed = savedY;
+          velY = 0;
         }
         break;
       case 4:
         if (onScreen)
-          if ((super.altitude == 0) && (super.vertSpeed == 0) && (!jumping) && (this.fixedHeight == 0))
+          if ((altitude == 0) && (vertSpeed == 0) && (!jumping) && (this.savedHeight == 0))
           {
             if (stunned)
             {
-              super.xFixed = fixedX;
-              super.velX = 0;
-              super.yFixed = fixedY;
-              super.velY = 0;
+              xFixed = savedX;
+              velX = 0;
+              yFixed = savedY;
+              velY = 0;
             }
 
             jump(true);
           }
-          else if (((stunned) || (this.fixedHeight != 0) || (super.vertSpeed > 0)) && (super.heightFixed >= 0))
+          else if (((stunned) || (this.savedHeight != 0) || (vertSpeed > 0)) && (heightFixed >= 0))
           {
             explode();
             destroy();
           }
       }
-      if ((super.heightFixed == 0) && (this.fixedHeight != 0))
+      if ((heightFixed == 0) && (this.savedHeight != 0))
       {
         resetState();
       }
-      if ((animState == 4) && ((super.velX != 0) || (super.velY != 0)) && (actionState == -1) && (!stunned) && ((!enraged) || (type != 4)))
+      if ((animState == 4) && ((velX != 0) || (velY != 0)) && (actionState == -1) && (!stunned) && ((!enraged) || (type != 4)))
       {  setKind(idleState); }
       // Recovery from a hit waits until the enemy is stopped on the ground. A dead enemy is
       // removed at that point.
-      if ((super.altitude == 0) && (super.velX == 0) && (super.velY == 0) && (actionState == -1) && (animState != 4) && ((!enraged) || (type != 4)))
+      if ((altitude == 0) && (velX == 0) && (velY == 0) && (actionState == -1) && (animState != 4) && ((!enraged) || (type != 4)))
       {
         if (stunned)
         {
@@ -883,9 +881,9 @@ public class Enemy extends GameObject
         }
       }
     }
-    super.posX = (super.xFixed >> 10);
-    super.posY = (super.yFixed >> 10);
-    super.altitude = (super.heightFixed >> 10);
+    posX = (xFixed >> 10);
+    posY = (yFixed >> 10);
+    altitude = (heightFixed >> 10);
 
     // When player.takeHit reports a hit on contact, a boss heals by its damage value, capped at
     // maxHealth.
@@ -904,30 +902,30 @@ public class Enemy extends GameObject
     if (Engine.time - frameTime >= frameDelay)
     {
       frameTime = Engine.time;
-      super.frame += 1;
-      super.frame %= frameSequences[animState].length;
+      frame += 1;
+      frame %= frameSequences[animState].length;
     }
     // The frame index wrapping back while the animation is unchanged means the sequence has played
     // through once.
-    if ((super.frame < super.prevFrame) && (prevKind == animState))
+    if ((frame < prevFrame) && (prevKind == animState))
     {
       checkExpired();
     }
     prevKind = animState;
-    super.prevFrame = super.frame;
+    prevFrame = frame;
     prevDirection = state;
     // These are saved for restorePosition and for the tile rollback next tick.
-    this.fixedX = super.xFixed;
-    this.fixedY = super.yFixed;
-    this.fixedHeight = super.heightFixed;
-    this.prevMode = mode2;
+    this.savedX = xFixed;
+    this.savedY = yFixed;
+    this.savedHeight = heightFixed;
+    this.prevRetreat = retreat;
   }
 
-  public void saveState() {
-    hitTop = this.frameIndex;
-    super.hitLeft = this.anchorX;
-    super.hitRight = this.anchorY;
-    hitBottom = this.restHeight;
+  public void restoreHitBox() {
+    hitTop = this.savedHitTop;
+    hitLeft = this.savedHitLeft;
+    hitRight = this.savedHitRight;
+    hitBottom = this.savedHitBottom;
   }
 
   /**
@@ -935,12 +933,12 @@ public class Enemy extends GameObject
    * type 3.
    */
   public boolean canTargetAttack(GameObject other) {
-    if (((other.posX < super.posX) && (state == 5)) || ((other.posX > super.posX) && (state == 2)))
+    if (((other.posX < posX) && (state == 5)) || ((other.posX > posX) && (state == 2)))
     {
       if (type != 3)
         return false;
     }
-    if ((type == 3) && (super.altitude >= -10) && (maxHealth != -1))
+    if ((type == 3) && (altitude >= -10) && (maxHealth != -1))
     {
       return true;
     }
@@ -950,7 +948,7 @@ public class Enemy extends GameObject
       return false;
     case 1:
       // The swing hurts only from its second frame on.
-      if (super.frame > 0)
+      if (frame > 0)
         return true;
       return false;
     case 2:
@@ -966,17 +964,17 @@ public class Enemy extends GameObject
     // The end of the dash starts the 10000 ms dash cooldown.
     if (animState == 12) {
       lastDashTime = Engine.time;
-      saveState();
+      restoreHitBox();
       enraged = false;
 
       setKind(idleState);
     }
     if (actionState != -1) {
-      saveState();
+      restoreHitBox();
 
       actionState = -1;
 
-      if (super.altitude == 0) {
+      if (altitude == 0) {
         setKind(idleState);
       }
       else
@@ -999,23 +997,23 @@ public class Enemy extends GameObject
    * Moves one tile of height into depth, or the reverse. Drawn y is posY + altitude, so it stays
    * the same.
    */
-  public void bounceOff(int direction) {
+  public void slideTile(int direction) {
     if (!hasLanded) {
-      fallSpeed = 0;
+      slideDir = 0;
       hasLanded = true;
       switch (direction)
       {
       case -1:
-        super.heightFixed -= GameWorld.instance2.tileHeight << 10;
-        super.altitude = (super.heightFixed >> 10);
-        super.yFixed += GameWorld.instance2.tileHeight << 10;
-        super.posY = (super.yFixed >> 10);
+        heightFixed -= GameWorld.instance2.tileHeight << 10;
+        altitude = (heightFixed >> 10);
+        yFixed += GameWorld.instance2.tileHeight << 10;
+        posY = (yFixed >> 10);
         break;
       case 1:
-        super.heightFixed += GameWorld.instance2.tileHeight << 10;
-        super.altitude = (super.heightFixed >> 10);
-        super.yFixed -= GameWorld.instance2.tileHeight << 10;
-        super.posY = (super.yFixed >> 10);
+        heightFixed += GameWorld.instance2.tileHeight << 10;
+        altitude = (heightFixed >> 10);
+        yFixed -= GameWorld.instance2.tileHeight << 10;
+        posY = (yFixed >> 10);
         break;
       default:
         break;
@@ -1026,10 +1024,10 @@ public class Enemy extends GameObject
   public void setKind(int kind)
   {
     animState = kind;
-    super.frame = 0;
+    frame = 0;
 
     frameTime = Engine.time;
-    frameDelay = frameDurations2[animState];
+    frameDelay = sequenceDurations[animState];
   }
 
   public void startSpecial() {
@@ -1039,14 +1037,14 @@ public class Enemy extends GameObject
     lastSpecialTime = Engine.time;
 
     setKind(11);
-    super.velX = (super.velY = 0);
+    velX = (velY = 0);
     actionState = 5;
     if (type == 4) {
-      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.evilFrames, 10, super.posX, super.posY, 15);
+      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.evilFrames, 10, posX, posY, 15);
 
       projectile.velX = 4096;
 
-      if (GameWorld.instance2.player.posX < super.posX)
+      if (GameWorld.instance2.player.posX < posX)
       {
         projectile.velX = (-projectile.velX);
       }
@@ -1063,19 +1061,19 @@ public class Enemy extends GameObject
         images = GameWorld.instance2.cakuFrames;
       }
 
-      super.frameHeight = images[0].height;
-      super.drawOffsetY = (-super.frameHeight);
+      frameHeight = images[0].height;
+      drawOffsetY = (-frameHeight);
 
-      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.fireFrames, 10, super.posX, super.posY, 17);
+      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.fireFrames, 10, posX, posY, 17);
       projectile.velX = 2048;
       projectile.velY = 2048;
 
-      if (GameWorld.instance2.player.posX < super.posX)
+      if (GameWorld.instance2.player.posX < posX)
       {
         projectile.velX = (-projectile.velX);
       }
 
-      if (GameWorld.instance2.player.posY < super.posY)
+      if (GameWorld.instance2.player.posY < posY)
       {
         projectile.velY = (-projectile.velY);
       }
@@ -1085,11 +1083,11 @@ public class Enemy extends GameObject
   public void startAttack() {
 	  // Type 3 always takes this early return. Its only attack is the dive started here, once it
 	  // is at or above launchHeight.
-	  boolean condition = !visible || enraged || this.type == 3 || super.altitude != 0 || actionState != -1 || this.stunned || GameWorld.instance2.player.dying != 0 || GameWorld.instance2.player.animation == 7;
+	  boolean condition = !visible || enraged || this.type == 3 || altitude != 0 || actionState != -1 || this.stunned || GameWorld.instance2.player.dying != 0 || GameWorld.instance2.player.animation == 7;
     if (condition) {
-      if ((this.type == 3) && (super.altitude <= this.launchHeight))
+      if ((this.type == 3) && (altitude <= this.launchHeight))
       {
-        super.velY = 0;
+        velY = 0;
         setKind(8);
         this.actionState = 3;
       }return;
@@ -1097,29 +1095,29 @@ public class Enemy extends GameObject
 
     if (this.type == 2)
     {
-      super.velX = (super.velY = 0);
+      velX = (velY = 0);
       setKind(9);
       this.actionState = 4;
 
-      GameObject bomb = new GameObject(GameObject.world, GameWorld.instance2.bombFrames, 10, super.posX, super.posY, 11);
+      GameObject bomb = new GameObject(GameObject.world, GameWorld.instance2.bombFrames, 10, posX, posY, 11);
 
       // The bomb's upward speed grows with Manhattan distance. A target 30 px across and 40 px
       // down gives 70 * 95 = 6650.
-      int angle = 360 - Engine.angleTo(super.posX, super.posY, GameWorld.instance2.player.posX, GameWorld.instance2.player.posY);
+      int angle = 360 - Engine.angleTo(posX, posY, GameWorld.instance2.player.posX, GameWorld.instance2.player.posY);
 
-      int distance = (Math.abs(super.posX - GameWorld.instance2.player.posX) + Math.abs(super.posY - GameWorld.instance2.player.posY)) * 95;
+      int distance = (Math.abs(posX - GameWorld.instance2.player.posX) + Math.abs(posY - GameWorld.instance2.player.posY)) * 95;
 
       bomb.velX = Engine.fixedMul(Engine.cos(angle), 4096);
       bomb.velY = (-Engine.fixedMul(Engine.sin(angle), 4096));
       bomb.vertSpeed = (-distance);
-      bomb.altitude = super.drawOffsetY;
+      bomb.altitude = drawOffsetY;
       bomb.heightFixed = (bomb.altitude << 10);
     }
     else
     {
-      super.hitLeft = (super.hitRight = -4);
+      hitLeft = (hitRight = -4);
       this.jumping = false;
-      super.velY = 0;
+      velY = 0;
       setKind(2);
       this.actionState = 1;
     }
@@ -1127,68 +1125,67 @@ public class Enemy extends GameObject
 
   public void jump(boolean longJump)
   {
-    if ((super.altitude != 0) || (stunned)) {
+    if ((altitude != 0) || (stunned)) {
       return;
     }
-    int i;
+    int jumpSpeed;
     if (longJump)
     {
-      i = 5120;
+      jumpSpeed = 5120;
     }
     else
     {
-      i = 3072;
+      jumpSpeed = 3072;
     }
-    int j = 2048;
+    int speed = 2048;
     // Horizontal distance covered during the jump, used to check the landing tile.
-    int k = Engine.fixedMul(Engine.fixedDiv(i, 512), j) * 2 >> 10;
+    int distance = Engine.fixedMul(Engine.fixedDiv(jumpSpeed, 512), speed) * 2 >> 10;
 
     if (state == 2)
     {
-      super.velX = (-j);
-      k = -k;
+      velX = (-speed);
+      distance = -distance;
     }
     else
     {
-      super.velX = j;
+      velX = speed;
     }
 
-    int m = 0;
-    int i1;
+    int column = 0;
+    int tile;
     // Only a short jump checks its landing tile. It is skipped left of the map, near the last map
     // column, on tile -1, or when rule entries 1..3 of the tile are set.
     if (!longJump)
     {
-      i1 = super.posX / GameWorld.instance2.tileWidth;
-      m = (super.posX + k) / GameWorld.instance2.tileWidth;
+      column = (posX + distance) / GameWorld.instance2.tileWidth;
 
-      if ((m < 0) || (m >= GameWorld.instance2.mapWidth - 1))
+      if ((column < 0) || (column >= GameWorld.instance2.mapWidth - 1))
       {
         return;
       }
-      int i2 = super.posY / GameWorld.instance2.tileHeight;
-      i1 = GameWorld.instance2.tileMap[m][i2];
+      int row = posY / GameWorld.instance2.tileHeight;
+      tile = GameWorld.instance2.tileMap[column][row];
 
-      if (i1 == -1) {
+      if (tile == -1) {
         return;
       }
-      if ((GameWorld.instance2.tileRules[i1][1] != 0) || (GameWorld.instance2.tileRules[i1][3] != 0) || (GameWorld.instance2.tileRules[i1][2] != 0))
+      if ((GameWorld.instance2.tileRules[tile][1] != 0) || (GameWorld.instance2.tileRules[tile][3] != 0) || (GameWorld.instance2.tileRules[tile][2] != 0))
       {
         return;
       }
     }
     setKind(1);
     // Starting slightly above ground makes the next update treat the enemy as airborne.
-    super.heightFixed = -512;
-    super.altitude = -1;
-    super.vertSpeed = (-i);
-    super.velY = 0;
+    heightFixed = -512;
+    altitude = -1;
+    vertSpeed = (-jumpSpeed);
+    velY = 0;
   }
 
   public boolean onHit(GameObject attacker, int hitType)
   {
     // Hit type 4 lands regardless of these guards.
-    if (((!visible) || (enraged) || (attacker instanceof Enemy) || (stunned) || ((super.altitude != 0) && (type != 3))) && (hitType != 4))
+    if (((!visible) || (enraged) || (attacker instanceof Enemy) || (stunned) || ((altitude != 0) && (type != 3))) && (hitType != 4))
     {
       return false;
     }
@@ -1202,7 +1199,7 @@ public class Enemy extends GameObject
     // hits.
     if ((type == 5) && (hitCount % 2 == 0))
     {
-      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[3], 10, super.posX, super.posY, 3);
+      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[3], 10, posX, posY, 3);
 
       minion.launchHeight = -45;
       minion.altitude = -20;
@@ -1218,8 +1215,8 @@ public class Enemy extends GameObject
       GameWorld.instance2.levelScore += 1;
     }
 
-    GameObject hitEffect = new GameObject(GameObject.world, GameWorld.instance2.hitFrames, 1000, super.posX, super.posY + 1, 4);
-    hitEffect.altitude = (super.altitude - (super.frameHeight >> 1));
+    GameObject hitEffect = new GameObject(GameObject.world, GameWorld.instance2.hitFrames, 1000, posX, posY + 1, 4);
+    hitEffect.altitude = (altitude - (frameHeight >> 1));
     hitEffect.heightFixed = (hitEffect.altitude << 10);
     actionState = -1;
     stunned = true;
@@ -1227,20 +1224,20 @@ public class Enemy extends GameObject
     // A hit type 3 turns around and is enraged for 500 ms instead of being stunned.
     if (type == 3) {
       setKind(7);
-      super.velX = -super.velX;
+      velX = -velX;
       facingLeft = !facingLeft;
       facingRight = !facingRight;
       this.stunned = false;
       enraged = true;
       lastDashTime = Engine.time;
     }
-		else if (attacker.posX > super.posX)
+		else if (attacker.posX > posX)
 		{
-			super.velX = -4096;
+			velX = -4096;
 		}
 		else
 		{
-			super.velX = 4096;
+			velX = 4096;
 		}
 
     // Hit type 5 also reaches the final else, so it costs 16 health in total. Type 4 costs 9, type
@@ -1292,13 +1289,13 @@ public class Enemy extends GameObject
 
       if ((hitType == 3) || (hitType == 4))
       {
-        super.velX -= super.velX / 3;
+        velX -= velX / 3;
       }
       else {
-        super.velX /= 2;
+        velX /= 2;
       }
       setKind(6);
-      super.vertSpeed = -2560;
+      vertSpeed = -2560;
     }
     else if (type != 3)
     {
@@ -1314,59 +1311,57 @@ public class Enemy extends GameObject
     {
       // onScreen becomes true once the sprite overlaps a 128 px wide window in the middle of the
       // screen. This class never clears it.
-      int i = Engine.screenWidth - 128 >> 1;
-      int j = GameWorld.instance2.viewportHeight - 128 >> 1;
+      int left = Engine.screenWidth - 128 >> 1;
+      int top = GameWorld.instance2.viewportHeight - 128 >> 1;
 
-      int k = i;
-      int m = Engine.screenWidth - i;
+      int right = Engine.screenWidth - left;
 
-      int n = j;
-      int i1 = GameWorld.instance2.viewportHeight - j;
-      if ((super.posX + super.drawOffsetX + offsetX + super.frameWidth >= k) && (super.posX + super.drawOffsetX + offsetX <= m) && (super.posY + super.drawOffsetY + offsetY + super.altitude + super.frameHeight >= n) && (super.posY + super.drawOffsetY + offsetY + super.altitude <= i1))
+      int bottom = GameWorld.instance2.viewportHeight - top;
+      if ((posX + drawOffsetX + offsetX + frameWidth >= left) && (posX + drawOffsetX + offsetX <= right) && (posY + drawOffsetY + offsetY + altitude + frameHeight >= top) && (posY + drawOffsetY + offsetY + altitude <= bottom))
       {
         onScreen = true;
       }
     }
     
     // A dead enemy flickers by skipping even ticks, and minions waiting for release stay hidden.
-    if ((!visible) || (dead) && ((tickCount & 1) == 0) && (super.frame > 0) || ((type == 3) && (summonStage > 0)))
+    if ((!visible) || (dead) && ((tickCount & 1) == 0) && (frame > 0) || ((type == 3) && (summonStage > 0)))
     {
       return;
     }
 
     if (type == 3)
     {
-      GameWorld.instance2.smallShadowImage.draw(graphics, super.posX + super.drawOffsetX + offsetX + (super.frameWidth >> 1) - (GameWorld.instance2.smallShadowImage.width >> 1), super.posY + super.drawOffsetY + offsetY + super.frameHeight - (GameWorld.instance2.smallShadowImage.height >> 1));
+      GameWorld.instance2.smallShadowImage.draw(graphics, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.instance2.smallShadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.instance2.smallShadowImage.height >> 1));
     }
     else
     {
-      GameWorld.instance2.shadowImage.draw(graphics, super.posX + super.drawOffsetX + offsetX + (super.frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), super.posY + super.drawOffsetY + offsetY + super.frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
+      GameWorld.instance2.shadowImage.draw(graphics, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
     }
 
-    if ((super.frame >= 0) && (super.frame < images.length))
+    if ((frame >= 0) && (frame < images.length))
     {
-      int i = 0;
+      int lift = 0;
       // A knocked-down enemy is drawn lower by a third of its height plus its altitude.
-      if ((animState == 6) && (super.frame > 0) && (type != 3))
+      if ((animState == 6) && (frame > 0) && (type != 3))
       {
-        i = super.frameHeight / 3 + super.altitude;
+        lift = frameHeight / 3 + altitude;
       }
       if ((type == 4) && (enraged))
-        i = 4;
-      images[(frameSequences[animState][super.frame] + frameSet)].draw(graphics, super.posX + super.drawOffsetX + offsetX, super.posY + super.drawOffsetY + offsetY + super.altitude + i);
+        lift = 4;
+      images[(frameSequences[animState][frame] + frameSet)].draw(graphics, posX + drawOffsetX + offsetX, posY + drawOffsetY + offsetY + altitude + lift);
     }
 
-    if ((actionState == 1) && (super.frame == 1))
+    if ((actionState == 1) && (frame == 1))
     {
-      int j = 8;
-      int k = 2;
+      int effectOffset = 8;
+      int slash = 2;
 
       if (frameSet != 0)
       {
-        j = -5;
-        k = 3;
+        effectOffset = -5;
+        slash = 3;
       }
-      GameWorld.instance2.slashFrames[k].draw(graphics, super.posX + super.drawOffsetX + offsetX + j, super.posY + super.drawOffsetY + offsetY + super.altitude);
+      GameWorld.instance2.slashFrames[slash].draw(graphics, posX + drawOffsetX + offsetX + effectOffset, posY + drawOffsetY + offsetY + altitude);
     }
   }
 }

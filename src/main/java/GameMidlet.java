@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet
                 loadText("/lang.dat");
                 // Reading this static table forces the Enemy class to initialise before the engine
                 // starts.
-                short enemyInit = Enemy.frameDurations2[0];
+                short enemyInit = Enemy.sequenceDurations[0];
                 new Engine(this);
             }
             catch (Exception e) {}

@@ -185,7 +185,7 @@ public class ObjectList extends GameObject
           switch (enemy.type)
           {
             case 2:
-              enemy.mode2 = 1;
+              enemy.retreat = 1;
               break;
             case 3:
               enemy.altitude = -45;
