@@ -98,25 +98,25 @@ public class Enemy extends GameObject
     this.savedHitRight = hitRight;
     this.savedHitLeft = hitLeft;
     this.savedHitBottom = hitBottom;
-    target = GameWorld.instance2.player;
+    target = GameWorld.current.player;
     type = kind;
     switch (kind)
     {
     case 0:
-      if (GameWorld.instance2.variant == 2)
+      if (GameWorld.current.variant == 2)
         this.health += 2;
       break;
     case 2:
       this.health = 9;
 
-      if (GameWorld.instance2.variant == 2)
+      if (GameWorld.current.variant == 2)
         this.health += 2;
       break;
     case 3:
       animState = 7;
       this.health = 3;
 
-      if (GameWorld.instance2.variant == 2)
+      if (GameWorld.current.variant == 2)
         this.health += 2;
       launchHeight = altitude;
       break;
@@ -151,7 +151,7 @@ public class Enemy extends GameObject
     if ((retreat != 0) || (type == 3) || (type == 2))
       return;
 
-    GameWorld.instance2.bossHits = 0;
+    GameWorld.current.attackerCount = 0;
     this.lastStateChange = Engine.time;
     retreat = 1;
   }
@@ -178,7 +178,7 @@ public class Enemy extends GameObject
       }
       if (sprite.type == minionType)
       {
-        GameObject hitEffect = new GameObject(GameObject.world, GameWorld.instance2.hitFrames, 1000, sprite.posX, sprite.posY + 1, 4);
+        GameObject hitEffect = new GameObject(GameObject.world, GameWorld.current.hitFrames, 1000, sprite.posX, sprite.posY + 1, 4);
         hitEffect.altitude = sprite.altitude;
         hitEffect.heightFixed = (hitEffect.altitude << 10);
         sprite.destroy();
@@ -196,7 +196,7 @@ public class Enemy extends GameObject
         if (j >= 3)
         {
           offsetX -= 10;
-          baseX = GameWorld.instance2.mapPixelWidth;
+          baseX = GameWorld.current.mapPixelWidth;
         } else {
           offsetX += 10;
           baseX = 0; }
@@ -206,14 +206,14 @@ public class Enemy extends GameObject
         baseX = posX;
       }
 
-      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[minionType], 10, baseX + offsetX, posY + GameObject.random.nextInt() % 10, minionType);
+      Enemy minion = new Enemy(GameObject.world, GameWorld.current.enemyFrames[minionType], 10, baseX + offsetX, posY + GameObject.random.nextInt() % 10, minionType);
 
       if (mode == 0)
       {
-        posX = (GameWorld.instance2.mapPixelWidth / 2);
+        posX = (GameWorld.current.mapPixelWidth / 2);
         // This is the vertical middle of the area below the top three tile rows. A height of 160
         // with 16 px tiles gives 112/2 + 48 = 104.
-        posY = ((GameWorld.instance2.mapPixelHeight - GameWorld.instance2.tileHeight * 3) / 2 + GameWorld.instance2.tileHeight * 3);
+        posY = ((GameWorld.current.mapPixelHeight - GameWorld.current.tileHeight * 3) / 2 + GameWorld.current.tileHeight * 3);
         xFixed = (posX << 10);
         yFixed = (posY << 10);
 
@@ -231,12 +231,12 @@ public class Enemy extends GameObject
           minion.facingRight = true;
         // Release is staggered by 7 ticks per minion, and the explosion carries the same delay.
         minion.summonStage = (j * 7);
-        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, posX, posY, 12);
+        GameObject explosion = new GameObject(GameObject.world, GameWorld.current.explosionFrames, 10, posX, posY, 12);
 
         explosion.value = minion.summonStage;
         minion.altitude = (-frameHeight / 2);
         minion.heightFixed = (minion.altitude << 10);
-        GameWorld.instance2.queueEnemy(minion);
+        GameWorld.current.queueAdd(minion);
       } else {
         minion.altitude = -45;
         minion.heightFixed = (minion.altitude << 10); }
@@ -453,31 +453,31 @@ public class Enemy extends GameObject
     {
       // A maxHealth of 6 with a bonusBase of 0 gives 1500 points.
       int points = bonusBase + maxHealth * 250;
-      GameObject label = new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude, 10);
+      GameObject label = new GameObject(GameObject.world, GameWorld.current.digitFrames, 5, posX, posY + 2 + altitude, 10);
       label.value = points;
       Player.score += points;
 
       // Tile indices are clamped so an enemy past the map edge still reads a valid tile. A drop
       // needs tile 0, a roll of 93..99 (7%) and no boss fight.
-      if ((GameWorld.instance2.tileMap[Math.min(GameWorld.instance2.mapWidth - 1, Math.max(0, posX / GameWorld.instance2.tileWidth))][Math.min(GameWorld.instance2.mapHeight - 1, Math.max(0, posY / GameWorld.instance2.tileHeight))] == 0) && (Math.abs(GameObject.random.nextInt() % 100) > 92) && (!GameWorld.instance2.bossMode))
+      if ((GameWorld.current.tileMap[Math.min(GameWorld.current.mapWidth - 1, Math.max(0, posX / GameWorld.current.tileWidth))][Math.min(GameWorld.current.mapHeight - 1, Math.max(0, posY / GameWorld.current.tileHeight))] == 0) && (Math.abs(GameObject.random.nextInt() % 100) > 92) && (!GameWorld.current.bossMode))
       {
-        GameObject powerup = new GameObject(GameObject.world, GameWorld.instance2.powerupFrames, 10, posX, posY, 5);
+        GameObject powerup = new GameObject(GameObject.world, GameWorld.current.powerupFrames, 10, posX, posY, 5);
 
         powerup.value = (Math.abs(GameObject.random.nextInt() % 2) + 1);
         powerup.frame = (powerup.value - 1);
       }
     }
     MainScreen.removedSprites.add(this);
-    GameWorld.instance2.queueActor(this);
-    if (GameWorld.instance2.bossGroup != null)
-      GameWorld.instance2.bossGroup.tracker.remove(this);
+    GameWorld.current.queueRemoval(this);
+    if (GameWorld.current.activeGroup != null)
+      GameWorld.current.activeGroup.liveEnemies.remove(this);
   }
 
   public void update(int action)
   {
     tickCount += 1;
 
-    if (GameWorld.instance2.player.special) {
+    if (GameWorld.current.player.special) {
       return;
     }
     // For every type except 4, enraged lasts 500 ms from lastDashTime.
@@ -542,7 +542,7 @@ public class Enemy extends GameObject
       if (summonCount == 6)
       {
         summonCount = 0;
-        GameObject explosion = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, posX, posY, 12);
+        GameObject explosion = new GameObject(GameObject.world, GameWorld.current.explosionFrames, 10, posX, posY, 12);
 
         for (int tid = 0; tid < MainScreen.sprites.sprites.length; tid++)
         {
@@ -553,12 +553,12 @@ public class Enemy extends GameObject
             other.destroy();
           }
         }
-        GameWorld.instance2.queueEnemy(explosion);
+        GameWorld.current.queueAdd(explosion);
 
         for (int i = 0; i < 10; i++)
         {
           int delay = Math.abs(GameObject.random.nextInt() % 6);
-          GameObject spark = new GameObject(GameObject.world, GameWorld.instance2.explosionFrames, 10, posX + GameObject.random.nextInt() % (frameWidth + 4), posY + GameObject.random.nextInt() % (hitHeight + 4), 12);
+          GameObject spark = new GameObject(GameObject.world, GameWorld.current.explosionFrames, 10, posX + GameObject.random.nextInt() % (frameWidth + 4), posY + GameObject.random.nextInt() % (hitHeight + 4), 12);
 
           spark.value = delay;
         }
@@ -754,7 +754,7 @@ public class Enemy extends GameObject
     if (actionState != -1)
     {
       if (type != 3)
-        GameWorld.instance2.bossHits += 1;
+        GameWorld.current.attackerCount += 1;
     }
     xFixed += velX;
     yFixed += velY;
@@ -809,14 +809,14 @@ public class Enemy extends GameObject
         slideTile(slideDir);
       }
       // Once on screen, an enemy cannot walk out of the view.
-      if ((onScreen) && (((velX < 0) && (posX < GameWorld.instance2.viewLeft)) || ((velX > 0) && (posX > GameWorld.instance2.viewRight))))
+      if ((onScreen) && (((velX < 0) && (posX < GameWorld.current.viewLeft)) || ((velX > 0) && (posX > GameWorld.current.viewRight))))
       {
         restorePosition();
       }
       // Results 1..3 undo this tick's move. On result 4, an enemy standing still on the ground
       // makes a long jump. One that is stunned, falling or was airborne last tick is blown up and
       // removed once it is at ground level.
-      switch (GameWorld.instance2.probeTile(this, xFixed >> 10, yFixed >> 10, heightFixed >> 10, velX, velY, vertSpeed))
+      switch (GameWorld.current.probeTile(this, xFixed >> 10, yFixed >> 10, heightFixed >> 10, velX, velY, vertSpeed))
       {
       case 1:
       case 2:
@@ -887,7 +887,7 @@ public class Enemy extends GameObject
 
     // When player.takeHit reports a hit on contact, a boss heals by its damage value, capped at
     // maxHealth.
-    if ((collidesWith(GameWorld.instance2.player)) && (canTargetAttack(GameWorld.instance2.player)) && (GameWorld.instance2.player.takeHit(this, actionState)) && 
+    if ((collidesWith(GameWorld.current.player)) && (canTargetAttack(GameWorld.current.player)) && (GameWorld.current.player.takeHit(this, actionState)) && 
       ((type == 6) || (type == 5) || (type == 4))) {
       health += this.damage;
       health = Math.min(this.maxHealth, this.health);
@@ -1004,15 +1004,15 @@ public class Enemy extends GameObject
       switch (direction)
       {
       case -1:
-        heightFixed -= GameWorld.instance2.tileHeight << 10;
+        heightFixed -= GameWorld.current.tileHeight << 10;
         altitude = (heightFixed >> 10);
-        yFixed += GameWorld.instance2.tileHeight << 10;
+        yFixed += GameWorld.current.tileHeight << 10;
         posY = (yFixed >> 10);
         break;
       case 1:
-        heightFixed += GameWorld.instance2.tileHeight << 10;
+        heightFixed += GameWorld.current.tileHeight << 10;
         altitude = (heightFixed >> 10);
-        yFixed -= GameWorld.instance2.tileHeight << 10;
+        yFixed -= GameWorld.current.tileHeight << 10;
         posY = (yFixed >> 10);
         break;
       default:
@@ -1031,7 +1031,7 @@ public class Enemy extends GameObject
   }
 
   public void startSpecial() {
-    if ((enraged) || (actionState != -1) || (GameWorld.instance2.player.dying != 0) || (GameWorld.instance2.player.animation == 7)) {
+    if ((enraged) || (actionState != -1) || (GameWorld.current.player.dying != 0) || (GameWorld.current.player.animation == 7)) {
       return;
     }
     lastSpecialTime = Engine.time;
@@ -1040,11 +1040,11 @@ public class Enemy extends GameObject
     velX = (velY = 0);
     actionState = 5;
     if (type == 4) {
-      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.evilFrames, 10, posX, posY, 15);
+      GameObject projectile = new GameObject(GameObject.world, GameWorld.current.evilFrames, 10, posX, posY, 15);
 
       projectile.velX = 4096;
 
-      if (GameWorld.instance2.player.posX < posX)
+      if (GameWorld.current.player.posX < posX)
       {
         projectile.velX = (-projectile.velX);
       }
@@ -1055,25 +1055,25 @@ public class Enemy extends GameObject
     else if (type == 6) {
       // Type 6 alternates between two image sets on each special, and its frame height and draw
       // offset follow the new set.
-      if (images == GameWorld.instance2.cakuFrames)
-        images = GameWorld.instance2.usjackFrames;
+      if (images == GameWorld.current.cakuFrames)
+        images = GameWorld.current.usjackFrames;
       else {
-        images = GameWorld.instance2.cakuFrames;
+        images = GameWorld.current.cakuFrames;
       }
 
       frameHeight = images[0].height;
       drawOffsetY = (-frameHeight);
 
-      GameObject projectile = new GameObject(GameObject.world, GameWorld.instance2.fireFrames, 10, posX, posY, 17);
+      GameObject projectile = new GameObject(GameObject.world, GameWorld.current.fireFrames, 10, posX, posY, 17);
       projectile.velX = 2048;
       projectile.velY = 2048;
 
-      if (GameWorld.instance2.player.posX < posX)
+      if (GameWorld.current.player.posX < posX)
       {
         projectile.velX = (-projectile.velX);
       }
 
-      if (GameWorld.instance2.player.posY < posY)
+      if (GameWorld.current.player.posY < posY)
       {
         projectile.velY = (-projectile.velY);
       }
@@ -1083,7 +1083,7 @@ public class Enemy extends GameObject
   public void startAttack() {
 	  // Type 3 always takes this early return. Its only attack is the dive started here, once it
 	  // is at or above launchHeight.
-	  boolean condition = !visible || enraged || this.type == 3 || altitude != 0 || actionState != -1 || this.stunned || GameWorld.instance2.player.dying != 0 || GameWorld.instance2.player.animation == 7;
+	  boolean condition = !visible || enraged || this.type == 3 || altitude != 0 || actionState != -1 || this.stunned || GameWorld.current.player.dying != 0 || GameWorld.current.player.animation == 7;
     if (condition) {
       if ((this.type == 3) && (altitude <= this.launchHeight))
       {
@@ -1099,13 +1099,13 @@ public class Enemy extends GameObject
       setKind(9);
       this.actionState = 4;
 
-      GameObject bomb = new GameObject(GameObject.world, GameWorld.instance2.bombFrames, 10, posX, posY, 11);
+      GameObject bomb = new GameObject(GameObject.world, GameWorld.current.bombFrames, 10, posX, posY, 11);
 
       // The bomb's upward speed grows with Manhattan distance. A target 30 px across and 40 px
       // down gives 70 * 95 = 6650.
-      int angle = 360 - Engine.angleTo(posX, posY, GameWorld.instance2.player.posX, GameWorld.instance2.player.posY);
+      int angle = 360 - Engine.angleTo(posX, posY, GameWorld.current.player.posX, GameWorld.current.player.posY);
 
-      int distance = (Math.abs(posX - GameWorld.instance2.player.posX) + Math.abs(posY - GameWorld.instance2.player.posY)) * 95;
+      int distance = (Math.abs(posX - GameWorld.current.player.posX) + Math.abs(posY - GameWorld.current.player.posY)) * 95;
 
       bomb.velX = Engine.fixedMul(Engine.cos(angle), 4096);
       bomb.velY = (-Engine.fixedMul(Engine.sin(angle), 4096));
@@ -1157,19 +1157,19 @@ public class Enemy extends GameObject
     // column, on tile -1, or when rule entries 1..3 of the tile are set.
     if (!longJump)
     {
-      column = (posX + distance) / GameWorld.instance2.tileWidth;
+      column = (posX + distance) / GameWorld.current.tileWidth;
 
-      if ((column < 0) || (column >= GameWorld.instance2.mapWidth - 1))
+      if ((column < 0) || (column >= GameWorld.current.mapWidth - 1))
       {
         return;
       }
-      int row = posY / GameWorld.instance2.tileHeight;
-      tile = GameWorld.instance2.tileMap[column][row];
+      int row = posY / GameWorld.current.tileHeight;
+      tile = GameWorld.current.tileMap[column][row];
 
       if (tile == -1) {
         return;
       }
-      if ((GameWorld.instance2.tileRules[tile][1] != 0) || (GameWorld.instance2.tileRules[tile][3] != 0) || (GameWorld.instance2.tileRules[tile][2] != 0))
+      if ((GameWorld.current.tileRules[tile][1] != 0) || (GameWorld.current.tileRules[tile][3] != 0) || (GameWorld.current.tileRules[tile][2] != 0))
       {
         return;
       }
@@ -1190,7 +1190,7 @@ public class Enemy extends GameObject
       return false;
     }
     // Minions flying to the boss cannot be hit.
-    if ((type == 3) && (target != GameWorld.instance2.player))
+    if ((type == 3) && (target != GameWorld.current.player))
     {
       return false;
     }
@@ -1199,23 +1199,23 @@ public class Enemy extends GameObject
     // hits.
     if ((type == 5) && (hitCount % 2 == 0))
     {
-      Enemy minion = new Enemy(GameObject.world, GameWorld.instance2.enemyFrames[3], 10, posX, posY, 3);
+      Enemy minion = new Enemy(GameObject.world, GameWorld.current.enemyFrames[3], 10, posX, posY, 3);
 
       minion.launchHeight = -45;
       minion.altitude = -20;
       minion.heightFixed = (minion.altitude << 10);
-      minion.facingLeft = (GameWorld.instance2.frameCounter % 2 == 0);
+      minion.facingLeft = (GameWorld.current.frameCounter % 2 == 0);
       if (!minion.facingLeft)
         minion.facingRight = true;
-      GameWorld.instance2.queueEnemy(minion);
+      GameWorld.current.queueAdd(minion);
     }
 
     if (hitType != 4)
     {
-      GameWorld.instance2.levelScore += 1;
+      GameWorld.current.stageHits += 1;
     }
 
-    GameObject hitEffect = new GameObject(GameObject.world, GameWorld.instance2.hitFrames, 1000, posX, posY + 1, 4);
+    GameObject hitEffect = new GameObject(GameObject.world, GameWorld.current.hitFrames, 1000, posX, posY + 1, 4);
     hitEffect.altitude = (altitude - (frameHeight >> 1));
     hitEffect.heightFixed = (hitEffect.altitude << 10);
     actionState = -1;
@@ -1262,8 +1262,8 @@ public class Enemy extends GameObject
       PixelSprite.vibrate();
 
       // The combo value from before this kill is kept for the score in destroy.
-      bonusBase = GameWorld.instance2.player.comboCount;
-      GameWorld.instance2.player.comboCount += 250 * maxHealth;
+      bonusBase = GameWorld.current.player.comboCount;
+      GameWorld.current.player.comboCount += 250 * maxHealth;
 
       if (type == 3)
       {
@@ -1312,11 +1312,11 @@ public class Enemy extends GameObject
       // onScreen becomes true once the sprite overlaps a 128 px wide window in the middle of the
       // screen. This class never clears it.
       int left = Engine.screenWidth - 128 >> 1;
-      int top = GameWorld.instance2.viewportHeight - 128 >> 1;
+      int top = GameWorld.current.viewportHeight - 128 >> 1;
 
       int right = Engine.screenWidth - left;
 
-      int bottom = GameWorld.instance2.viewportHeight - top;
+      int bottom = GameWorld.current.viewportHeight - top;
       if ((posX + drawOffsetX + offsetX + frameWidth >= left) && (posX + drawOffsetX + offsetX <= right) && (posY + drawOffsetY + offsetY + altitude + frameHeight >= top) && (posY + drawOffsetY + offsetY + altitude <= bottom))
       {
         onScreen = true;
@@ -1331,11 +1331,11 @@ public class Enemy extends GameObject
 
     if (type == 3)
     {
-      GameWorld.instance2.smallShadowImage.draw(graphics, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.instance2.smallShadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.instance2.smallShadowImage.height >> 1));
+      GameWorld.current.smallShadowImage.draw(graphics, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.current.smallShadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.current.smallShadowImage.height >> 1));
     }
     else
     {
-      GameWorld.instance2.shadowImage.draw(graphics, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
+      GameWorld.current.shadowImage.draw(graphics, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.current.shadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.current.shadowImage.height >> 1));
     }
 
     if ((frame >= 0) && (frame < images.length))
@@ -1361,7 +1361,7 @@ public class Enemy extends GameObject
         effectOffset = -5;
         slash = 3;
       }
-      GameWorld.instance2.slashFrames[slash].draw(graphics, posX + drawOffsetX + offsetX + effectOffset, posY + drawOffsetY + offsetY + altitude);
+      GameWorld.current.slashFrames[slash].draw(graphics, posX + drawOffsetX + offsetX + effectOffset, posY + drawOffsetY + offsetY + altitude);
     }
   }
 }

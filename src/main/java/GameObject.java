@@ -155,14 +155,14 @@ public class GameObject
         this.velX = 1024;
 
         int col = 0;
-        int row = x / GameWorld.instance2.tileWidth;
+        int row = x / GameWorld.current.tileWidth;
         // The first tileMap index is the column containing x. The scan walks down that column to
         // the first tile valued 0 to 5 and places the object there, starting one viewport height
         // up. The column must contain such a tile.
-        while (GameWorld.instance2.tileMap[row][col] <= -1 || GameWorld.instance2.tileMap[row][col] >= 6)
+        while (GameWorld.current.tileMap[row][col] <= -1 || GameWorld.current.tileMap[row][col] >= 6)
           col++;
-        int pos = col * GameWorld.instance2.tileHeight;
-        this.altitude = -GameWorld.instance2.viewportHeight;
+        int pos = col * GameWorld.current.tileHeight;
+        this.altitude = -GameWorld.current.viewportHeight;
         this.yFixed = (pos << 10);
         this.heightFixed = (this.altitude << 10);
         this.kind = 11;
@@ -220,20 +220,20 @@ public class GameObject
         if ((!this.active) && (Engine.time - this.startTime >= 2000L))
         {
           destroy();
-          new GameObject(world, GameWorld.instance2.hitFrames, 1000, this.posX, this.posY - (this.frameHeight >> 1), 4);
+          new GameObject(world, GameWorld.current.hitFrames, 1000, this.posX, this.posY - (this.frameHeight >> 1), 4);
         }
-        if ((!this.active) && (collidesWith(GameWorld.instance2.player)))
+        if ((!this.active) && (collidesWith(GameWorld.current.player)))
         {
-          GameWorld.instance2.player.usePowerUp(this.value);
-          new GameObject(world, GameWorld.instance2.hitFrames, 1000, this.posX, this.posY - (this.frameHeight >> 1), 4);
+          GameWorld.current.player.usePowerUp(this.value);
+          new GameObject(world, GameWorld.current.hitFrames, 1000, this.posX, this.posY - (this.frameHeight >> 1), 4);
           destroy();
         }
         break;
       case 6:
         if (this.value != 0)
         {
-          this.posX = GameWorld.instance2.player.posX;
-          this.xFixed = GameWorld.instance2.player.xFixed;
+          this.posX = GameWorld.current.player.posX;
+          this.xFixed = GameWorld.current.player.xFixed;
         }
         // The beam widens 6 pixels per update up to 20. Its lifetime timer starts only once it
         // reaches full width.
@@ -255,7 +255,7 @@ public class GameObject
             {
               destroy();
               if (this.value == 0)
-                GameWorld.instance2.player.endSpecial();
+                GameWorld.current.player.endSpecial();
             }
           }
         }
@@ -280,10 +280,10 @@ public class GameObject
       case 1:
         // This type wraps around the map. Leaving past the right edge moves it to x = 0, and
         // leaving past the left edge moves it to the right edge.
-        if (this.posX + this.drawOffsetX > GameWorld.instance2.mapPixelWidth)
+        if (this.posX + this.drawOffsetX > GameWorld.current.mapPixelWidth)
           this.xFixed = 0;
         else if (this.posX + this.drawOffsetX + this.frameWidth < 0)
-          this.xFixed = (GameWorld.instance2.mapPixelWidth << 10);
+          this.xFixed = (GameWorld.current.mapPixelWidth << 10);
         if (this.state == 1)
           this.frameOffset = 2;
         break;
@@ -291,16 +291,16 @@ public class GameObject
         MainScreen.idleSprites.add(this);
         break;
       case 15:
-        GameWorld.instance2.shaking = true;
+        GameWorld.current.shaking = true;
         if (this.velX > 0)
           this.frameOffset = 1;
         this.value += 1;
         if (this.value % 3 == 0)
         {
-          GameObject smoke = new GameObject(world, GameWorld.instance2.explosionFrames, 10, this.posX, this.posY, 12);
-          GameWorld.instance2.queueEnemy(smoke);
+          GameObject smoke = new GameObject(world, GameWorld.current.explosionFrames, 10, this.posX, this.posY, 12);
+          GameWorld.current.queueAdd(smoke);
         }
-        if ((this.posX + this.drawOffsetX + this.frameWidth < 0) || (this.posX + this.drawOffsetX > GameWorld.instance2.mapPixelWidth))
+        if ((this.posX + this.drawOffsetX + this.frameWidth < 0) || (this.posX + this.drawOffsetX > GameWorld.current.mapPixelWidth))
           destroy();
         break;
       case 10:
@@ -319,14 +319,14 @@ public class GameObject
           // Each bounce reverses the speed and removes 2 pixels per update from it. For example,
           // the capped 10240 rebounds at -8192.
           this.vertSpeed = (-(Math.abs(this.vertSpeed) - 2048));
-          tile = GameWorld.instance2.probeTile(this, this.xFixed >> 10, this.yFixed >> 10, this.heightFixed >> 10, this.velX, this.velY, 0);
+          tile = GameWorld.current.probeTile(this, this.xFixed >> 10, this.yFixed >> 10, this.heightFixed >> 10, this.velX, this.velY, 0);
           if (tile == 4)
           {
             explode();
             destroy();
           }
         }
-        if (this.posY + this.altitude - this.frameHeight >= GameWorld.instance2.mapPixelHeight)
+        if (this.posY + this.altitude - this.frameHeight >= GameWorld.current.mapPixelHeight)
           destroy();
         break;
       case 11:
@@ -344,8 +344,8 @@ public class GameObject
           this.vertSpeed += 1024;
           GameObject other = null;
 
-          for (int j = 0; j < GameWorld.instance2.activeSprites.count; j++)  {
-            other = GameWorld.instance2.activeSprites.get(j);
+          for (int j = 0; j < GameWorld.current.activeSprites.count; j++)  {
+            other = GameWorld.current.activeSprites.get(j);
             if (collidesWith(other) && other.onHit(this, 5))
             {
               // destroy only queues removal, so the rest of this update still runs for this
@@ -358,7 +358,7 @@ public class GameObject
           int ground = this.heightFixed + lift + this.vertSpeed;
 
           if (ground >= 0) {
-            tile = GameWorld.instance2.probeTile(this, this.xFixed >> 10, this.yFixed >> 10, this.heightFixed >> 10, this.velX, this.velY, 0);
+            tile = GameWorld.current.probeTile(this, this.xFixed >> 10, this.yFixed >> 10, this.heightFixed >> 10, this.velX, this.velY, 0);
             if (tile == 4) {
               explode();
               destroy();
@@ -413,16 +413,16 @@ public class GameObject
         // A new random speed is picked on every update. Each axis gets between 0 and 3071, under 3
         // pixels per update, and the sign points toward the player.
         this.velX = Math.abs(random.nextInt() % range);
-        if (this.posX > GameWorld.instance2.player.posX)
+        if (this.posX > GameWorld.current.player.posX)
           this.velX = (-this.velX);
         this.velY = Math.abs(random.nextInt() % range);
-        if (this.posY > GameWorld.instance2.player.posY)
+        if (this.posY > GameWorld.current.player.posY)
           this.velY = (-this.velY);
         // A flame is queued on every other frame counter tick.
-        if (GameWorld.instance2.frameCounter % 2 == 0)
+        if (GameWorld.current.frameCounter % 2 == 0)
         {
-          GameObject flame = new GameObject(world, GameWorld.instance2.fireFrames, 10, this.posX, this.posY, 16);
-          GameWorld.instance2.queueEnemy(flame);
+          GameObject flame = new GameObject(world, GameWorld.current.fireFrames, 10, this.posX, this.posY, 16);
+          GameWorld.current.queueAdd(flame);
         }
         break;
       default:
@@ -467,10 +467,10 @@ public class GameObject
     if ((this.type == 2) || (this.type == 1) || (this.type == 13))
     {
       PixelSprite.playSound(2, false);
-      GameWorld.instance2.levelScore += 1;
+      GameWorld.current.stageHits += 1;
       if (this.value > 0)
       {
-        GameObject powerup = new GameObject(world, GameWorld.instance2.powerupFrames, 10, this.posX, this.posY, 5);
+        GameObject powerup = new GameObject(world, GameWorld.current.powerupFrames, 10, this.posX, this.posY, 5);
         powerup.velX = 512;
         powerup.value = this.value;
         powerup.frame = (this.value - 1);
@@ -484,7 +484,7 @@ public class GameObject
         int drops = Math.abs(random.nextInt() % 4);
         for (int k = 0; k < drops; k++)
         {
-          GameObject drop = new GameObject(world, GameWorld.instance2.powerupFrames, 10, this.posX, this.posY + random.nextInt() % 7, 5);
+          GameObject drop = new GameObject(world, GameWorld.current.powerupFrames, 10, this.posX, this.posY + random.nextInt() % 7, 5);
           drop.altitude = this.altitude;
           drop.heightFixed = this.heightFixed;
           drop.velX = (random.nextInt() % 512);
@@ -494,7 +494,7 @@ public class GameObject
             drop.velX = (-drop.velX);
         }
       }
-      new GameObject(world, GameWorld.instance2.hitFrames, 1000, this.posX, this.posY + this.altitude, 4);
+      new GameObject(world, GameWorld.current.hitFrames, 1000, this.posX, this.posY + this.altitude, 4);
 
       int j = 0;
       int score;
@@ -502,7 +502,7 @@ public class GameObject
       {
         for (j = 0; j < 4; j++)
         {
-          GameObject shard = new GameObject(world, GameWorld.instance2.shrapnelFrames, 20, this.posX, this.posY, 3);
+          GameObject shard = new GameObject(world, GameWorld.current.shrapnelFrames, 20, this.posX, this.posY, 3);
           shard.frameOffset = (Math.abs(random.nextInt()) % 2);
           shard.velX = (random.nextInt() % 1024);
           shard.velY = (random.nextInt() % 1024);
@@ -514,7 +514,7 @@ public class GameObject
       {
         score = 1500;
         Player.score += score;
-        GameObject label = new GameObject(world, GameWorld.instance2.digitFrames, 5, this.posX, this.posY + 2 + this.altitude, 10);
+        GameObject label = new GameObject(world, GameWorld.current.digitFrames, 5, this.posX, this.posY + 2 + this.altitude, 10);
         label.value = score;
       }
       destroy();
@@ -530,19 +530,19 @@ public class GameObject
     MainScreen.removedSprites.add(this);
 
     if ((this.type == 2) || (this.type == 1) || (this.type == 8) || (this.type == 12) || (this.type == 13) || (this.type == 16)) {
-      GameWorld.instance2.queueActor(this);
+      GameWorld.current.queueRemoval(this);
     }
     if (this.type == 11) {
-      GameObject blast = new GameObject(world, GameWorld.instance2.explosionFrames, 10, this.posX, this.posY, 12);
-      GameWorld.instance2.queueEnemy(blast);
+      GameObject blast = new GameObject(world, GameWorld.current.explosionFrames, 10, this.posX, this.posY, 12);
+      GameWorld.current.queueAdd(blast);
       for (int i = 0; i < 3; i++) {
         // The debris delay is 0 to 5 updates, counted down by type 12 in update.
         int delay = Math.abs(random.nextInt() % 6);
         // The +4 keeps the modulus non-zero for zero-sized objects. The resulting offsets lie
         // within plus or minus (size + 3).
-        GameObject debris = new GameObject(world, GameWorld.instance2.explosionFrames, 10, this.posX + random.nextInt() % (this.frameWidth + 4), this.posY + random.nextInt() % (this.hitHeight + 4), 12);
+        GameObject debris = new GameObject(world, GameWorld.current.explosionFrames, 10, this.posX + random.nextInt() % (this.frameWidth + 4), this.posY + random.nextInt() % (this.hitHeight + 4), 12);
         debris.value = delay;
-        GameWorld.instance2.queueEnemy(debris);
+        GameWorld.current.queueAdd(debris);
       }
     }
   }
@@ -581,7 +581,7 @@ public class GameObject
     }
     else if ((this.type != 1) && ((this.type != 5) || (this.frame == 2)) && (this.type != 11) && (this.type != 16)) {
       if (this.type == 13) {
-        GameWorld.instance2.shadowImage.draw(graphics, this.posX + this.drawOffsetX + offsetX, this.posY + offsetY + this.hitOffsetY);
+        GameWorld.current.shadowImage.draw(graphics, this.posX + this.drawOffsetX + offsetX, this.posY + offsetY + this.hitOffsetY);
       } else if (this.type == 10) {
         String prefix = "+";
         if (this.value == 3)
@@ -623,7 +623,7 @@ public class GameObject
         this.images[2].draw(graphics, this.posX + this.drawOffsetX + offsetX, this.posY + this.drawOffsetY + offsetY);
       }
     } else {
-      GameWorld.instance2.smallShadowImage.draw(graphics, this.posX + this.drawOffsetX + offsetX, this.posY + offsetY + this.hitOffsetY);
+      GameWorld.current.smallShadowImage.draw(graphics, this.posX + this.drawOffsetX + offsetX, this.posY + offsetY + this.hitOffsetY);
     }
     // frameOffset shifts the image index. A negative result draws nothing.
     if (frameTable[this.kind][this.frame] + this.frameOffset >= 0)
@@ -633,28 +633,28 @@ public class GameObject
   public void explode()
   {
     PixelSprite.playSound(9, false);
-    int tile = GameWorld.instance2.tileMap[((this.xFixed >> 10) / GameWorld.instance2.tileWidth)][((this.yFixed >> 10) / GameWorld.instance2.tileHeight)];
-    int splashX = (this.xFixed >> 10) / GameWorld.instance2.tileWidth * GameWorld.instance2.tileWidth;
+    int tile = GameWorld.current.tileMap[((this.xFixed >> 10) / GameWorld.current.tileWidth)][((this.yFixed >> 10) / GameWorld.current.tileHeight)];
+    int splashX = (this.xFixed >> 10) / GameWorld.current.tileWidth * GameWorld.current.tileWidth;
     int splashY = this.posY;
-    int tileOffsetX = (this.xFixed >> 10) % GameWorld.instance2.tileWidth;
-    int tileOffsetY = (this.yFixed >> 10) % GameWorld.instance2.tileHeight;
+    int tileOffsetX = (this.xFixed >> 10) % GameWorld.current.tileWidth;
+    int tileOffsetY = (this.yFixed >> 10) % GameWorld.current.tileHeight;
     this.velY = 0;
     this.velX = 0;
     // Column 3 of the tile's rule selects a horizontal shift of the splash within the tile, based
     // on half the point's vertical offset in it.
-    switch (GameWorld.instance2.tileRules[tile][3])
+    switch (GameWorld.current.tileRules[tile][3])
     {
       case 1:
         splashX += (tileOffsetY >> 1);
         break;
       case 2:
-        splashX = splashX + (GameWorld.instance2.tileWidth >> 1) + (tileOffsetY >> 1);
+        splashX = splashX + (GameWorld.current.tileWidth >> 1) + (tileOffsetY >> 1);
     }
-    new GameObject(world, GameWorld.instance2.splashFrames, 10, splashX, splashY, 9);
+    new GameObject(world, GameWorld.current.splashFrames, 10, splashX, splashY, 9);
 
     for (int i = 0; i < 3; i++)
     {
-      new GameObject(world, GameWorld.instance2.splashFrames, 10, splashX + random.nextInt() % 4, splashY + random.nextInt() % 4, 9);
+      new GameObject(world, GameWorld.current.splashFrames, 10, splashX + random.nextInt() % 4, splashY + random.nextInt() % 4, 9);
     }
   }
 

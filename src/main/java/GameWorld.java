@@ -12,7 +12,7 @@ public class GameWorld extends MainScreen
 	/**
 	 * Background colours for each stage variant
 	**/
-	public static final int[] levelSeeds = { 0x773322, 0x1e1d1d, 0x3b3c3e };
+	public static final int[] backgroundColors = { 0x773322, 0x1e1d1d, 0x3b3c3e };
 	/**
 	 * The stage codes
 	**/
@@ -30,7 +30,7 @@ public class GameWorld extends MainScreen
 	 * The current level index
 	**/
 	public static int stageIndex;
-	public static GameWorld instance2;
+	public static GameWorld current;
 	/**
 	 * The current level map
 	**/
@@ -45,9 +45,9 @@ public class GameWorld extends MainScreen
 	public Player player;
 	public GameObject mainHero;
 	/**
-	 * List of boss fight object
+	 * The spawner group being fought, while one is
 	**/
-	public ObjectList bossGroup;
+	public ObjectList activeGroup;
 	/**
 	 * Sprite data frames
 	**/
@@ -94,8 +94,8 @@ public class GameWorld extends MainScreen
 	public static PixelSprite topPanel;
 	public static PixelSprite bottomPanel;
 	public javax.microedition.lcdui.Image gameIcon;
-	public ObjectList newActors;
-	public ObjectList newEnemies;
+	public ObjectList pendingRemovals;
+	public ObjectList pendingAdds;
 	/**
 	 * Entities currently active in the world
 	**/
@@ -103,7 +103,7 @@ public class GameWorld extends MainScreen
 	/**
 	 * Spawned enemy objects
 	**/
-	public ObjectList waveEnemies;
+	public ObjectList parkedSprites;
 	public ObjectList sortedSprites;
 	/**
 	 * The boss object
@@ -126,10 +126,10 @@ public class GameWorld extends MainScreen
 	**/
 	public String stageTitle;
 	/**
-	 * Hint display time
+	 * When the energy and health bars began to blink
 	**/
-	public long hintATime;
-	public long hintBTime;
+	public long energyHintTime;
+	public long healthHintTime;
 	public long startTime;
 	public long lastSpawnTime;
 	/**
@@ -147,8 +147,8 @@ public class GameWorld extends MainScreen
 	/**
 	 * Time when the boss was beaten, used to delay the follow-up message
 	**/
-	public long bonusTime;
-	public int bonusKind;
+	public long beatenTime;
+	public int beatenMessage;
 	public int messageKind;
 	public int scrollLine;
 	public int lineCount;
@@ -214,28 +214,28 @@ public class GameWorld extends MainScreen
 	public int targetCameraX;
 	public int targetCameraY;
 	/**
-	 * Determine whether an object is within viewport
+	 * The view's left edge, locked when a group is triggered
 	**/
 	public int leftEdge;
 	/**
 	 * Furthest right edge the camera has reached;
-	 * held enemies left of it are released
+	 * parked objects left of it are released
 	**/
-	public int cullX;
-	public int lastCullX;
+	public int reachX;
+	public int lastReachX;
 	/**
 	 * Target colour of the hint blink
 	**/
-	public int textColor;
+	public int blinkTarget;
 	/**
 	 * Color channel which gradually change
 	 * between black and white to create a blink effect
 	**/
 	public int blinkColor;
 	/**
-	 * Boss count when the boss has been hit during an update game logic
+	 * Enemies in an action during this update; past the group's maxAttackers, one retreats
 	**/
-	public int bossHits;
+	public int attackerCount;
 	/**
 	 * Camera shake offset
 	**/
@@ -250,17 +250,17 @@ public class GameWorld extends MainScreen
 	**/
 	public int timeLeft;
 	/**
-	 * Bonus score given when a stage is completed
+	 * Bonus score given for the hit ratio when a stage is completed
 	**/
-	public int timeBonus;
+	public int hitBonus;
 	/**
-	 * A multiplier applied to timeBonus
+	 * Hits as a percentage of attacks on this stage, the multiplier of hitBonus
 	**/
-	public int timeBonusRatio;
+	public int hitRatio;
 	/**
-	 * Score for the entire level
+	 * Hits landed on this stage
 	**/
-	public int levelScore;
+	public int stageHits;
 	/**
 	 * Top And Bottom Panel Height
 	**/
@@ -269,21 +269,20 @@ public class GameWorld extends MainScreen
 	 * Determine whether the HUD is visible
 	**/
 	public static boolean hudVisible = true;
-	public boolean paused;
+	public boolean inIntro;
 	/**
 	 * While set, the player takes no hits and showLocked is called instead
 	**/
 	public boolean locked;
 	/**
-	 * On next update should start a new game
-	 * with level index advanced
+	 * On next update the next stage is loaded
 	**/
-	public boolean restartPending;
+	public boolean nextStagePending;
 	/**
 	 * Controlling when should show hint for player
 	**/
+	public boolean showEnergyHint;
 	public boolean showHealthHint;
-	public boolean showPowerHint;
 	public boolean rocksEnabled;
 	public boolean shaking;
 	public boolean timeAttack;
@@ -315,9 +314,9 @@ public class GameWorld extends MainScreen
 		viewportWidth = Engine.screenWidth;
 		viewportHeight = Engine.screenHeight;
 		// variant is still 0 here; loadLevel sets the colour again after variant is read.
-		backgroundColor = levelSeeds[variant];
-		newActors = new ObjectList();
-		newEnemies = new ObjectList();
+		backgroundColor = backgroundColors[variant];
+		pendingRemovals = new ObjectList();
+		pendingAdds = new ObjectList();
 		/**
 		 * Object currently being processed
 		**/
@@ -325,20 +324,20 @@ public class GameWorld extends MainScreen
 		/**
 		 * Spawned enemy objects
 		**/
-		waveEnemies = new ObjectList();
+		parkedSprites = new ObjectList();
 		/**
 		 * All sprites in the world sorted according to their depth
 		**/
 		sortedSprites = new ObjectList();
 		messageQueue = new Vector();
 		spawnInterval = 2000L;
-		lastCullX = -1;
-		textColor = 0xffffff;
+		lastReachX = -1;
+		blinkTarget = 0xffffff;
 		// Starting from the carried score keeps the HUD from counting up from zero at each stage.
 		displayedScore = Player.score;
+		showEnergyHint = true;
 		showHealthHint = true;
-		showPowerHint = true;
-		instance2 = this;
+		current = this;
 		/**
 		 * Firstly load the first resource .pak file
 		**/
@@ -701,7 +700,7 @@ public class GameWorld extends MainScreen
 
 		Engine.inputBits = 0;
 		Player.bonusScore = 0;
-		backgroundColor = GameWorld.levelSeeds[variant];
+		backgroundColor = GameWorld.backgroundColors[variant];
 		// Time-attack and boss stages share z.map.
 		String s = (new StringBuffer()).append("z").append(stageCode).append(".map").toString();
 		stageTitle = GameWorld.stageNames[GameWorld.stageIndex];
@@ -805,7 +804,7 @@ public class GameWorld extends MainScreen
 				player.yFixed = y << 10;
 				player.tickCount = stream.readShort();
 				mainHero = player;
-				instance2.queueEnemy(player);
+				current.queueAdd(player);
 				break;
 
 			case 1: //  Bird Spawn '1'
@@ -823,7 +822,7 @@ public class GameWorld extends MainScreen
 				{
 					bird.velX = -bird.velX;
 				}
-				instance2.queueEnemy(bird);
+				current.queueAdd(bird);
 				break;
 
 			case 2: // Enemy Spawn '2'
@@ -832,9 +831,9 @@ public class GameWorld extends MainScreen
 				**/
 				GameObject enemy = new GameObject(this, wavaseFrames, 11, x, y, 2);
 				enemy.value = stream.readShort();
-				// Land enemies are parked in waveEnemies, and cullOffscreen releases them once the
+				// Land enemies are parked in parkedSprites, and releaseParked releases them once the
 				// camera's right edge passes them.
-				spawnEnemy(enemy);
+				park(enemy);
 				break;
 
 			case 3: //  Enemy Spawner '3'
@@ -844,12 +843,12 @@ public class GameWorld extends MainScreen
 				spawner.count = stream.readShort();
 				spawner.wave = stream.readShort();
 				spawner.pattern = stream.readShort();
-				spawner.pendingIndex = stream.readShort();
+				spawner.callIndex = stream.readShort();
 				break;
 
 			case 4:  // Shrub Spawn '4'
 				GameObject bush = new GameObject(this, shrubFrames, 10, x, y, 8);
-				spawnEnemy(bush);
+				park(bush);
 				break;
 
 			default:
@@ -868,8 +867,8 @@ public class GameWorld extends MainScreen
 			// rows. For a 320-pixel map: 320 - 96 = 224, then 112 + 96 = 208.
 			int y = mapPixelHeight - tileHeight * 3;
 			y = (y / 2) + tileHeight * 3;
-			boss = new Enemy(this, instance2.cakuFrames, 10, x, y, chance);
-			queueEnemy(boss);
+			boss = new Enemy(this, current.cakuFrames, 10, x, y, chance);
+			queueAdd(boss);
 			switch(boss.type)
 			{
 			case 4:
@@ -880,7 +879,7 @@ public class GameWorld extends MainScreen
 				list.count = 0x7fffffff;
 				list.wave = 1;
 				list.pattern = 5;
-				list.pendingIndex = 0;
+				list.callIndex = 0;
 				break;
 			case 5:
 				queueMessage(GameMidlet.getText(71));
@@ -896,25 +895,25 @@ public class GameWorld extends MainScreen
 		 * -1 until the level actually starts
 		**/
 		startTime = -1L;
-		cullOffscreen();
+		releaseParked();
 		syncSprites();
 	}
 
 	/**
 	 * Added to activeSprites at the end of the next unpaused update.
 	 */
-	public void queueEnemy(GameObject gameobject)
+	public void queueAdd(GameObject gameobject)
 	{
-		newEnemies.add(gameobject);
+		pendingAdds.add(gameobject);
 
 	}
 
 	/**
 	 * Removed from activeSprites at the end of the next unpaused update.
 	 */
-	public void queueActor(GameObject gameobject)
+	public void queueRemoval(GameObject gameobject)
 	{
-		newActors.add(gameobject);
+		pendingRemovals.add(gameobject);
 
 	}
 
@@ -926,9 +925,9 @@ public class GameWorld extends MainScreen
 		// Static lists are replaced so the next world starts with none of this world's objects.
 		boss = null;
 		activeSprites = null;
-		bossGroup = null;
+		activeGroup = null;
 		enemyFrames = null;
-		instance2 = null;
+		current = null;
 		GameObject.world = null;
 		Engine.objects = new ObjectList();
 		MainScreen.sprites = new ObjectList();
@@ -984,7 +983,7 @@ for (int id = 0; id < i2; id++)
 }
 	}
 
-	public void updateSprites()
+	public void destroyLeftBehind()
 	{
 		int i = Engine.objects.count;
 for (int j = 0; j < i; j++)
@@ -1001,20 +1000,20 @@ for (int j = 0; j < i; j++)
 
 	}
 
-	public void cullOffscreen()
+	public void releaseParked()
 	{
-		// Releases parked enemies only on ticks where cullX has advanced since update last stored
-		// lastCullX. Its start value of -1 lets the first call run.
-		if (cullX > lastCullX)
+		// Releases parked enemies only on ticks where reachX has advanced since update last stored
+		// lastReachX. Its start value of -1 lets the first call run.
+		if (reachX > lastReachX)
 		{
-for (int rockCullX = 0; rockCullX < waveEnemies.count; rockCullX++)
+for (int rockCullX = 0; rockCullX < parkedSprites.count; rockCullX++)
                 {
-	GameObject gameobject = waveEnemies.sprites[rockCullX];
-	if (gameobject.posX + gameobject.drawOffsetX < cullX)
+	GameObject gameobject = parkedSprites.sprites[rockCullX];
+	if (gameobject.posX + gameobject.drawOffsetX < reachX)
 	{
 		MainScreen.addedSprites.add(gameobject);
-		instance2.queueEnemy(gameobject);
-		waveEnemies.remove(gameobject);
+		current.queueAdd(gameobject);
+		parkedSprites.remove(gameobject);
 		// Stepping the index back rechecks the same slot after a removal.
 		rockCullX--;
 	}
@@ -1028,10 +1027,10 @@ for (int rockCullX = 0; rockCullX < waveEnemies.count; rockCullX++)
 		}
 	}
 
-	public void spawnEnemy(GameObject gameobject)
+	public void park(GameObject gameobject)
 	{
 		MainScreen.addedSprites.remove(gameobject);
-		waveEnemies.add(gameobject);
+		parkedSprites.add(gameobject);
 	}
 
 	public void completeStage()
@@ -1055,7 +1054,7 @@ for (int i = 0; i < MainScreen.sprites.count; i++)
 	GameObject gameobject = MainScreen.sprites.sprites[i];
 	if (!(gameobject instanceof Player))
 	{
-		GameObject gameobject1 = new GameObject(this, instance2.hitFrames, 1000, gameobject.posX, gameobject.posY + 1, 4);
+		GameObject gameobject1 = new GameObject(this, current.hitFrames, 1000, gameobject.posX, gameobject.posY + 1, 4);
 		gameobject1.altitude = gameobject.altitude;
 		gameobject1.heightFixed = gameobject1.altitude << 10;
 		gameobject.destroy();
@@ -1064,16 +1063,16 @@ for (int i = 0; i < MainScreen.sprites.count; i++)
 
 if (player.attackCount != 0)
 {
-	// With 10-bit fixed point, 1024000 stands for 1000, so the ratio is levelScore * 1000 /
+	// With 10-bit fixed point, 1024000 stands for 1000, so the ratio is stageHits * 1000 /
 	// attackCount / 10. For example, 30 over 60 gives 500 / 10 = 50 and a bonus of 50 * 200 =
-	// 10000. With zero attacks, timeBonus keeps its previous value.
-	timeBonusRatio = Engine.fixedMul(1024000, Engine.fixedDiv(levelScore * 10 << 10, player.attackCount * 10 << 10)) >> 10;
-	timeBonusRatio /= 10;
-	timeBonus = 200 * timeBonusRatio;
+	// 10000. With zero attacks, hitBonus keeps its previous value.
+	hitRatio = Engine.fixedMul(1024000, Engine.fixedDiv(stageHits * 10 << 10, player.attackCount * 10 << 10)) >> 10;
+	hitRatio /= 10;
+	hitBonus = 200 * hitRatio;
 }
 if (!timeAttack)
 {
-	Player.score += timeBonus;
+	Player.score += hitBonus;
 }
 	}
 
@@ -1104,7 +1103,7 @@ if (!timeAttack)
 		lineCount = wrappedLines.length;
 	}
 
-	public String getRankLabel(int i)
+	public String getGroupCall(int i)
 	{
 		switch (i)
 		{
@@ -1197,13 +1196,13 @@ if (!timeAttack)
 			player.energy = 18;
 			Player.bombCount = 9;
 		}
-		// Repaint first so paint shows the restartPending text before the world is torn down and
+		// Repaint first so paint shows the nextStagePending text before the world is torn down and
 		// rebuilt.
-		if (restartPending)
+		if (nextStagePending)
 		{
 			MainScreen.engine.repaint();
 			MainScreen.engine.serviceRepaints();
-			restartPending = false;
+			nextStagePending = false;
 			releaseResources();
 			MainScreen.engine.screen = new MainScreen(true);
 			return;
@@ -1214,7 +1213,7 @@ if (!timeAttack)
 		{
 			Engine.inputBits = 0;
 			stageIndex++;
-			restartPending = true;
+			nextStagePending = true;
 			return;
 		}
 		if ((Engine.inputBits & 0x80) != 0)
@@ -1227,7 +1226,7 @@ if (!timeAttack)
 			Engine.inputBits = 0;
 			MainScreen.engine.display.setCurrent(Engine.gameMenu);
 		}
-		if (!paused && (Engine.inputBits & 0x1000) != 0)
+		if (!inIntro && (Engine.inputBits & 0x1000) != 0)
 		{
 			Engine.inputBits = 0;
 			Engine.paused = !Engine.paused;
@@ -1249,17 +1248,17 @@ if (!timeAttack)
 		}
 		if (bossMode && boss != null && !stageComplete)
 		{
-			if (bonusKind != 0 && Engine.time - bonusTime >= 1000L)
+			if (beatenMessage != 0 && Engine.time - beatenTime >= 1000L)
 			{
-				if (bonusKind == 1)
+				if (beatenMessage == 1)
 				{
 					queueMessage(GameMidlet.getText(74));
 				}
-				else if (bonusKind == 2)
+				else if (beatenMessage == 2)
 				{
 					queueMessage(GameMidlet.getText(75));
 				}
-				bonusKind = 0;
+				beatenMessage = 0;
 			}
 			boolean flag = false;
 			// Boss types 4 and 5 vanish at health 10 or less, and other types at 0 or less. The
@@ -1269,16 +1268,16 @@ if (!timeAttack)
 				if (boss.health <= 10)
 				{
 					boss.visible = false;
-					bonusTime = Engine.time;
-					bonusKind = 1;
+					beatenTime = Engine.time;
+					beatenMessage = 1;
 					flag = true;
 				}
 			}
 			else if (boss.visible && boss.health <= 0)
 			{
-				bonusTime = Engine.time;
+				beatenTime = Engine.time;
 				boss.visible = false;
-				bonusKind = 2;
+				beatenMessage = 2;
 				flag = true;
 			}
 			if (flag)
@@ -1287,34 +1286,34 @@ if (!timeAttack)
 				{
 					// j1 is a random value from 0 to i1 and is stored in value.
 					int j1 = Math.abs(GameObject.random.nextInt() % (i1 + 1));
-					GameObject gameobject = new GameObject(this, instance2.explosionFrames, 10, boss.posX + GameObject.random.nextInt() % (boss.frameWidth + 4), boss.posY + GameObject.random.nextInt() % (boss.hitHeight + 4), 12);
+					GameObject gameobject = new GameObject(this, current.explosionFrames, 10, boss.posX + GameObject.random.nextInt() % (boss.frameWidth + 4), boss.posY + GameObject.random.nextInt() % (boss.hitHeight + 4), 12);
 					gameobject.value = j1;
 				}
 
 			}
 		}
 		// cameraX is at most 0, so this checks whether the right screen edge has reached the map's
-		// end. It only applies to normal stages with no boss group.
-		if (!timeAttack && !bossMode && !stageComplete && bossGroup == null && Math.abs(cameraX) + Engine.screenWidth >= mapPixelWidth)
+		// end. It only applies to normal stages with no active group.
+		if (!timeAttack && !bossMode && !stageComplete && activeGroup == null && Math.abs(cameraX) + Engine.screenWidth >= mapPixelWidth)
 		{
 			completeStage();
 		}
-		if (!Engine.paused && !paused)
+		if (!Engine.paused && !inIntro)
 		{
 			// The first unpaused tick stamps startTime and enters the stage intro pause. Resuming
 			// at 1351 stamps startTime again, so the 60-second time-attack clock starts at the key
 			// press.
-			if (!paused && startTime == -1L)
+			if (!inIntro && startTime == -1L)
 			{
 				startTime = Engine.time;
-				paused = true;
+				inIntro = true;
 			}
 			if (shaking)
 			{
 				// A shake lasts a single tick, with offsets from -3 to 3.
 				shakeX = GameObject.random.nextInt() % 4;
 				shakeY = GameObject.random.nextInt() % 4;
-				instance2.shaking = false;
+				current.shaking = false;
 			}
 			else
 			{
@@ -1344,7 +1343,7 @@ if (!timeAttack)
 				// roughly 2 ticks in 100. value 1 or 2 selects frame 0 or 1.
 				if (!stageComplete && !gameOver && Math.abs(GameObject.random.nextInt() % 100) > 97)
 				{
-					GameObject gameobject1 = new GameObject(this, instance2.powerupFrames, 10, mapPixelWidth / 2 + GameObject.random.nextInt() % (mapPixelWidth / 2), (mapPixelHeight - tileHeight * 3) / 2 + tileHeight * 3 + 10 + (GameObject.random.nextInt() % ((mapPixelHeight - tileHeight * 3) / 2) - 10), 5);
+					GameObject gameobject1 = new GameObject(this, current.powerupFrames, 10, mapPixelWidth / 2 + GameObject.random.nextInt() % (mapPixelWidth / 2), (mapPixelHeight - tileHeight * 3) / 2 + tileHeight * 3 + 10 + (GameObject.random.nextInt() % ((mapPixelHeight - tileHeight * 3) / 2) - 10), 5);
 					gameobject1.value = Math.abs(GameObject.random.nextInt() % 2) + 1;
 					gameobject1.frame = gameobject1.value - 1;
 				}
@@ -1370,7 +1369,7 @@ if (!timeAttack)
 			**/
 			if (!stageComplete && !gameOver && rocksEnabled && Engine.time - lastSpawnTime >= spawnInterval - Math.abs(GameObject.random.nextInt() % 200))
 			{
-				int rockCullX = (instance2.player.posX - instance2.tileWidth * 2);
+				int rockCullX = (current.player.posX - current.tileWidth * 2);
 				if (timeAttack)
 				{
 					spawnInterval -= 50L;
@@ -1381,24 +1380,24 @@ if (!timeAttack)
 				int l1 = Math.max(0, rockCullX);
 				l1 = Math.min(mapPixelWidth - tileWidth * 2, l1);
 				lastSpawnTime = Engine.time;
-				GameObject gameobject2 = new GameObject(this, instance2.rockFrames, 5, l1, 0, 13);
-				instance2.queueEnemy(gameobject2);
+				GameObject gameobject2 = new GameObject(this, current.rockFrames, 5, l1, 0, 13);
+				current.queueAdd(gameobject2);
 			}
-			if (bossGroup != null && bossHits > bossGroup.phase)
+			if (activeGroup != null && attackerCount > activeGroup.maxAttackers)
 			{
-				Enemy gameobject3 = (Enemy)bossGroup.tracker.sprites[0];
+				Enemy gameobject3 = (Enemy)activeGroup.liveEnemies.sprites[0];
 				if (gameobject3.onScreen)
 				{
 					gameobject3.activate();
 				}
 			}
-			bossHits = 0;
+			attackerCount = 0;
 			frameCounter++;
 			// The count is read once, so entries appended during the loop are not updated until
 			// the next tick.
 			int sprtCnt = MainScreen.sprites.count;
 			// Sprites only update while no message is pending, apart from the first frame
-			if((frameCounter == 1) || (instance2.messageQueue.size() == 0))
+			if((frameCounter == 1) || (current.messageQueue.size() == 0))
 			   {
 			for (int i3 = 0; i3 < sprtCnt; i3++)
 			{
@@ -1413,37 +1412,37 @@ if (!timeAttack)
 				displayedScore += GameObject.random.nextInt() % 10 + 200;
 				displayedScore = Math.min(Player.score, displayedScore);
 			}
-			if (showHealthHint && Engine.time - hintATime >= 1200L)
+			if (showEnergyHint && Engine.time - energyHintTime >= 1200L)
+			{
+				showEnergyHint = false;
+			}
+			if (showHealthHint && Engine.time - healthHintTime >= 1200L)
 			{
 				showHealthHint = false;
 			}
-			if (showPowerHint && Engine.time - hintBTime >= 1200L)
-			{
-				showPowerHint = false;
-			}
 			updateCamera(mainHero, false);
-			cullOffscreen();
-			lastCullX = cullX;
+			releaseParked();
+			lastReachX = reachX;
 			syncSprites();
 			// Removals are applied before additions, so an object queued both ways in one tick
 			// stays in activeSprites.
-			for (int j3 = 0; j3 < newActors.count; j3++)
+			for (int j3 = 0; j3 < pendingRemovals.count; j3++)
 			{
-				activeSprites.remove(newActors.sprites[j3]);
+				activeSprites.remove(pendingRemovals.sprites[j3]);
 			}
 
-			newActors.clear();
-			for (int k3 = 0; k3 < newEnemies.count; k3++)
+			pendingRemovals.clear();
+			for (int k3 = 0; k3 < pendingAdds.count; k3++)
 			{
-				activeSprites.add(newEnemies.sprites[k3]);
+				activeSprites.add(pendingAdds.sprites[k3]);
 			}
 
-			newEnemies.clear();
-			if (bossGroup != null)
+			pendingAdds.clear();
+			if (activeGroup != null)
 			{
-				// Inside a boss group, the view is limited to the group's span around its centre.
-				viewLeft = Math.max(0, bossGroup.posX - (bossGroup.spanWidth >> 1));
-				viewRight = bossGroup.posX + (bossGroup.spanWidth >> 1);
+				// Inside an active group, the view is limited to the group's span around its centre.
+				viewLeft = Math.max(0, activeGroup.posX - (activeGroup.spanWidth >> 1));
+				viewRight = activeGroup.posX + (activeGroup.spanWidth >> 1);
 			}
 			else
 			{
@@ -1455,10 +1454,10 @@ if (!timeAttack)
 			MainScreen.engine.serviceRepaints();
 			return;
 		}
-		if (paused && Engine.inputBits != 0)
+		if (inIntro && Engine.inputBits != 0)
 		{
 			Engine.inputBits = 0;
-			paused = false;
+			inIntro = false;
 			startTime = Engine.time;
 			PixelSprite.playSound(10, true);
 		}
@@ -1509,7 +1508,7 @@ for (k = 0; k < sortedSprites.count; k++)
 	**/
 	public int scanCollision(GameObject gameobject, int i, int j, int k, int l)
 	{
-	if (bossGroup != null)
+	if (activeGroup != null)
 	{
 		return 0;
 	}
@@ -1606,7 +1605,7 @@ for (k = 0; k < sortedSprites.count; k++)
 			{
 				return 0;
 			}
-			if (bossGroup != null)
+			if (activeGroup != null)
 			{
 				return 0;
 			}
@@ -1754,9 +1753,9 @@ for (k = 0; k < sortedSprites.count; k++)
 			cameraY = Math.max(targetCameraY, cameraY);
 		}
 	}
-	// cullX only grows. It is the furthest right screen edge reached, plus 10 pixels, in world
+	// reachX only grows. It is the furthest right screen edge reached, plus 10 pixels, in world
 	// coordinates.
-	cullX = Math.max(cullX, -cameraX + (Engine.screenWidth + 10));
+	reachX = Math.max(reachX, -cameraX + (Engine.screenWidth + 10));
 
 	}
 
@@ -1789,20 +1788,20 @@ for (k = 0; k < sortedSprites.count; k++)
 	int i1 = j + 5;
 	int j1 = 27;
 	int k1 = 4;
-	if (showHealthHint || showPowerHint)
+	if (showEnergyHint || showHealthHint)
 	{
-		// Steps the colour toward textColor by 40. On arrival the target swaps between black and
+		// Steps the colour toward blinkTarget by 40. On arrival the target swaps between black and
 		// white.
-		blinkColor = Engine.stepColor(textColor, blinkColor, 40);
-		if (blinkColor == textColor)
+		blinkColor = Engine.stepColor(blinkTarget, blinkColor, 40);
+		if (blinkColor == blinkTarget)
 		{
 			if (blinkColor == 0)
 			{
-				textColor = 0xffffff;
+				blinkTarget = 0xffffff;
 			}
 			else if (blinkColor == 0xffffff)
 			{
-				textColor = 0;
+				blinkTarget = 0;
 			}
 		}
 	}
@@ -1813,7 +1812,7 @@ for (k = 0; k < sortedSprites.count; k++)
 	// 18432 is 18 in 10-bit fixed point, the energy the cheat refills to, so 18 fills all 27
 	// pixels. An energy of 9 fills 13 pixels. The health bar below uses 9216, which is 9.
 	graphics.fillRect(k, i1, Math.max(0, Engine.fixedMul(j1 << 10, Engine.fixedDiv(player.energy << 10, 18432)) >> 10), k1);
-	if (showHealthHint)
+	if (showEnergyHint)
 	{
 		graphics.setColor(blinkColor);
 		graphics.drawRect(k, i1, j1, k1);
@@ -1823,7 +1822,7 @@ for (k = 0; k < sortedSprites.count; k++)
 	graphics.fillRect(k, i1, j1, k1);
 	graphics.setColor(0xdf0024);
 	graphics.fillRect(k, i1, Math.max(0, Engine.fixedMul(j1 << 10, Engine.fixedDiv(player.health << 10, 9216)) >> 10), k1);
-	if (showPowerHint)
+	if (showHealthHint)
 	{
 		graphics.setColor(blinkColor);
 		graphics.drawRect(k, i1, j1, k1);
@@ -1870,7 +1869,7 @@ for (k = 0; k < sortedSprites.count; k++)
 		hitComboImage.draw(graphics, 1 + j3 + (new StringBuffer()).append("").append(player.hitCombo).toString().length() * (digitFrames[0].width), i3);
 	}
 	graphics.translate(0, panelHeight);
-	if (boss != null && !stageComplete && !paused && messageQueue.size() < 1)
+	if (boss != null && !stageComplete && !inIntro && messageQueue.size() < 1)
 	{
 		int k3 = 2;
 		int l3 = (Engine.screenWidth - k3) - gameIcon.getWidth();
@@ -1994,7 +1993,7 @@ for (k = 0; k < sortedSprites.count; k++)
 	graphics.translate(0, panelHeight);
        graphics.setColor(backgroundColor);
        graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-       if(restartPending)
+       if(nextStagePending)
        {
        graphics.setColor(0xffffff);
        graphics.setFont(Engine.font);
@@ -2003,7 +2002,7 @@ for (k = 0; k < sortedSprites.count; k++)
        }
        drawTiles(graphics);
        MainScreen.engine.drawSprites(graphics, cameraX + shakeX, cameraY + shakeY + tileOffsetY);
-       if(messageQueue.size() > 0 && !paused && frameCounter > 2)
+       if(messageQueue.size() > 0 && !inIntro && frameCounter > 2)
        {
 			drawMessageBar(graphics);
        }
@@ -2022,11 +2021,11 @@ for (k = 0; k < sortedSprites.count; k++)
 			digitFrames[12].draw(graphics, 0, (Engine.screenHeight - panelHeight) - digitFrames[12].height);
 		}
        // Blinking go banner
-       if(bossGroup == null && ((frameCounter & 1) != 0) && !Engine.paused && !paused && !timeAttack && !bossMode && messageQueue.size() == 0 && !stageComplete && !gameOver)
+       if(activeGroup == null && ((frameCounter & 1) != 0) && !Engine.paused && !inIntro && !timeAttack && !bossMode && messageQueue.size() == 0 && !stageComplete && !gameOver)
 	   {
 	    goBanner.draw(graphics, Engine.screenWidth - goBanner.width - 2, viewportHeight - goBanner.height - 2);
 	   }
-       if(timeAttack && !paused && !Engine.paused  && !stageComplete && !gameOver)
+       if(timeAttack && !inIntro && !Engine.paused  && !stageComplete && !gameOver)
        {
        int margin = 1;
 	int i8 = margin;
@@ -2079,7 +2078,7 @@ if(Engine.screenWidth > 100)
 	s = (new StringBuffer()).append(s).append(GameMidlet.getText(47)).toString();
 }
 s = (new StringBuffer()).append(s).append(GameMidlet.formatText(48, new String[] {
-	(new StringBuffer()).append("").append(levelScore).toString(), (new StringBuffer()).append("").append(player.attackCount).toString()
+	(new StringBuffer()).append("").append(stageHits).toString(), (new StringBuffer()).append("").append(player.attackCount).toString()
 })).toString();
 for(int i2 = 0; i2 < 2; i2++)
 {
@@ -2089,7 +2088,7 @@ for(int i2 = 0; i2 < 2; i2++)
 
 i1 += k;
 s = (new StringBuffer()).append("").append(GameMidlet.formatText(49, new String[] {
-	(new StringBuffer()).append("").append(timeBonusRatio).toString(), "200", (new StringBuffer()).append("").append(timeBonus).toString()
+	(new StringBuffer()).append("").append(hitRatio).toString(), "200", (new StringBuffer()).append("").append(hitBonus).toString()
 })).toString();
 for(int j2 = 0; j2 < 2; j2++)
 {
@@ -2126,7 +2125,7 @@ return;
 			graphics.setColor(0xffffff);
 				graphics.drawString(GameMidlet.getText(4), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), 17);
        }
-       else if(paused)
+       else if(inIntro)
        	{
        	graphics.setFont(Engine.font);
 String s1 = GameMidlet.getText(21);

@@ -173,8 +173,8 @@ public class Player extends GameObject
 //------------------------------------------------------------------------------
 public void update( int padState )
 {
-    // Input is ignored while frozen, paused or dying, but physics still run.
-    if ( GameWorld.instance2.gameOver || GameWorld.instance2.paused || dying == 1 )
+    // Input is ignored after game over, during the stage intro or while dying, but physics still run.
+    if ( GameWorld.current.gameOver || GameWorld.current.inIntro || dying == 1 )
         padState = 0;
 
     if ( dying == 1 )
@@ -363,7 +363,7 @@ public void update( int padState )
         }
 
         // Crossing the world bounds undoes the horizontal move for this tick.
-        if( xFixed <= (GameWorld.instance2.viewLeft << 10) || xFixed >= ( GameWorld.instance2.viewRight << 10) )
+        if( xFixed <= (GameWorld.current.viewLeft << 10) || xFixed >= ( GameWorld.current.viewRight << 10) )
         {
             xFixed = savedX;
             velX = 0;
@@ -371,13 +371,13 @@ public void update( int padState )
 
 // Collision handling
 // ----------------------------------------------------------------------------
-        prevCollisionResult = GameWorld.instance2.probeTile( this, savedX >> 10, savedY >> 10, savedFall >> 10, velX, velY, vertSpeed );
-        collisionResult = GameWorld.instance2.probeTile( this, xFixed >> 10, yFixed >> 10, heightFixed >> 10, velX, velY, vertSpeed );
+        prevCollisionResult = GameWorld.current.probeTile( this, savedX >> 10, savedY >> 10, savedFall >> 10, velX, velY, vertSpeed );
+        collisionResult = GameWorld.current.probeTile( this, xFixed >> 10, yFixed >> 10, heightFixed >> 10, velX, velY, vertSpeed );
         switch( collisionResult )
         {
             case 1:
                 // Obstacle
-                if(prevCollisionResult != 1 && (altitude == 0 || posX <= GameWorld.instance2.viewLeft || posX >= GameWorld.instance2.viewRight))
+                if(prevCollisionResult != 1 && (altitude == 0 || posX <= GameWorld.current.viewLeft || posX >= GameWorld.current.viewRight))
                 {
                     xFixed = savedX;
                     velX = 0;
@@ -426,24 +426,24 @@ public void update( int padState )
                 // type, two units past the edge.
                 if(targetX == -1)
                 {
-                    int tx = (xFixed >> 10) / GameWorld.instance2.tileWidth;
-                    byte tile = GameWorld.instance2.tileMap[tx][(yFixed >> 10) / GameWorld.instance2.tileHeight];
+                    int tx = (xFixed >> 10) / GameWorld.current.tileWidth;
+                    byte tile = GameWorld.current.tileMap[tx][(yFixed >> 10) / GameWorld.current.tileHeight];
 
-                    switch(GameWorld.instance2.tileRules[tile][3])
+                    switch(GameWorld.current.tileRules[tile][3])
                     {
                         case 1:
-                            targetX = ((tx + 1) * GameWorld.instance2.tileWidth + 2) << 10;
+                            targetX = ((tx + 1) * GameWorld.current.tileWidth + 2) << 10;
                             break;
                         case 2:
-                            targetX = (tx * GameWorld.instance2.tileWidth - 2) << 10;
+                            targetX = (tx * GameWorld.current.tileWidth - 2) << 10;
                             break;
 
                     }
                     // If that point falls outside the bounds it is moved two tiles back inside.
-                    if((targetX >> 10) >= GameWorld.instance2.viewRight)
-                        targetX -= (GameWorld.instance2.tileWidth << 1) << 10;
-                    else if((targetX >> 10) <= GameWorld.instance2.viewLeft)
-                        targetX += (GameWorld.instance2.tileWidth << 1) << 10;
+                    if((targetX >> 10) >= GameWorld.current.viewRight)
+                        targetX -= (GameWorld.current.tileWidth << 1) << 10;
+                    else if((targetX >> 10) <= GameWorld.current.viewLeft)
+                        targetX += (GameWorld.current.tileWidth << 1) << 10;
 
                     targetY = yFixed;
                 }
@@ -467,11 +467,11 @@ public void update( int padState )
         {
             if( hurt == true )
             {
-                // While paused the stun animation is held at frame 3.
-                if(GameWorld.instance2.paused && frame >= 3)
+                // During the stage intro the stun animation is held at frame 3.
+                if(GameWorld.current.inIntro && frame >= 3)
                     frame = 3;
 
-                if((Engine.time - lastHitTime >= stunDuration) && !GameWorld.instance2.paused)
+                if((Engine.time - lastHitTime >= stunDuration) && !GameWorld.current.inIntro)
                 {
                     hurt = false;
                     setAnimation( 5 );
@@ -499,9 +499,9 @@ public void update( int padState )
         if( hitCombo != 0 && Engine.time - lastScoreTime > 1000 )
             hitCombo = 0;
 
-        for( int i = 0; i < GameWorld.instance2.activeSprites.count; ++i )
+        for( int i = 0; i < GameWorld.current.activeSprites.count; ++i )
         {
-            GameObject other = GameWorld.instance2.activeSprites.sprites[ i ];
+            GameObject other = GameWorld.current.activeSprites.sprites[ i ];
             if( other == this )
                 continue;
 
@@ -569,7 +569,7 @@ public void update( int padState )
         wasHurt = hurt;
 
         if(Player.lives > lastLives)
-            new GameObject(GameObject.world, GameWorld.instance2.powerupFrames, 5, posX, posY + 2 + altitude , 10).value = 3;
+            new GameObject(GameObject.world, GameWorld.current.powerupFrames, 5, posX, posY + 2 + altitude , 10).value = 3;
         lastLives = Player.lives;
 }
 
@@ -625,10 +625,10 @@ public void usePowerUp(int kind)
 {
 
     // Tint is reset only when neither shield nor rage is active, so it is not cut short.
-    if(GameWorld.instance2.showPowerHint == false && GameWorld.instance2.showHealthHint == false)
+    if(GameWorld.current.showHealthHint == false && GameWorld.current.showEnergyHint == false)
     {
-        GameWorld.instance2.textColor = 0xFFFFFF;
-        GameWorld.instance2.blinkColor = 0;
+        GameWorld.current.blinkTarget = 0xFFFFFF;
+        GameWorld.current.blinkColor = 0;
     }
 
     if(kind != 4)
@@ -639,20 +639,20 @@ public void usePowerUp(int kind)
     switch(kind)
     {
         case 5: // Score powerup
-            new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 150;
+            new GameObject(GameObject.world, GameWorld.current.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 150;
             Player.score+=150;
             break;
         case 3: // Bomb powerup
             if(showIntro)
             {
                 showIntro = false;
-                GameWorld.instance2.queueMessage(GameMidlet.getText(76));
+                GameWorld.current.queueMessage(GameMidlet.getText(76));
             }
 
             // Picking up bombs at full stock gives 1000 points; stock is capped at 9.
             if(bombCount >= 9)
             {
-                new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
+                new GameObject(GameObject.world, GameWorld.current.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
                 Player.score+=1000;
             }
             Player.bombCount+=5;
@@ -660,11 +660,11 @@ public void usePowerUp(int kind)
             break;
         case 1: // Shield powerup
             // Equip shield
-            GameWorld.instance2.showPowerHint = true;
-            GameWorld.instance2.hintBTime = Engine.time;
+            GameWorld.current.showHealthHint = true;
+            GameWorld.current.healthHintTime = Engine.time;
             if(health >= 9)
             {
-                new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
+                new GameObject(GameObject.world, GameWorld.current.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
                 Player.score+=1000;
             }
             health += 4;
@@ -672,11 +672,11 @@ public void usePowerUp(int kind)
             break;
         case 2: // Rage powerup
             // Equip rage ability
-            GameWorld.instance2.showHealthHint = true;
-            GameWorld.instance2.hintATime = Engine.time;
+            GameWorld.current.showEnergyHint = true;
+            GameWorld.current.energyHintTime = Engine.time;
             if(energy >= 18)
             {
-                new GameObject(GameObject.world, GameWorld.instance2.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
+                new GameObject(GameObject.world, GameWorld.current.digitFrames, 5, posX, posY + 2 + altitude , 10).value = 1000;
                 Player.score+=1000;
             }
             energy += 9;
@@ -713,16 +713,16 @@ public void slideTile( int direction )
         {
             case -1:
                 // Ascending
-                heightFixed -= GameWorld.instance2.tileHeight << 10;
+                heightFixed -= GameWorld.current.tileHeight << 10;
                 altitude = heightFixed >> 10;
-                yFixed += GameWorld.instance2.tileHeight << 10;
+                yFixed += GameWorld.current.tileHeight << 10;
                 posY = yFixed >> 10;
                 break;
             case 1:
                 // Descending
-                heightFixed += GameWorld.instance2.tileHeight << 10;
+                heightFixed += GameWorld.current.tileHeight << 10;
                 altitude = heightFixed >> 10;
-                yFixed -= GameWorld.instance2.tileHeight << 10;
+                yFixed -= GameWorld.current.tileHeight << 10;
                 posY = yFixed >> 10;
                 break;
         }
@@ -777,9 +777,9 @@ public void endSpecial()
         actionState = -1;
         setAnimation( 5 );
         GameObject other;
-        for(int i = 0 ; i < GameWorld.instance2.activeSprites.count ; ++i )
+        for(int i = 0 ; i < GameWorld.current.activeSprites.count ; ++i )
         {
-            other = GameWorld.instance2.activeSprites.get(i);
+            other = GameWorld.current.activeSprites.get(i);
             if(other instanceof Enemy)
                 other.onHit(this, 4);
         }
@@ -795,12 +795,12 @@ public void startSpecial()
     GameObject beam;
     energy -= 9;
     GameObject other;
-    for( int i = 0; i < GameWorld.instance2.activeSprites.count; ++i )
+    for( int i = 0; i < GameWorld.current.activeSprites.count; ++i )
     {
-        other = GameWorld.instance2.activeSprites.get(i);
+        other = GameWorld.current.activeSprites.get(i);
         if(other == this || other instanceof Enemy)
         {
-            beam = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, other.posX, other.posY - 1, 6);
+            beam = new GameObject(GameObject.world,GameWorld.current.hitFrames, 5, other.posX, other.posY - 1, 6);
             velX = 0;
             velY = 0;
             beam.frameWidth = 1;
@@ -852,7 +852,7 @@ public void leap( int direction )
     vertSpeed = -6144;
     velY = 0;
 
-    int collide = GameWorld.instance2.scanCollision( this, posX, posX + distance, velX, posY );
+    int collide = GameWorld.current.scanCollision( this, posX, posX + distance, velX, posY );
     if( collide != 0 )
         blocked = true;
 }
@@ -874,7 +874,7 @@ public void throwBomb()
 
     // The bomb's angle is 30 degrees, mirrored to 150 when facing left; speed is 10 units per
     // tick.
-    GameObject bomb = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY, 14);
+    GameObject bomb = new GameObject(GameObject.world,GameWorld.current.hitFrames, 5, posX, posY, 14);
     bomb.altitude = -frameHeight + 7;
     bomb.heightFixed = bomb.altitude << 10;
     bomb.frameWidth = 13;
@@ -898,7 +898,7 @@ public void throwBomb()
 
 public boolean takeHit( GameObject other, int type )
 {
-    if( GameWorld.instance2.paused == true || invulnerable == true || hurt == true || special == true  )
+    if( GameWorld.current.inIntro == true || invulnerable == true || hurt == true || special == true  )
         return false;
     if(altitude != 0)
         return false;
@@ -907,9 +907,9 @@ public boolean takeHit( GameObject other, int type )
     if(dying == 1)
         return false;
     // A locked world rejects hits and shows the locked notice instead.
-    if(GameWorld.instance2.locked == true)
+    if(GameWorld.current.locked == true)
     {
-        GameWorld.instance2.showLocked();
+        GameWorld.current.showLocked();
         return false;
     }
     actionState = -1;
@@ -960,7 +960,7 @@ public void loseLife()
     PixelSprite.playSound(4, false);
     PixelSprite.vibrate();
         losingLife = true;
-        GameObject beam = new GameObject(GameObject.world,GameWorld.instance2.hitFrames, 5, posX, posY - 1, 6);
+        GameObject beam = new GameObject(GameObject.world,GameWorld.current.hitFrames, 5, posX, posY - 1, 6);
         beam.value = 1;
         beam.frameWidth = 1;
         beam.drawOffsetY = drawOffsetY;
@@ -969,7 +969,7 @@ public void loseLife()
         // Lives start at 0, so the game ends at -1.
         if(Player.lives == -1)
         {
-            GameWorld.instance2.endGame();
+            GameWorld.current.endGame();
         }
         else
         {
@@ -980,10 +980,10 @@ public void loseLife()
 public void paint( Graphics g, int offsetX, int offsetY )
 {
     // Flashes during invulnerability and is hidden during the death pause.
-    if(invulnerable && (GameWorld.instance2.frameCounter & 1) != 0 || dying == 1)
+    if(invulnerable && (GameWorld.current.frameCounter & 1) != 0 || dying == 1)
         return;
     if(slideDir == 0 || vertSpeed >= 0)
-        GameWorld.instance2.shadowImage.draw( g, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.instance2.shadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.instance2.shadowImage.height >> 1));
+        GameWorld.current.shadowImage.draw( g, posX + drawOffsetX + offsetX + (frameWidth >> 1) - (GameWorld.current.shadowImage.width >> 1), posY + drawOffsetY + offsetY + frameHeight - (GameWorld.current.shadowImage.height >> 1));
 
     if( frame >= 0 && frame < images.length )
     {
@@ -1004,7 +1004,7 @@ public void paint( Graphics g, int offsetX, int offsetY )
             attackEffect = 1;
             effectOffset = -5;
         }
-        GameWorld.instance2.slashFrames[ attackEffect ].draw( g, posX + drawOffsetX + offsetX + effectOffset, posY + drawOffsetY + offsetY + altitude );
+        GameWorld.current.slashFrames[ attackEffect ].draw( g, posX + drawOffsetX + offsetX + effectOffset, posY + drawOffsetY + offsetY + altitude );
     }
 }
 }

@@ -99,10 +99,10 @@ public class Emulator {
             waitFor("the stage list", () -> current() instanceof List && current() != Engine.menu);
             select(current(), stage);
         }
-        waitFor("the stage intro", () -> world() != null && world().paused);
+        waitFor("the stage intro", () -> world() != null && world().inIntro);
         Thread.sleep(100);
         press(Engine.KEY_NUM5);
-        waitFor("play", () -> !world().paused);
+        waitFor("play", () -> !world().inIntro);
         return world();
     }
 

@@ -21,7 +21,7 @@ public class EngineTest {
         GameWorld world = Emulator.play(0);
         assertEquals(0, GameWorld.stageIndex);
         assertEquals(GameWorld.stageNames[0], world.stageTitle);
-        assertSame(world, GameWorld.instance2);
+        assertSame(world, GameWorld.current);
         assertSame(world.player, world.mainHero);
         int x = world.player.posX;
         MainScreen.engine.keyPressed(Engine.KEY_NUM6);

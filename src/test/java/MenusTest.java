@@ -48,7 +48,7 @@ public class MenusTest {
         assertEquals(2, stages.size());
         assertEquals(GameWorld.stageNames[1], stages.getString(1));
         Emulator.select(stages, 1);
-        Emulator.waitFor("stage 2", () -> Emulator.world() != null && Emulator.world().paused);
+        Emulator.waitFor("stage 2", () -> Emulator.world() != null && Emulator.world().inIntro);
         assertEquals(1, GameWorld.stageIndex);
     }
 

@@ -46,7 +46,7 @@ public class PlayerTest {
         World.tap(world, 0x20);
         World.tick(world, 0, 4);
         assertEquals(1, player.attackCount);
-        assertEquals(1, world.levelScore);
+        assertEquals(1, world.stageHits);
         assertTrue(enemy.dead);
         World.tick(world, 0, 60);
         assertEquals(score + 6 * 250, Player.score);
@@ -92,8 +92,8 @@ public class PlayerTest {
             GameObject powerUp = new GameObject(world, world.powerupFrames, 10, player.posX, player.posY, 5);
             powerUp.value = kind;
             World.tick(world, 0, 40);
-            assertTrue(kind != 1 || world.showPowerHint);
-            assertTrue(kind != 2 || world.showHealthHint);
+            assertTrue(kind != 1 || world.showHealthHint);
+            assertTrue(kind != 2 || world.showEnergyHint);
         }
         assertEquals(GameMidlet.getText(76).substring(0, GameMidlet.getText(76).length() - 1),
                 world.messageQueue.elementAt(0));

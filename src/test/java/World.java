@@ -2,8 +2,8 @@
 public class World {
     public static GameWorld build(int stage) throws Exception {
         Emulator.standalone();
-        if (GameWorld.instance2 != null)
-            GameWorld.instance2.releaseResources();
+        if (GameWorld.current != null)
+            GameWorld.current.releaseResources();
         Engine.cheatMode = false;
         Engine.paused = false;
         Player.score = 0;
@@ -46,7 +46,7 @@ public class World {
         enemy.paused = true;
         enemy.pauseStart = Engine.time;
         enemy.pauseDuration = 60000;
-        world.queueEnemy(enemy);
+        world.queueAdd(enemy);
         tick(world, 0, 1);
         return enemy;
     }
