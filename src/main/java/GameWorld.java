@@ -93,7 +93,7 @@ public class GameWorld extends MainScreen
 	**/
 	public static PixelSprite topPanel;
 	public static PixelSprite bottomPanel;
-	public javax.microedition.lcdui.Image gameIcon;
+	public Image gameIcon;
 	public ObjectList pendingRemovals;
 	public ObjectList pendingAdds;
 	/**
@@ -371,7 +371,6 @@ public class GameWorld extends MainScreen
 	**/
 	public void loadSprites() throws Exception
 	{
-		Object obj = null;
 		if (Engine.screenWidth == 176)
 		{
 			if (topPanel == null)
@@ -384,118 +383,112 @@ public class GameWorld extends MainScreen
 			viewportHeight -= bottomPanel.height + topPanel.height;
 			panelHeight = topPanel.height;
 		}
-		PixelSprite image = new PixelSprite("bgs.png");
+		PixelSprite backgrounds = new PixelSprite("bgs.png");
 		// Takes the 32-pixel column for this variant; variant 2 reads from x 64.
-		backgroundStrip = new PixelSprite(image, variant * 32, 0, 32, image.height);
+		backgroundStrip = new PixelSprite(backgrounds, variant * 32, 0, 32, backgrounds.height);
 		backgroundStrip.format = DirectGraphics.TYPE_USHORT_444_RGB;
-		Object obj1 = null;
-		PixelSprite sprite = new PixelSprite((new StringBuffer()).append("bhtiles.").append(variant).append(".png").toString());
+		PixelSprite tileSheet = new PixelSprite("bhtiles." + variant + ".png");
 		/**
 		 * Divides the width of sprite into equal width tiles
 		**/
-		tileFrames = new PixelSprite[sprite.width / tileWidth + 2];
-		int k = 0;
-		for (int l = 0; l < tileFrames.length - 1; l++)
+		tileFrames = new PixelSprite[tileSheet.width / tileWidth + 2];
+		int column = 0;
+		for (int slot = 0; slot < tileFrames.length - 1; slot++)
 		{
-			if (l == 2)
+			if (slot == 2)
 			{
-				tileFrames[l] = new PixelSprite(tileFrames[1], DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+				tileFrames[slot] = new PixelSprite(tileFrames[1], DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
 			}
 			else
 			{
-				tileFrames[l] = new PixelSprite(sprite, k * tileWidth, 0, tileWidth, tileHeight);
-				k++;
+				tileFrames[slot] = new PixelSprite(tileSheet, column * tileWidth, 0, tileWidth, tileHeight);
+				column++;
 			}
 			// Slots 3, 6 and 7 keep their default format with alpha, and every other slot gets
 			// opaque RGB 444 like the background strip. In boss mode slot 3 is cleared to null; 6 and 7
 			// fall outside the 1 to 5 test.
-			if (l == 3 || l == 6 || l == 7)
+			if (slot == 3 || slot == 6 || slot == 7)
 			{
-				if (bossMode && l >= 1 && l <= 5)
+				if (bossMode && slot >= 1 && slot <= 5)
 				{
-					tileFrames[l] = null;
+					tileFrames[slot] = null;
 				}
 			}
 			else
 			{
-				tileFrames[l].format = DirectGraphics.TYPE_USHORT_444_RGB;
+				tileFrames[slot].format = DirectGraphics.TYPE_USHORT_444_RGB;
 			}
 		}
 
 		tileFrames[tileFrames.length - 1] = new PixelSprite(tileFrames[tileFrames.length - 3], DirectGraphics.FLIP_HORIZONTAL);
-		Object obj2 = null;
 		if (!timeAttack)
 		{
 			if (!bossMode)
 			{
 				birdFrames = new PixelSprite[4];
-				PixelSprite sprite1 = new PixelSprite("bird.png");
-				for (int i1 = 0; i1 < birdFrames.length; i1++)
+				PixelSprite birdSheet = new PixelSprite("bird.png");
+				for (int i = 0; i < birdFrames.length; i++)
 				{
-					if (i1 < 2)
+					if (i < 2)
 					{
-						birdFrames[i1] = new PixelSprite(sprite1, i1 * 9, 0, 9, 8);
+						birdFrames[i] = new PixelSprite(birdSheet, i * 9, 0, 9, 8);
 					}
 					else
 					{
-						birdFrames[i1] = new PixelSprite(birdFrames[i1 - 2], DirectGraphics.FLIP_HORIZONTAL);
+						birdFrames[i] = new PixelSprite(birdFrames[i - 2], DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
 
-				Object obj3 = null;
 				bombFrames = new PixelSprite[1];
 				bombFrames[0] = new PixelSprite("bomb.png");
 			}
 			if (!bossMode)
 			{
 				enemyFrames = new PixelSprite[4][];
-				for (int j1 = 0; j1 < 3; j1++)
+				for (int type = 0; type < 3; type++)
 				{
-					if (j1 != 1)
+					if (type != 1)
 					{
-						PixelSprite sprite3 = new PixelSprite((new StringBuffer()).append("enemy").append(j1).append(".png").toString(), j1 != 2 ? variant : variant + 3);
+						PixelSprite enemySheet = new PixelSprite("enemy" + type + ".png", type != 2 ? variant : variant + 3);
 						// Each 24-pixel column gives one frame. The second half holds mirrored
 						// copies of the first half, so a 96-pixel sheet yields 4 + 4 frames. Index
 						// 1 is never loaded.
-						enemyFrames[j1] = new PixelSprite[(sprite3.width / 24) * 2];
-						for (int l1 = 0; l1 < enemyFrames[j1].length; l1++)
+						enemyFrames[type] = new PixelSprite[(enemySheet.width / 24) * 2];
+						for (int i = 0; i < enemyFrames[type].length; i++)
 						{
-							if (l1 < enemyFrames[j1].length >> 1)
+							if (i < enemyFrames[type].length >> 1)
 							{
-								enemyFrames[j1][l1] = new PixelSprite(sprite3, l1 * 24, 0, 24, 24);
+								enemyFrames[type][i] = new PixelSprite(enemySheet, i * 24, 0, 24, 24);
 							}
 							else
 							{
-								enemyFrames[j1][l1] = new PixelSprite(enemyFrames[j1][l1 - enemyFrames[j1].length / 2], DirectGraphics.FLIP_HORIZONTAL);
+								enemyFrames[type][i] = new PixelSprite(enemyFrames[type][i - enemyFrames[type].length / 2], DirectGraphics.FLIP_HORIZONTAL);
 							}
 						}
 
-						Object obj6 = null;
 					}
 				}
 
-				PixelSprite obj4 = new PixelSprite("portraits.png");
+				PixelSprite portraits = new PixelSprite("portraits.png");
 				portraitFrames = new PixelSprite[1];
-				portraitFrames[0] = new PixelSprite(obj4, 0, 0, obj4.height, obj4.height);
-				Object obj5 = null;
+				portraitFrames[0] = new PixelSprite(portraits, 0, 0, portraits.height, portraits.height);
 			}
 			else
 			{
 				gameIcon = Image.createImage("/gameicon.png");
-				int i2 = 30;
 				if (stageCode == -3)
 				{
-					int k2 = 24;
+					int heroHeight = 24;
 					usjackFrames = new PixelSprite[24];
-					PixelSprite sprite5 = new PixelSprite("usjack.png", PixelSprite.shuffleTable.length - 1);
-					for (int l2 = 0; l2 < usjackFrames.length; l2++)
+					PixelSprite heroSheet = new PixelSprite("usjack.png", PixelSprite.shuffleTable.length - 1);
+					for (int i = 0; i < usjackFrames.length; i++)
 					{
 						// Runs once, when the loop reaches the first derived slot. Slots 2 to 6
 						// are overwritten from frames already sliced, so the derived second half
 						// copies this remapped order. The order of the assignments matters: slot 3
 						// takes the original frame 5 before slot 5 becomes frame 9, and slot 4
 						// takes frame 6 before slot 6 becomes frame 10.
-						if (l2 == usjackFrames.length >> 1 && stageCode == -3)
+						if (i == usjackFrames.length >> 1 && stageCode == -3)
 						{
 							usjackFrames[2] = usjackFrames[0];
 							usjackFrames[3] = usjackFrames[5];
@@ -503,75 +496,69 @@ public class GameWorld extends MainScreen
 							usjackFrames[5] = usjackFrames[9];
 							usjackFrames[6] = usjackFrames[10];
 						}
-						if (l2 < usjackFrames.length >> 1)
+						if (i < usjackFrames.length >> 1)
 						{
-							usjackFrames[l2] = new PixelSprite(sprite5, l2 * 24, 0, 24, k2);
+							usjackFrames[i] = new PixelSprite(heroSheet, i * 24, 0, 24, heroHeight);
 						}
 						else
 						{
-							usjackFrames[l2] = new PixelSprite(usjackFrames[l2 - usjackFrames.length / 2], DirectGraphics.FLIP_HORIZONTAL);
+							usjackFrames[i] = new PixelSprite(usjackFrames[i - usjackFrames.length / 2], DirectGraphics.FLIP_HORIZONTAL);
 						}
 					}
 
-					Object obj10 = null;
 				}
-				PixelSprite sprite4 = new PixelSprite("caku.png");
-				int j2 = 30;
-				cakuFrames = new PixelSprite[(sprite4.width / 24) * 2];
-				for (int i3 = 0; i3 < cakuFrames.length; i3++)
+				PixelSprite cakuSheet = new PixelSprite("caku.png");
+				int cakuHeight = 30;
+				cakuFrames = new PixelSprite[(cakuSheet.width / 24) * 2];
+				for (int i = 0; i < cakuFrames.length; i++)
 				{
-					if (i3 < cakuFrames.length >> 1)
+					if (i < cakuFrames.length >> 1)
 					{
-						cakuFrames[i3] = new PixelSprite(sprite4, i3 * 24, 0, 24, j2);
+						cakuFrames[i] = new PixelSprite(cakuSheet, i * 24, 0, 24, cakuHeight);
 					}
 					else
 					{
-						cakuFrames[i3] = new PixelSprite(cakuFrames[i3 - cakuFrames.length / 2], DirectGraphics.FLIP_HORIZONTAL);
+						cakuFrames[i] = new PixelSprite(cakuFrames[i - cakuFrames.length / 2], DirectGraphics.FLIP_HORIZONTAL);
 					}
 				}
 
-				Object obj7 = null;
 				portraitFrames = new PixelSprite[2];
-				PixelSprite obj8 = new PixelSprite("portraits.png");
-				portraitFrames[0] = new PixelSprite(obj8, 0, 0, obj8.height, obj8.height);
-				portraitFrames[1] = new PixelSprite(obj8, obj8.height, 0, obj8.height, obj8.height);
-				Object obj9 = null;
+				PixelSprite portraits = new PixelSprite("portraits.png");
+				portraitFrames[0] = new PixelSprite(portraits, 0, 0, portraits.height, portraits.height);
+				portraitFrames[1] = new PixelSprite(portraits, portraits.height, 0, portraits.height, portraits.height);
 				enemyFrames = new PixelSprite[4][];
 				evilFrames = new PixelSprite[2];
 				evilFrames[0] = new PixelSprite("qevilthing.png");
 				evilFrames[1] = new PixelSprite(evilFrames[0], DirectGraphics.FLIP_HORIZONTAL);
-				PixelSprite sprite2 = new PixelSprite("qfire.png");
+				PixelSprite fireSheet = new PixelSprite("qfire.png");
 				fireFrames = new PixelSprite[6];
-				for (int k1 = 0; k1 < fireFrames.length; k1++)
+				for (int i = 0; i < fireFrames.length; i++)
 				{
-					fireFrames[k1] = new PixelSprite(sprite2, k1 * 8, 0, 8, sprite2.height);
+					fireFrames[i] = new PixelSprite(fireSheet, i * 8, 0, 8, fireSheet.height);
 				}
 
-				Object obj11 = null;
 			}
 			enemyFrames[3] = new PixelSprite[6];
-			PixelSprite sprite6 = new PixelSprite("renemybat.png");
-			for (int i4 = 0; i4 < enemyFrames[3].length; i4++)
+			PixelSprite batSheet = new PixelSprite("renemybat.png");
+			for (int i = 0; i < enemyFrames[3].length; i++)
 			{
-				if (i4 < enemyFrames[3].length >> 1)
+				if (i < enemyFrames[3].length >> 1)
 				{
-					enemyFrames[3][i4] = new PixelSprite(sprite6, i4 * 9, 0, 9, sprite6.height);
+					enemyFrames[3][i] = new PixelSprite(batSheet, i * 9, 0, 9, batSheet.height);
 				}
 				else
 				{
-					enemyFrames[3][i4] = new PixelSprite(enemyFrames[3][i4 - enemyFrames[3].length / 2], DirectGraphics.FLIP_HORIZONTAL);
+					enemyFrames[3][i] = new PixelSprite(enemyFrames[3][i - enemyFrames[3].length / 2], DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 
-			Object obj12 = null;
-			PixelSprite sprite7 = new PixelSprite("rexplosion.png");
+			PixelSprite explosionSheet = new PixelSprite("rexplosion.png");
 			explosionFrames = new PixelSprite[4];
-			for (int j4 = 0; j4 < explosionFrames.length; j4++)
+			for (int i = 0; i < explosionFrames.length; i++)
 			{
-				explosionFrames[j4] = new PixelSprite(sprite7, j4 * 16, 0, 16, sprite7.height);
+				explosionFrames[i] = new PixelSprite(explosionSheet, i * 16, 0, 16, explosionSheet.height);
 			}
 
-			Object obj13 = null;
 			if (!bossMode)
 			{
 				goBanner = new PixelSprite("sgo.png");
@@ -580,13 +567,12 @@ public class GameWorld extends MainScreen
 		// 13 glyphs, each 6x7: indices 0 to 9 are digits, 10 is 'x', 11 is '+', and 12 is drawn on
 		// its own at the bottom-left of the screen.
 		digitFrames = new PixelSprite[13];
-		PixelSprite sprite8 = new PixelSprite("sschars.png");
-		for (int k4 = 0; k4 < digitFrames.length; k4++)
+		PixelSprite glyphSheet = new PixelSprite("sschars.png");
+		for (int i = 0; i < digitFrames.length; i++)
 		{
-			digitFrames[k4] = new PixelSprite(sprite8, k4 * 6, 0, 6, 7);
+			digitFrames[i] = new PixelSprite(glyphSheet, i * 6, 0, 6, 7);
 		}
 
-		Object obj14 = null;
 		/**
 		 * The hit combo label
 		**/
@@ -599,14 +585,13 @@ public class GameWorld extends MainScreen
 		powerupFrames[2] = new PixelSprite("ttarrows.png");
 		powerupFrames[3] = new PixelSprite("tz1up.png");
 		powerupFrames[4] = new PixelSprite("coin.png");
-		PixelSprite sprite9 = new PixelSprite("uhit.png");
+		PixelSprite hitSheet = new PixelSprite("uhit.png");
 		hitFrames = new PixelSprite[3];
-		for (int l4 = 0; l4 < hitFrames.length; l4++)
+		for (int i = 0; i < hitFrames.length; i++)
 		{
-			hitFrames[l4] = new PixelSprite(sprite9, l4 * 12, 0, 12, 12);
+			hitFrames[i] = new PixelSprite(hitSheet, i * 12, 0, 12, 12);
 		}
 
-		Object obj15 = null;
 
 		// Borrowed from MainScreen before caches are cleared and resource1.pak is loaded.
 		playerFrames = MainScreen.frames;
@@ -622,13 +607,12 @@ public class GameWorld extends MainScreen
 		if (!bossMode)
 		{
 			rockFrames = new PixelSprite[2];
-			PixelSprite image2 = new PixelSprite("vvrock.png");
-			for (int i5 = 0; i5 < rockFrames.length; i5++)
+			PixelSprite rockSheet = new PixelSprite("vvrock.png");
+			for (int i = 0; i < rockFrames.length; i++)
 			{
-				rockFrames[i5] = new PixelSprite(image2, i5 * image2.height, 0, image2.height, image2.height);
+				rockFrames[i] = new PixelSprite(rockSheet, i * rockSheet.height, 0, rockSheet.height, rockSheet.height);
 			}
 
-			Object obj16 = null;
 		}
 
 		shadowImage = new PixelSprite("vwshadow.png");
@@ -650,59 +634,53 @@ public class GameWorld extends MainScreen
 			break;
 		}
 
-		Object obj17 = null;
 		/**
 		 * The player slash effect
 		**/
 		slashFrames = new PixelSprite[4];
-		PixelSprite sprite10 = new PixelSprite("w1slash.png");
-		slashFrames[0] = new PixelSprite(sprite10, 0, 0, 20, 21);
+		PixelSprite slashSheet = new PixelSprite("w1slash.png");
+		slashFrames[0] = new PixelSprite(slashSheet, 0, 0, 20, 21);
 		slashFrames[1] = new PixelSprite(slashFrames[0], DirectGraphics.FLIP_HORIZONTAL);
-		slashFrames[2] = new PixelSprite(sprite10, 20, 0, 20, 21);
+		slashFrames[2] = new PixelSprite(slashSheet, 20, 0, 20, 21);
 		slashFrames[3] = new PixelSprite(slashFrames[2], DirectGraphics.FLIP_HORIZONTAL);
-		Object obj18 = null;
 
 		if (!bossMode)
 		{
 			wavaseFrames = new PixelSprite[1];
 			wavaseFrames[0] = new PixelSprite("wavase.png");
 			splashFrames = new PixelSprite[2];
-			PixelSprite sprite12 = new PixelSprite("wbatersplash.png");
-			for (int l5 = 0; l5 < splashFrames.length; l5++)
+			PixelSprite splashSheet = new PixelSprite("wbatersplash.png");
+			for (int i = 0; i < splashFrames.length; i++)
 			{
-				splashFrames[l5] = new PixelSprite(sprite12, l5 * sprite12.height, 0, sprite12.height, sprite12.height);
+				splashFrames[i] = new PixelSprite(splashSheet, i * splashSheet.height, 0, splashSheet.height, splashSheet.height);
 			}
 
-			Object obj20 = null;
 			shrapnelFrames = new PixelSprite[3];
-			PixelSprite sprite11 = new PixelSprite("wcshrapnel.png");
-			for (int i6 = 0; i6 < shrapnelFrames.length; i6++)
+			PixelSprite shrapnelSheet = new PixelSprite("wcshrapnel.png");
+			for (int i = 0; i < shrapnelFrames.length; i++)
 			{
-				shrapnelFrames[i6] = new PixelSprite(sprite11, i6 * 5, 0, 5, 6);
+				shrapnelFrames[i] = new PixelSprite(shrapnelSheet, i * 5, 0, 5, 6);
 			}
 
-			Object obj19 = null;
 		}
 
 		if (timeAttack)
 		{
 			timerIcon = new PixelSprite("wctime.png");
 		}
-		if (!bossMode){
-		}
 	}
 
 	/**
 	 * Loads level tilemap and game world configuration
 	**/
-	public void loadLevel(int l) throws Exception
+	public void loadLevel(int stage) throws Exception
 	{
 
 		Engine.inputBits = 0;
 		Player.bonusScore = 0;
 		backgroundColor = GameWorld.backgroundColors[variant];
 		// Time-attack and boss stages share z.map.
-		String s = (new StringBuffer()).append("z").append(stageCode).append(".map").toString();
+		String mapName = "z" + stageCode + ".map";
 		stageTitle = GameWorld.stageNames[GameWorld.stageIndex];
 		if (!timeAttack && !bossMode)
 		{
@@ -713,9 +691,9 @@ public class GameWorld extends MainScreen
 		{
 			if (timeAttack)
 				rocksEnabled = true;
-			s = "z.map";
+			mapName = "z.map";
 		}
-		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Engine.readFile(s)));
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Engine.readFile(mapName)));
 
 		Engine.releaseMap();
 		Engine.clearCaches();
@@ -731,21 +709,21 @@ public class GameWorld extends MainScreen
 		viewTop = 0;
 		viewBottom = mapPixelHeight;
 		tileMap = new byte[mapWidth][mapHeight];
-		for (int k = 0; k < mapWidth; k++)
+		for (int x = 0; x < mapWidth; x++)
 		{
-			stream.readFully(tileMap[k]);
+			stream.readFully(tileMap[x]);
 		}
 
 		// Every tile of value 3 spawns a pickup 7 and 4 pixels into its cell.
 		if (pickupFrames != null)
 		{
-			for (int l1 = 0; l1 < tileMap.length; l1++)
+			for (int x = 0; x < tileMap.length; x++)
 			{
-				for (int l2 = 0; l2 < tileMap[0].length; l2++)
+				for (int y = 0; y < tileMap[0].length; y++)
 				{
-					if (tileMap[l1][l2] == 3)
+					if (tileMap[x][y] == 3)
 					{
-						new GameObject(this, pickupFrames, 0, l1 * tileWidth + 7, l2 * tileHeight + 4, 7);
+						new GameObject(this, pickupFrames, 0, x * tileWidth + 7, y * tileHeight + 4, 7);
 					}
 				}
 			}
@@ -773,12 +751,11 @@ public class GameWorld extends MainScreen
 		tileRules[3][3] = 2;
 		tileRules[4][3] = 2;
 		tileRules[5][3] = 1;
-		int spawnCount = stream.readInt();
-		int[] params = new int[spawnCount];
-		for (int i = 0; i < spawnCount; i++)
+		int valueCount = stream.readInt();
+		int[] params = new int[valueCount];
+		for (int i = 0; i < valueCount; i++)
 		{
-			int param = stream.readInt();
-			params[i] = param;
+			params[i] = stream.readInt();
 		}
 
 		player = new Player(this, playerFrames, 10);
@@ -861,25 +838,25 @@ public class GameWorld extends MainScreen
 		{
 			// For stage codes -1, -2 and -3 this gives 4, 5 and 6, the values the switch on
 			// boss.type below handles.
-			int chance = 4 + Math.abs(stageCode + 1);
+			int bossType = 4 + Math.abs(stageCode + 1);
 			int x = mapPixelWidth / 2;
 			// The boss starts centred horizontally, halfway down the area below the top three tile
 			// rows. For a 320-pixel map: 320 - 96 = 224, then 112 + 96 = 208.
 			int y = mapPixelHeight - tileHeight * 3;
 			y = (y / 2) + tileHeight * 3;
-			boss = new Enemy(this, current.cakuFrames, 10, x, y, chance);
+			boss = new Enemy(this, current.cakuFrames, 10, x, y, bossType);
 			queueAdd(boss);
 			switch(boss.type)
 			{
 			case 4:
 				queueMessage(GameMidlet.getText(72));
-				ObjectList list = new ObjectList(this, wavaseFrames, 1000, boss.posX, boss.posY, 0);
-				list.maxCount = 0;
-				// 0x7fffffff is the largest int, so this spawner's count is in effect unbounded.
-				list.count = 0x7fffffff;
-				list.wave = 1;
-				list.pattern = 5;
-				list.callIndex = 0;
+				ObjectList guards = new ObjectList(this, wavaseFrames, 1000, boss.posX, boss.posY, 0);
+				guards.maxCount = 0;
+				// This spawner's count is in effect unbounded.
+				guards.count = Integer.MAX_VALUE;
+				guards.wave = 1;
+				guards.pattern = 5;
+				guards.callIndex = 0;
 				break;
 			case 5:
 				queueMessage(GameMidlet.getText(71));
@@ -902,18 +879,18 @@ public class GameWorld extends MainScreen
 	/**
 	 * Added to activeSprites at the end of the next unpaused update.
 	 */
-	public void queueAdd(GameObject gameobject)
+	public void queueAdd(GameObject object)
 	{
-		pendingAdds.add(gameobject);
+		pendingAdds.add(object);
 
 	}
 
 	/**
 	 * Removed from activeSprites at the end of the next unpaused update.
 	 */
-	public void queueRemoval(GameObject gameobject)
+	public void queueRemoval(GameObject object)
 	{
-		pendingRemovals.add(gameobject);
+		pendingRemovals.add(object);
 
 	}
 
@@ -935,65 +912,65 @@ public class GameWorld extends MainScreen
 		MainScreen.removedSprites = new ObjectList();
 	}
 
-	public static void drawDigits(Graphics graphics, PixelSprite[] aimage, String digithudfix, int l, int i1, int j1)
+	public static void drawDigits(Graphics graphics, PixelSprite[] glyphs, String text, int x, int y, int anchor)
 	{
-		int k = 0;
-		int l1 = 0;
-		int i2 = digithudfix.length();
-// Anchor bits match the Graphics constants: 1 HCENTER, 8 RIGHT, 0x20 BOTTOM, 2 VCENTER. For "123"
-// with 6-pixel glyphs and bit 8, drawing starts 18 pixels left of l.
-if ((j1 & 1) != 0)
+		int glyph = 0;
+		int offsetX = 0;
+		int length = text.length();
+// The anchor takes Graphics' HCENTER, RIGHT, BOTTOM and VCENTER. For "123" with 6-pixel glyphs
+// and RIGHT, drawing starts 18 pixels left of x.
+if ((anchor & Graphics.HCENTER) != 0)
 {
-	l1 = -(i2 * aimage[0].width >> 1);
+	offsetX = -(length * glyphs[0].width >> 1);
 }
-if ((j1 & 8) != 0)
+if ((anchor & Graphics.RIGHT) != 0)
 {
-	l1 = -(i2 * aimage[0].width);
+	offsetX = -(length * glyphs[0].width);
 }
-if ((j1 & 0x20) != 0)
+if ((anchor & Graphics.BOTTOM) != 0)
 {
-	i1 -= aimage[0].height;
+	y -= glyphs[0].height;
 }
-if ((j1 & 2) != 0)
+if ((anchor & Graphics.VCENTER) != 0)
 {
-	i1 -= aimage[0].height >> 1;
+	y -= glyphs[0].height >> 1;
 }
-for (int id = 0; id < i2; id++)
+for (int i = 0; i < length; i++)
         {
-	k = 0;
-	char c = digithudfix.charAt(id);
+	glyph = 0;
+	char c = text.charAt(i);
 	// Glyph index: digits map to 0 to 9, 'x' to 10 and '+' to 11.
 	if (c == 'x')
 	{
-		k = 10;
+		glyph = 10;
 	}
 	else if (c == '+')
 	{
-		k = 11;
+		glyph = 11;
 	}
 	else
 	{
-		k = c - 48;
+		glyph = c - 48;
 	}
-	if (k >= 0)
+	if (glyph >= 0)
 	{
-		aimage[k].draw(graphics, l + l1, i1);
+		glyphs[glyph].draw(graphics, x + offsetX, y);
 	}
-	l1 += aimage[k].width;
+	offsetX += glyphs[glyph].width;
 }
 	}
 
 	public void destroyLeftBehind()
 	{
-		int i = Engine.objects.count;
-for (int j = 0; j < i; j++)
+		int count = Engine.objects.count;
+for (int i = 0; i < count; i++)
         {
-	GameObject gameobject = Engine.objects.sprites[j];
+	GameObject object = Engine.objects.sprites[i];
 	// Objects whose right edge is left of leftEdge are destroyed, except type 1 objects and
 	// enemies.
-	if ((gameobject.posX + gameobject.drawOffsetX + gameobject.frameWidth < leftEdge) && gameobject.type != 1 && !(gameobject instanceof Enemy))
+	if ((object.posX + object.drawOffsetX + object.frameWidth < leftEdge) && object.type != 1 && !(object instanceof Enemy))
 	{
-		gameobject.destroy();
+		object.destroy();
 	}
 }
 
@@ -1006,31 +983,26 @@ for (int j = 0; j < i; j++)
 		// lastReachX. Its start value of -1 lets the first call run.
 		if (reachX > lastReachX)
 		{
-for (int rockCullX = 0; rockCullX < parkedSprites.count; rockCullX++)
+for (int i = 0; i < parkedSprites.count; i++)
                 {
-	GameObject gameobject = parkedSprites.sprites[rockCullX];
-	if (gameobject.posX + gameobject.drawOffsetX < reachX)
+	GameObject object = parkedSprites.sprites[i];
+	if (object.posX + object.drawOffsetX < reachX)
 	{
-		MainScreen.addedSprites.add(gameobject);
-		current.queueAdd(gameobject);
-		parkedSprites.remove(gameobject);
+		MainScreen.addedSprites.add(object);
+		current.queueAdd(object);
+		parkedSprites.remove(object);
 		// Stepping the index back rechecks the same slot after a removal.
-		rockCullX--;
+		i--;
 	}
 }
 
-			return;
-		}
-		else
-		{
-			return;
 		}
 	}
 
-	public void park(GameObject gameobject)
+	public void park(GameObject object)
 	{
-		MainScreen.addedSprites.remove(gameobject);
-		parkedSprites.add(gameobject);
+		MainScreen.addedSprites.remove(object);
+		parkedSprites.add(object);
 	}
 
 	public void completeStage()
@@ -1051,13 +1023,13 @@ stageComplete = true;
 stageEndTime = Engine.time;
 for (int i = 0; i < MainScreen.sprites.count; i++)
 {
-	GameObject gameobject = MainScreen.sprites.sprites[i];
-	if (!(gameobject instanceof Player))
+	GameObject object = MainScreen.sprites.sprites[i];
+	if (!(object instanceof Player))
 	{
-		GameObject gameobject1 = new GameObject(this, current.hitFrames, 1000, gameobject.posX, gameobject.posY + 1, 4);
-		gameobject1.altitude = gameobject.altitude;
-		gameobject1.heightFixed = gameobject1.altitude << 10;
-		gameobject.destroy();
+		GameObject hitEffect = new GameObject(this, current.hitFrames, 1000, object.posX, object.posY + 1, 4);
+		hitEffect.altitude = object.altitude;
+		hitEffect.heightFixed = hitEffect.altitude << 10;
+		object.destroy();
 	}
 }
 
@@ -1140,7 +1112,6 @@ if (!timeAttack)
 
 		String s1 = GameMidlet.getText(70);
 		int j = 0;
-		int k = 0;
 		// Each piece before a separator (text 70) is queued as its own message, and text after the
 		// last separator is not queued, so callers end messages with one. j moves only one
 		// character past each match, so the separator is expected to be one character long.
@@ -1544,7 +1515,6 @@ for (k = 0; k < sortedSprites.count; k++)
 		int i2 = j / tileHeight;
 		int m = i % tileWidth;
 		int k2 = j % tileHeight;
-		int dummy = 0;
 		int slide = player.slideAmount;
 		if (i <= 0 || i >= mapPixelWidth)
 		{
@@ -1688,7 +1658,6 @@ for (k = 0; k < sortedSprites.count; k++)
 		int l2 = Math.min(mapHeight - 1, j2 + (viewportHeight / tileHeight) + l1);
 		int i3 = cameraX % tileWidth + tileOffsetX;
 		int j3 = cameraY % tileHeight + tileOffsetY + (l2 - j2) * tileHeight;
-		int k3 = 0;
 		// Rows are drawn from the bottom row upward, so each row is painted over the row below it.
 		for (int l3 = l2; l3 >= j2; l3--)
 		{
@@ -1830,17 +1799,17 @@ for (k = 0; k < sortedSprites.count; k++)
 	i1 += k1 + 2;
 	if (Engine.screenHeight < 100)
 	{
-		drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(Math.max(Player.lives, 0)).toString(), i + (characterPortrait.width + 2), j + (characterPortrait.height + 1), 40);
+		drawDigits(graphics, digitFrames, "" + Math.max(Player.lives, 0), i + (characterPortrait.width + 2), j + (characterPortrait.height + 1), 40);
 	}
 	else
 	{
-		drawDigits(graphics, digitFrames, (new StringBuffer()).append("x").append(Math.max(Player.lives, 0)).toString(), k, i1, 20);
+		drawDigits(graphics, digitFrames, "x" + Math.max(Player.lives, 0), k, i1, 20);
 	}
-	String s = (new StringBuffer()).append("").append(displayedScore).toString();
+	String s = "" + displayedScore;
 	// Pads the score to seven digits; for example, 4521 becomes "0004521".
 	if (s.length() < "0000000".length())
 	{
-		s = (new StringBuffer()).append("0000000".substring(0, "0000000".length() - s.length())).append(s).toString();
+		s = "0000000".substring(0, "0000000".length() - s.length()) + s;
 	}
 	int i2 = 3;
 	int j2 = 1;
@@ -1855,7 +1824,7 @@ for (k = 0; k < sortedSprites.count; k++)
 		int k2 = (Engine.screenWidth - powerupFrames[2].width) - 15;
 		int l2 = j + 10;
 		powerupFrames[2].draw(graphics, k2, l2);
-		drawDigits(graphics, digitFrames, (new StringBuffer()).append("x").append(Player.bombCount).toString(), k2 + powerupFrames[2].width, l2 + (powerupFrames[2].height >> 1), 6);
+		drawDigits(graphics, digitFrames, "x" + Player.bombCount, k2 + powerupFrames[2].width, l2 + (powerupFrames[2].height >> 1), 6);
 	}
 	if (player.hitCombo > 1)
 	{
@@ -1865,8 +1834,8 @@ for (k = 0; k < sortedSprites.count; k++)
 			i3 = viewportHeight - hitComboImage.height;
 		}
 		int j3 = i;
-		drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(player.hitCombo).toString(), j3, i3, 20);
-		hitComboImage.draw(graphics, 1 + j3 + (new StringBuffer()).append("").append(player.hitCombo).toString().length() * (digitFrames[0].width), i3);
+		drawDigits(graphics, digitFrames, "" + player.hitCombo, j3, i3, 20);
+		hitComboImage.draw(graphics, 1 + j3 + ("" + player.hitCombo).length() * (digitFrames[0].width), i3);
 	}
 	graphics.translate(0, panelHeight);
 	if (boss != null && !stageComplete && !inIntro && messageQueue.size() < 1)
@@ -2032,7 +2001,7 @@ for (k = 0; k < sortedSprites.count; k++)
 	int j8 = (viewportHeight - timerIcon.height) - margin;
 	timerIcon.draw(graphics, i8, j8);
 	i8 += timerIcon.width + margin;
-	drawDigits(graphics, digitFrames, (new StringBuffer()).append("").append(timeLeft).toString(), i8, j8, 20);
+	drawDigits(graphics, digitFrames, "" + timeLeft, i8, j8, 20);
        }
 	if (gameOver)
 	{
@@ -2067,7 +2036,7 @@ for(int l1 = 0; l1 < 2; l1++)
 {
 	graphics.setColor((0xffffff * l1));
 	graphics.drawString(GameMidlet.formatText(45, new String[] {
-		(new StringBuffer()).append("").append(GameWorld.stageIndex + 1).toString()
+		"" + (GameWorld.stageIndex + 1)
 	}), j1 + (1 - l1), i1 + (1 - l1), 17);
 }
 
@@ -2075,11 +2044,11 @@ i1 += k;
 String s = "";
 if(Engine.screenWidth > 100)
 {
-	s = (new StringBuffer()).append(s).append(GameMidlet.getText(47)).toString();
+	s = s + GameMidlet.getText(47);
 }
-s = (new StringBuffer()).append(s).append(GameMidlet.formatText(48, new String[] {
-	(new StringBuffer()).append("").append(stageHits).toString(), (new StringBuffer()).append("").append(player.attackCount).toString()
-})).toString();
+s = s + GameMidlet.formatText(48, new String[] {
+	"" + stageHits, "" + player.attackCount
+});
 for(int i2 = 0; i2 < 2; i2++)
 {
 	graphics.setColor((0xffffff * i2));
@@ -2087,9 +2056,9 @@ for(int i2 = 0; i2 < 2; i2++)
 }
 
 i1 += k;
-s = (new StringBuffer()).append("").append(GameMidlet.formatText(49, new String[] {
-	(new StringBuffer()).append("").append(hitRatio).toString(), "200", (new StringBuffer()).append("").append(hitBonus).toString()
-})).toString();
+s = GameMidlet.formatText(49, new String[] {
+	"" + hitRatio, "200", "" + hitBonus
+});
 for(int j2 = 0; j2 < 2; j2++)
 {
 	graphics.setColor((0xffffff * j2));
@@ -2101,7 +2070,7 @@ for(int k2 = 0; k2 < 2; k2++)
 {
 	graphics.setColor((0xffffff * k2));
 	graphics.drawString(GameMidlet.formatText(50, new String[] {
-		(new StringBuffer()).append("").append(Player.score).toString()
+		"" + Player.score
 	}), j1 + (1 - k2), i1 + (1 - k2), 17);
 }
 
