@@ -1060,24 +1060,24 @@ if (!timeAttack)
 			}
 			return;
 		}
-		String s = (String) messageQueue.elementAt(0);
+		String text = (String) messageQueue.elementAt(0);
 		// Queued entries have the form "K,text": the first character is the message kind and the
 		// text starts at index 2. Kind 0 draws the page in the top bar beside portrait 0; any
 		// other kind draws it in the bottom bar.
-		messageKind = Integer.parseInt(s.substring(0, 1));
-		s = s.substring(2, s.length());
-		byte byte0 = 2;
-		wrappedLines = Engine.wrapText(s, (Engine.screenWidth - portraitFrames[0].width) - byte0 * 2, Engine.font);
+		messageKind = Integer.parseInt(text.substring(0, 1));
+		text = text.substring(2, text.length());
+		byte padding = 2;
+		wrappedLines = Engine.wrapText(text, (Engine.screenWidth - portraitFrames[0].width) - padding * 2, Engine.font);
 		// The page height is the portrait height minus 2 pixels of padding at top and bottom,
 		// divided by the font height.
-		linesPerPage = (portraitFrames[0].height - byte0 * 2) / Engine.font.getHeight();
+		linesPerPage = (portraitFrames[0].height - padding * 2) / Engine.font.getHeight();
 		scrollLine = 0;
 		lineCount = wrappedLines.length;
 	}
 
-	public String getGroupCall(int i)
+	public String getGroupCall(int index)
 	{
-		switch (i)
+		switch (index)
 		{
 		case 1:
 			return GameMidlet.getText(77);
@@ -1096,7 +1096,7 @@ if (!timeAttack)
 		}
 	}
 
-	public void queueMessage(String s)
+	public void queueMessage(String message)
 	{
 		Engine.inputBits = 0;
 		// When the messages option is off, the message is not queued. In boss mode,
@@ -1110,15 +1110,15 @@ if (!timeAttack)
 			return;
 		}
 
-		String s1 = GameMidlet.getText(70);
-		int j = 0;
+		String separator = GameMidlet.getText(70);
+		int start = 0;
 		// Each piece before a separator (text 70) is queued as its own message, and text after the
-		// last separator is not queued, so callers end messages with one. j moves only one
+		// last separator is not queued, so callers end messages with one. start moves only one
 		// character past each match, so the separator is expected to be one character long.
-		for (int l = s.indexOf(s1); l != -1; l = s.indexOf(s1, j))
+		for (int end = message.indexOf(separator); end != -1; end = message.indexOf(separator, start))
 		{
-			messageQueue.addElement(s.substring(j, l));
-			j = l + 1;
+			messageQueue.addElement(message.substring(start, end));
+			start = end + 1;
 		}
 
 		prepareMessage();
@@ -1211,10 +1211,10 @@ if (!timeAttack)
 		if (!highScoreSaved && gameOver && Engine.time - gameOverTime >= 1500L)
 		{
 			highScoreSaved = true;
-			int k = MainScreen.engine.rankFor("", Player.score, false);
-			if (k != -1)
+			int rank = MainScreen.engine.rankFor("", Player.score, false);
+			if (rank != -1)
 			{
-				MainScreen.engine.recordScore(k, Player.score);
+				MainScreen.engine.recordScore(rank, Player.score);
 			}
 		}
 		if (bossMode && boss != null && !stageComplete)
@@ -1231,7 +1231,7 @@ if (!timeAttack)
 				}
 				beatenMessage = 0;
 			}
-			boolean flag = false;
+			boolean beaten = false;
 			// Boss types 4 and 5 vanish at health 10 or less, and other types at 0 or less. The
 			// follow-up message is queued 1000 ms later.
 			if (boss.visible && (boss.type == 4 || boss.type == 5))
@@ -1241,7 +1241,7 @@ if (!timeAttack)
 					boss.visible = false;
 					beatenTime = Engine.time;
 					beatenMessage = 1;
-					flag = true;
+					beaten = true;
 				}
 			}
 			else if (boss.visible && boss.health <= 0)
@@ -1249,16 +1249,16 @@ if (!timeAttack)
 				beatenTime = Engine.time;
 				boss.visible = false;
 				beatenMessage = 2;
-				flag = true;
+				beaten = true;
 			}
-			if (flag)
+			if (beaten)
 			{
-				for (int i1 = 0; i1 < 25; i1++)
+				for (int i = 0; i < 25; i++)
 				{
-					// j1 is a random value from 0 to i1 and is stored in value.
-					int j1 = Math.abs(GameObject.random.nextInt() % (i1 + 1));
-					GameObject gameobject = new GameObject(this, current.explosionFrames, 10, boss.posX + GameObject.random.nextInt() % (boss.frameWidth + 4), boss.posY + GameObject.random.nextInt() % (boss.hitHeight + 4), 12);
-					gameobject.value = j1;
+					// delay is a random value from 0 to i and is stored in value.
+					int delay = Math.abs(GameObject.random.nextInt() % (i + 1));
+					GameObject explosion = new GameObject(this, current.explosionFrames, 10, boss.posX + GameObject.random.nextInt() % (boss.frameWidth + 4), boss.posY + GameObject.random.nextInt() % (boss.hitHeight + 4), 12);
+					explosion.value = delay;
 				}
 
 			}
@@ -1272,8 +1272,8 @@ if (!timeAttack)
 		if (!Engine.paused && !inIntro)
 		{
 			// The first unpaused tick stamps startTime and enters the stage intro pause. Resuming
-			// at 1351 stamps startTime again, so the 60-second time-attack clock starts at the key
-			// press.
+			// from the intro stamps startTime again, so the 60-second time-attack clock starts at the
+			// key press.
 			if (!inIntro && startTime == -1L)
 			{
 				startTime = Engine.time;
@@ -1314,9 +1314,9 @@ if (!timeAttack)
 				// roughly 2 ticks in 100. value 1 or 2 selects frame 0 or 1.
 				if (!stageComplete && !gameOver && Math.abs(GameObject.random.nextInt() % 100) > 97)
 				{
-					GameObject gameobject1 = new GameObject(this, current.powerupFrames, 10, mapPixelWidth / 2 + GameObject.random.nextInt() % (mapPixelWidth / 2), (mapPixelHeight - tileHeight * 3) / 2 + tileHeight * 3 + 10 + (GameObject.random.nextInt() % ((mapPixelHeight - tileHeight * 3) / 2) - 10), 5);
-					gameobject1.value = Math.abs(GameObject.random.nextInt() % 2) + 1;
-					gameobject1.frame = gameobject1.value - 1;
+					GameObject powerup = new GameObject(this, current.powerupFrames, 10, mapPixelWidth / 2 + GameObject.random.nextInt() % (mapPixelWidth / 2), (mapPixelHeight - tileHeight * 3) / 2 + tileHeight * 3 + 10 + (GameObject.random.nextInt() % ((mapPixelHeight - tileHeight * 3) / 2) - 10), 5);
+					powerup.value = Math.abs(GameObject.random.nextInt() % 2) + 1;
+					powerup.frame = powerup.value - 1;
 				}
 				// 60 seconds minus elapsed time, in whole seconds, never below 0. For example,
 				// after 12500 ms this gives 47.
@@ -1340,40 +1340,40 @@ if (!timeAttack)
 			**/
 			if (!stageComplete && !gameOver && rocksEnabled && Engine.time - lastSpawnTime >= spawnInterval - Math.abs(GameObject.random.nextInt() % 200))
 			{
-				int rockCullX = (current.player.posX - current.tileWidth * 2);
+				int rockX = (current.player.posX - current.tileWidth * 2);
 				if (timeAttack)
 				{
 					spawnInterval -= 50L;
 					spawnInterval = Math.max(700L, spawnInterval);
-					rockCullX = Math.abs(GameObject.random.nextInt() % mapPixelWidth);
+					rockX = Math.abs(GameObject.random.nextInt() % mapPixelWidth);
 				}
 				// Rock x is kept between 0 and two tiles short of the map's right end.
-				int l1 = Math.max(0, rockCullX);
-				l1 = Math.min(mapPixelWidth - tileWidth * 2, l1);
+				int x = Math.max(0, rockX);
+				x = Math.min(mapPixelWidth - tileWidth * 2, x);
 				lastSpawnTime = Engine.time;
-				GameObject gameobject2 = new GameObject(this, current.rockFrames, 5, l1, 0, 13);
-				current.queueAdd(gameobject2);
+				GameObject rock = new GameObject(this, current.rockFrames, 5, x, 0, 13);
+				current.queueAdd(rock);
 			}
 			if (activeGroup != null && attackerCount > activeGroup.maxAttackers)
 			{
-				Enemy gameobject3 = (Enemy)activeGroup.liveEnemies.sprites[0];
-				if (gameobject3.onScreen)
+				Enemy first = (Enemy)activeGroup.liveEnemies.sprites[0];
+				if (first.onScreen)
 				{
-					gameobject3.activate();
+					first.activate();
 				}
 			}
 			attackerCount = 0;
 			frameCounter++;
 			// The count is read once, so entries appended during the loop are not updated until
 			// the next tick.
-			int sprtCnt = MainScreen.sprites.count;
+			int count = MainScreen.sprites.count;
 			// Sprites only update while no message is pending, apart from the first frame
 			if((frameCounter == 1) || (current.messageQueue.size() == 0))
 			   {
-			for (int i3 = 0; i3 < sprtCnt; i3++)
+			for (int i = 0; i < count; i++)
 			{
-				GameObject gameobject4 = MainScreen.sprites.sprites[i3];
-				gameobject4.update(gameobject4.getInput());
+				GameObject sprite = MainScreen.sprites.sprites[i];
+				sprite.update(sprite.getInput());
 			}
 			   }
 			if (displayedScore < Player.score)
@@ -1397,15 +1397,15 @@ if (!timeAttack)
 			syncSprites();
 			// Removals are applied before additions, so an object queued both ways in one tick
 			// stays in activeSprites.
-			for (int j3 = 0; j3 < pendingRemovals.count; j3++)
+			for (int i = 0; i < pendingRemovals.count; i++)
 			{
-				activeSprites.remove(pendingRemovals.sprites[j3]);
+				activeSprites.remove(pendingRemovals.sprites[i]);
 			}
 
 			pendingRemovals.clear();
-			for (int k3 = 0; k3 < pendingAdds.count; k3++)
+			for (int i = 0; i < pendingAdds.count; i++)
 			{
-				activeSprites.add(pendingAdds.sprites[k3]);
+				activeSprites.add(pendingAdds.sprites[i]);
 			}
 
 			pendingAdds.clear();
@@ -1477,27 +1477,27 @@ for (k = 0; k < sortedSprites.count; k++)
 	/**
 	 * Checks collision for player and unit
 	**/
-	public int scanCollision(GameObject gameobject, int i, int j, int k, int l)
+	public int scanCollision(GameObject object, int fromX, int toX, int velX, int y)
 	{
 	if (activeGroup != null)
 	{
 		return 0;
 	}
-	// Probes x from min(i, j) up to but not including max(i, j) at height l. The extra id++ means
+	// Probes x from min(fromX, toX) up to but not including max(fromX, toX) at y. The extra x++ means
 	// only every other pixel column is tested. It returns 1 or -1 on the first direction hit and 0
 	// if none.
-	int i1 = Math.min(i, j);
-	int k1 = Math.max(i, j);
-	for (int id = i1; id < k1; id++)
+	int start = Math.min(fromX, toX);
+	int end = Math.max(fromX, toX);
+	for (int x = start; x < end; x++)
 	{
-		switch (probeTile(gameobject, id, l, 1, k, 0, -1))
+		switch (probeTile(object, x, y, 1, velX, 0, -1))
 		{
 		case 2:
 			return 1;
 		case 3:
 			return -1;
 		}
-		id++;
+		x++;
 	}
 
 	return 0;
@@ -1505,64 +1505,64 @@ for (k = 0; k < sortedSprites.count; k++)
 
 	/**
 	 * Returns 1 for blocked and 0 for free. It returns 4 when column 3 of the tile rule matches.
-	 * Only when j1 is not 0, it returns 2 or 3 from column 2, depending on the sign of l. m and k2
-	 * are the pixel offsets inside the 32x32 cell, and the diagonal tests split the cell along m
-	 * == k2.
+	 * Only when vertSpeed is not 0, it returns 2 or 3 from column 2, depending on the sign of velX.
+	 * cellX and cellY are the pixel offsets inside the 32x32 cell, and the diagonal tests split the
+	 * cell along cellX == cellY.
 	 */
-	public int probeTile(GameObject gameobject, int i, int j, int flag, int l, int i1, int j1)
+	public int probeTile(GameObject object, int x, int y, int height, int velX, int velY, int vertSpeed)
 	{
-		int k = i / tileWidth;
-		int i2 = j / tileHeight;
-		int m = i % tileWidth;
-		int k2 = j % tileHeight;
+		int column = x / tileWidth;
+		int row = y / tileHeight;
+		int cellX = x % tileWidth;
+		int cellY = y % tileHeight;
 		int slide = player.slideAmount;
-		if (i <= 0 || i >= mapPixelWidth)
+		if (x <= 0 || x >= mapPixelWidth)
 		{
 			return 1;
 		}
 		// Points left of or at x 0, right of the map, or on the bottom slideAmount rows count as
 		// solid.
-		if (k < 0 || k >= mapWidth || i2 < 0 || i2 >= mapHeight - slide)
+		if (column < 0 || column >= mapWidth || row < 0 || row >= mapHeight - slide)
 		{
 			return 1;
 		}
-		byte t1 = tileMap[k][i2];
-		byte t2 = tileMap[k][Math.max(0, i2 - 1)];
-		if (j1 == 0)
+		byte tile = tileMap[column][row];
+		byte tileAbove = tileMap[column][Math.max(0, row - 1)];
+		if (vertSpeed == 0)
 		{
 			// Tile -1 is solid. The top 7 pixels of a cell are also solid when the tile above is
 			// -1 or fully blocking.
-			if (t1 == -1 || (k2 <= 6) && (t2 == -1 || t2 >= 0 && tileRules[t2][1] == 1))
+			if (tile == -1 || (cellY <= 6) && (tileAbove == -1 || tileAbove >= 0 && tileRules[tileAbove][1] == 1))
 			{
 				return 1;
 			}
-			switch (tileRules[t1][1])
+			switch (tileRules[tile][1])
 			{
-			case 1: // '\001'
+			case 1:
 				return 1;
-			case 2: // '\002'
-				if (m <= k2)
+			case 2:
+				if (cellX <= cellY)
 				{
 					return 1;
 				}
 				break;
-			case 3: // '\003'
-				if (m >= k2)
+			case 3:
+				if (cellX >= cellY)
 				{
 					return 1;
 				}
 				break;
 			}
-			switch (tileRules[t1][3])
+			switch (tileRules[tile][3])
 			{
-			case 1: // '\001'
-				if (m <= k2)
+			case 1:
+				if (cellX <= cellY)
 				{
 					return 4;
 				}
 				break;
-			case 2: // '\002'
-				if (m >= k2)
+			case 2:
+				if (cellX >= cellY)
 				{
 					return 4;
 				}
@@ -1571,7 +1571,7 @@ for (k = 0; k < sortedSprites.count; k++)
 		}
 		else
 		{
-			if (t1 == -1)
+			if (tile == -1)
 			{
 				return 0;
 			}
@@ -1579,45 +1579,45 @@ for (k = 0; k < sortedSprites.count; k++)
 			{
 				return 0;
 			}
-			switch (tileRules[t1][3])
+			switch (tileRules[tile][3])
 			{
-			case 1: // '\001'
-				if (m <= k2)
+			case 1:
+				if (cellX <= cellY)
 				{
 					return 4;
 				}
 				break;
-			case 2: // '\002'
-				if (m >= k2)
+			case 2:
+				if (cellX >= cellY)
 				{
 					return 4;
 				}
 				break;
 			}
-			switch (tileRules[t1][2])
+			switch (tileRules[tile][2])
 			{
-			case 1: // '\001'
-				if (m <= k2)
+			case 1:
+				if (cellX <= cellY)
 				{
-					if (l > 0)
+					if (velX > 0)
 					{
 						return 2;
 					}
-					if (l < 0)
+					if (velX < 0)
 					{
 						return 3;
 					}
 				}
 				break;
 
-			case 2: // '\002'
-				if (m >= k2)
+			case 2:
+				if (cellX >= cellY)
 				{
-					if (l > 0)
+					if (velX > 0)
 					{
 						return 2;
 					}
-					if (l < 0)
+					if (velX < 0)
 					{
 						return 3;
 					}
@@ -1632,93 +1632,93 @@ for (k = 0; k < sortedSprites.count; k++)
 	private void drawTiles(Graphics g)
 	{
 		// One strip more than fit, since the first starts up to a strip's width left of the screen.
-		int i = Engine.screenWidth / backgroundStrip.width + 2;
+		int strips = Engine.screenWidth / backgroundStrip.width + 2;
 		// The background scrolls at half the camera speed and repeats across the screen width.
-		int j = (cameraX >> 1) % backgroundStrip.width;
-		int j1 = Math.min(0, cameraY / 2 + 10);
-		for (int k1 = 0; k1 < i; k1++)
+		int stripX = (cameraX >> 1) % backgroundStrip.width;
+		int stripY = Math.min(0, cameraY / 2 + 10);
+		for (int i = 0; i < strips; i++)
 		{
-			backgroundStrip.draw(g, j + k1 * backgroundStrip.width, j1 + tileOffsetY);
+			backgroundStrip.draw(g, stripX + i * backgroundStrip.width, stripY + tileOffsetY);
 		}
 
-		int k = 0;
-		int l1 = 0;
+		int extraColumn = 0;
+		int extraRow = 0;
 		// An extra column or row is drawn when the viewport is not a whole number of tiles.
 		if (viewportWidth % tileWidth != 0)
 		{
-			k = 1;
+			extraColumn = 1;
 		}
 		if (viewportHeight % tileHeight != 0)
 		{
-			l1 = 1;
+			extraRow = 1;
 		}
-		int i2 = Math.max(0, -cameraX / tileWidth);
-		int j2 = Math.max(0, -cameraY / tileWidth);
-		int k2 = Math.min(mapWidth - 1, i2 + (viewportWidth / tileWidth) + k);
-		int l2 = Math.min(mapHeight - 1, j2 + (viewportHeight / tileHeight) + l1);
-		int i3 = cameraX % tileWidth + tileOffsetX;
-		int j3 = cameraY % tileHeight + tileOffsetY + (l2 - j2) * tileHeight;
+		int firstColumn = Math.max(0, -cameraX / tileWidth);
+		int firstRow = Math.max(0, -cameraY / tileWidth);
+		int lastColumn = Math.min(mapWidth - 1, firstColumn + (viewportWidth / tileWidth) + extraColumn);
+		int lastRow = Math.min(mapHeight - 1, firstRow + (viewportHeight / tileHeight) + extraRow);
+		int startX = cameraX % tileWidth + tileOffsetX;
+		int y = cameraY % tileHeight + tileOffsetY + (lastRow - firstRow) * tileHeight;
 		// Rows are drawn from the bottom row upward, so each row is painted over the row below it.
-		for (int l3 = l2; l3 >= j2; l3--)
+		for (int row = lastRow; row >= firstRow; row--)
 		{
-			int i4 = i3;
-			for (int j4 = i2; j4 <= k2; j4++)
+			int x = startX;
+			for (int column = firstColumn; column <= lastColumn; column++)
 			{
-				byte byte0 = tileMap[j4][l3];
-				if (byte0 >= 0 && byte0 < tileFrames.length)
+				byte tile = tileMap[column][row];
+				if (tile >= 0 && tile < tileFrames.length)
 				{
-					tileFrames[byte0].draw(g, i4 + shakeX, j3 + tileRules[byte0][0] + shakeY);
+					tileFrames[tile].draw(g, x + shakeX, y + tileRules[tile][0] + shakeY);
 				}
-				i4 += tileWidth;
+				x += tileWidth;
 			}
 
-			j3 -= tileHeight;
+			y -= tileHeight;
 		}
 
 	}
 
-	public void updateCamera(GameObject p, boolean flag)
+	public void updateCamera(GameObject target, boolean snap)
 	{
 	// cameraX is the negated scroll offset. It is at most 0 and is clamped so the view stays
 	// within viewLeft to viewRight. With a 176-pixel viewport, player at x 300 and viewRight 640:
 	// 88 - 300 = -212, which stays between -464 and 0.
-	targetCameraX = Math.min(0, Math.max(viewportWidth - viewRight, Math.min(-viewLeft, (viewportWidth >> 1) - p.posX)));
+	targetCameraX = Math.min(0, Math.max(viewportWidth - viewRight, Math.min(-viewLeft, (viewportWidth >> 1) - target.posX)));
 	if (player.blocked)
 	{
 		// While blocked, altitude is included so the camera follows the drawn height. The lower
 		// clamp leaves out the bottom slideAmount rows.
-		targetCameraY = Math.max(viewportHeight - (mapPixelHeight - player.slideAmount * tileHeight), Math.min(0, (viewportHeight >> 1) - p.posY - p.drawOffsetY - p.altitude - (p.frameHeight >> 1)));
+		targetCameraY = Math.max(viewportHeight - (mapPixelHeight - player.slideAmount * tileHeight), Math.min(0, (viewportHeight >> 1) - target.posY - target.drawOffsetY - target.altitude - (target.frameHeight >> 1)));
 	}
 	else
 	{
-		targetCameraY = Math.max(viewportHeight - (mapPixelHeight - player.slideAmount * tileHeight), Math.min(0, (viewportHeight >> 1) - p.posY - p.drawOffsetY - (p.frameHeight >> 1)));
+		targetCameraY = Math.max(viewportHeight - (mapPixelHeight - player.slideAmount * tileHeight), Math.min(0, (viewportHeight >> 1) - target.posY - target.drawOffsetY - (target.frameHeight >> 1)));
 	}
-	if (flag)
+	if (snap)
 	{
 		cameraX = targetCameraX;
 		cameraY = targetCameraY;
 	}
 	else
 	{
-		int i1 = 4;
+		int step = 4;
 		if (cameraX < targetCameraX)
 		{
-			cameraX += i1;
+			cameraX += step;
 			cameraX = Math.min(targetCameraX, cameraX);
 		}
 		else if (cameraX > targetCameraX)
 		{
-			cameraX -= i1;
+			cameraX -= step;
 			cameraX = Math.max(targetCameraX, cameraX);
 		}
 		if (cameraY < targetCameraY)
 		{
-			cameraY += i1;
+			cameraY += step;
 			cameraY = Math.min(targetCameraY, cameraY);
 		}
 		else if (cameraY > targetCameraY)
 		{
-			cameraY -= i1;
+			cameraY -= step;
 			cameraY = Math.max(targetCameraY, cameraY);
 		}
 	}
@@ -1733,35 +1733,35 @@ for (k = 0; k < sortedSprites.count; k++)
 	if (topPanel != null)
 	{
 		// Undoes paint's downward translate so the panels sit at the screen's top and bottom. It
-		// is restored at 1727.
+		// is restored before the boss's health bar is drawn.
 		graphics.translate(0, -panelHeight);
 		topPanel.draw(graphics, 0, 0);
 		bottomPanel.draw(graphics, 0, Engine.screenHeight - bottomPanel.height);
 	}
-	int i = 1;
-	int j = 1;
+	int x = 1;
+	int y = 1;
 	if (Engine.screenHeight < 100)
 	{
-		j = i = 0;
+		y = x = 0;
 	}
 	if (Engine.screenWidth == 176)
 	{
-		j = (Engine.screenHeight - bottomPanel.height) + 10;
+		y = (Engine.screenHeight - bottomPanel.height) + 10;
 	}
 	// For 2500 ms after lastLifeTime the portrait is hidden on even frames, so it blinks.
 	if (Engine.time - player.lastLifeTime > 2500L || frameCounter % 2 != 0)
 	{
-		characterPortrait.draw(graphics, i, j);
+		characterPortrait.draw(graphics, x, y);
 	}
-	int k = i + (characterPortrait.width + 1);
-	int i1 = j + 5;
-	int j1 = 27;
-	int k1 = 4;
+	int barX = x + (characterPortrait.width + 1);
+	int barY = y + 5;
+	int barWidth = 27;
+	int barHeight = 4;
 	if (showEnergyHint || showHealthHint)
 	{
 		// Steps the colour toward blinkTarget by 40. On arrival the target swaps between black and
 		// white.
-		blinkColor = Engine.stepColor(blinkTarget, blinkColor, 40);
+		blinkColor = Engine.stepColor(blinkTarget, blinkColor, Graphics.BOTTOM | Graphics.RIGHT);
 		if (blinkColor == blinkTarget)
 		{
 			if (blinkColor == 0)
@@ -1776,82 +1776,81 @@ for (k = 0; k < sortedSprites.count; k++)
 	}
 
 	graphics.setColor(0);
-	graphics.fillRect(k, i1, j1, k1);
+	graphics.fillRect(barX, barY, barWidth, barHeight);
 	graphics.setColor(0x0265cb);
 	// 18432 is 18 in 10-bit fixed point, the energy the cheat refills to, so 18 fills all 27
 	// pixels. An energy of 9 fills 13 pixels. The health bar below uses 9216, which is 9.
-	graphics.fillRect(k, i1, Math.max(0, Engine.fixedMul(j1 << 10, Engine.fixedDiv(player.energy << 10, 18432)) >> 10), k1);
+	graphics.fillRect(barX, barY, Math.max(0, Engine.fixedMul(barWidth << 10, Engine.fixedDiv(player.energy << 10, 18432)) >> 10), barHeight);
 	if (showEnergyHint)
 	{
 		graphics.setColor(blinkColor);
-		graphics.drawRect(k, i1, j1, k1);
+		graphics.drawRect(barX, barY, barWidth, barHeight);
 	}
-	i1 += k1 + 2;
+	barY += barHeight + 2;
 	graphics.setColor(0);
-	graphics.fillRect(k, i1, j1, k1);
+	graphics.fillRect(barX, barY, barWidth, barHeight);
 	graphics.setColor(0xdf0024);
-	graphics.fillRect(k, i1, Math.max(0, Engine.fixedMul(j1 << 10, Engine.fixedDiv(player.health << 10, 9216)) >> 10), k1);
+	graphics.fillRect(barX, barY, Math.max(0, Engine.fixedMul(barWidth << 10, Engine.fixedDiv(player.health << 10, 9216)) >> 10), barHeight);
 	if (showHealthHint)
 	{
 		graphics.setColor(blinkColor);
-		graphics.drawRect(k, i1, j1, k1);
+		graphics.drawRect(barX, barY, barWidth, barHeight);
 	}
-	i1 += k1 + 2;
+	barY += barHeight + 2;
 	if (Engine.screenHeight < 100)
 	{
-		drawDigits(graphics, digitFrames, "" + Math.max(Player.lives, 0), i + (characterPortrait.width + 2), j + (characterPortrait.height + 1), 40);
+		drawDigits(graphics, digitFrames, "" + Math.max(Player.lives, 0), x + (characterPortrait.width + 2), y + (characterPortrait.height + 1), Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	else
 	{
-		drawDigits(graphics, digitFrames, "x" + Math.max(Player.lives, 0), k, i1, 20);
+		drawDigits(graphics, digitFrames, "x" + Math.max(Player.lives, 0), barX, barY, Graphics.TOP | Graphics.LEFT);
 	}
-	String s = "" + displayedScore;
+	String score = "" + displayedScore;
 	// Pads the score to seven digits; for example, 4521 becomes "0004521".
-	if (s.length() < "0000000".length())
+	if (score.length() < "0000000".length())
 	{
-		s = "0000000".substring(0, "0000000".length() - s.length()) + s;
+		score = "0000000".substring(0, "0000000".length() - score.length()) + score;
 	}
-	int i2 = 3;
-	int j2 = 1;
+	int scoreRight = 3;
+	int scoreTop = 1;
 	if (Engine.screenWidth == 176)
 	{
-		i2 = 12;
-		j2 = 16;
+		scoreRight = 12;
+		scoreTop = 16;
 	}
-	drawDigits(graphics, digitFrames, s, Engine.screenWidth - i2, j + j2, 24);
+	drawDigits(graphics, digitFrames, score, Engine.screenWidth - scoreRight, y + scoreTop, Graphics.TOP | Graphics.RIGHT);
 	if (Player.bombCount > 0)
 	{
-		int k2 = (Engine.screenWidth - powerupFrames[2].width) - 15;
-		int l2 = j + 10;
-		powerupFrames[2].draw(graphics, k2, l2);
-		drawDigits(graphics, digitFrames, "x" + Player.bombCount, k2 + powerupFrames[2].width, l2 + (powerupFrames[2].height >> 1), 6);
+		int bombX = (Engine.screenWidth - powerupFrames[2].width) - 15;
+		int bombY = y + 10;
+		powerupFrames[2].draw(graphics, bombX, bombY);
+		drawDigits(graphics, digitFrames, "x" + Player.bombCount, bombX + powerupFrames[2].width, bombY + (powerupFrames[2].height >> 1), Graphics.VCENTER | Graphics.LEFT);
 	}
 	if (player.hitCombo > 1)
 	{
-		int i3 = j + (characterPortrait.height + 2);
+		int comboY = y + (characterPortrait.height + 2);
 		if (Engine.screenHeight < 100)
 		{
-			i3 = viewportHeight - hitComboImage.height;
+			comboY = viewportHeight - hitComboImage.height;
 		}
-		int j3 = i;
-		drawDigits(graphics, digitFrames, "" + player.hitCombo, j3, i3, 20);
-		hitComboImage.draw(graphics, 1 + j3 + ("" + player.hitCombo).length() * (digitFrames[0].width), i3);
+		drawDigits(graphics, digitFrames, "" + player.hitCombo, x, comboY, Graphics.TOP | Graphics.LEFT);
+		hitComboImage.draw(graphics, 1 + x + ("" + player.hitCombo).length() * (digitFrames[0].width), comboY);
 	}
 	graphics.translate(0, panelHeight);
 	if (boss != null && !stageComplete && !inIntro && messageQueue.size() < 1)
 	{
-		int k3 = 2;
-		int l3 = (Engine.screenWidth - k3) - gameIcon.getWidth();
-		int i4 = (viewportHeight - k3) - gameIcon.getHeight();
-		graphics.drawImage(gameIcon, l3, i4, 20);
-		int j4 = 6;
-		int k4 = 6;
-		int l4 = i4 + (gameIcon.getHeight() >> 1) - (j4 >> 1);
-		int i5 = ((Engine.screenWidth - k3 * 2) - gameIcon.getWidth()) - k4;
+		int margin = 2;
+		int iconX = (Engine.screenWidth - margin) - gameIcon.getWidth();
+		int iconY = (viewportHeight - margin) - gameIcon.getHeight();
+		graphics.drawImage(gameIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+		int healthHeight = 6;
+		int healthX = 6;
+		int healthY = iconY + (gameIcon.getHeight() >> 1) - (healthHeight >> 1);
+		int healthWidth = ((Engine.screenWidth - margin * 2) - gameIcon.getWidth()) - healthX;
 		graphics.setColor(0);
-		graphics.fillRect(k4, l4, i5, j4);
+		graphics.fillRect(healthX, healthY, healthWidth, healthHeight);
 		graphics.setColor(0xdf0024);
-		graphics.fillRect(k4, l4, Math.max(0, Engine.fixedMul(i5 << 10, Engine.fixedDiv(boss.health << 10, boss.maxHealth << 10)) >> 10), j4);
+		graphics.fillRect(healthX, healthY, Math.max(0, Engine.fixedMul(healthWidth << 10, Engine.fixedDiv(boss.health << 10, boss.maxHealth << 10)) >> 10), healthHeight);
 	}
 	}
 
@@ -1870,34 +1869,34 @@ for (k = 0; k < sortedSprites.count; k++)
 	// Message bar with the speaker portraits
 	public void drawMessageBar(Graphics graphics)
 	{
-	int k = portraitFrames[0].height;
-	int i = 0;
-	int j = 0;
-	int l = Engine.screenWidth;
+	int barHeight = portraitFrames[0].height;
+	int x = 0;
+	int y = 0;
+	int width = Engine.screenWidth;
 	PixelSprite.setColor(graphics, -1728053248);
-	graphics.fillRect(0, j, l, k);
-	portraitFrames[0].draw(graphics, i, j);
-	i = l - portraitFrames[0].width;
-	j = viewportHeight - k;
+	graphics.fillRect(0, y, width, barHeight);
+	portraitFrames[0].draw(graphics, x, y);
+	x = width - portraitFrames[0].width;
+	y = viewportHeight - barHeight;
 	if (portraitFrames.length > 1)
 	{
-		graphics.fillRect(0, j, l, k);
-		portraitFrames[1].draw(graphics, i, j);
+		graphics.fillRect(0, y, width, barHeight);
+		portraitFrames[1].draw(graphics, x, y);
 	}
-	i = 0;
-	j = 0;
-	i += portraitFrames[0].width + 2;
+	x = 0;
+	y = 0;
+	x += portraitFrames[0].width + 2;
 	if (messageKind == 0)
 	{
-		graphics.setClip(0, j, l, k);
-		drawMessageLines(graphics, i, j + 2);
+		graphics.setClip(0, y, width, barHeight);
+		drawMessageLines(graphics, x, y + 2);
 		// The clip is reset in translated coordinates, hence the -panelHeight.
 		graphics.setClip(0, -panelHeight, Engine.screenWidth, Engine.screenHeight);
 	}
 	else
 	{
-		graphics.setClip(0, viewportHeight - k, l, k);
-		drawMessageLines(graphics, 2, viewportHeight - k + 2);
+		graphics.setClip(0, viewportHeight - barHeight, width, barHeight);
+		drawMessageLines(graphics, 2, viewportHeight - barHeight + 2);
 		graphics.setClip(0, -panelHeight, Engine.screenWidth, Engine.screenHeight);
 	}
 	graphics.setFont(Engine.font);
@@ -1905,17 +1904,17 @@ for (k = 0; k < sortedSprites.count; k++)
 	// Each label is drawn black and one pixel offset, then white, to give it a shadow.
 	graphics.drawString(GameMidlet.formatText(23, new String[] {
 		"5"
-	}), Engine.screenWidth - 1, j + k + 2, 24);
+	}), Engine.screenWidth - 1, y + barHeight + 2, Graphics.TOP | Graphics.RIGHT);
 	graphics.drawString(GameMidlet.formatText(24, new String[] {
 		"0"
-	}), 2, j + k + 2, 20);
+	}), 2, y + barHeight + 2, Graphics.TOP | Graphics.LEFT);
 	graphics.setColor(0xffffff);
 	graphics.drawString(GameMidlet.formatText(23, new String[] {
 		"5"
-	}), Engine.screenWidth - 2, j + k + 2 - 1, 24);
+	}), Engine.screenWidth - 2, y + barHeight + 2 - 1, Graphics.TOP | Graphics.RIGHT);
 	graphics.drawString(GameMidlet.formatText(24, new String[] {
 		"0"
-	}), 1, j + k + 2 - 1, 20);
+	}), 1, y + barHeight + 2 - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Lines of the current message page
@@ -1926,10 +1925,10 @@ for (k = 0; k < sortedSprites.count; k++)
 	g.setFont(Engine.font);
 	// Draws at most one page, starting at scrollLine, with lines spaced one pixel past the font
 	// height.
-	int j = Math.min(scrollLine + linesPerPage, lineCount);
-	for (int l = scrollLine; l < j; l++)
+	int end = Math.min(scrollLine + linesPerPage, lineCount);
+	for (int line = scrollLine; line < end; line++)
 	{
-		g.drawString(wrappedLines[l], x, y, 20);
+		g.drawString(wrappedLines[line], x, y, Graphics.TOP | Graphics.LEFT);
 		y += Engine.font.getHeight() + 1;
 	}
 
@@ -1966,7 +1965,7 @@ for (k = 0; k < sortedSprites.count; k++)
        {
        graphics.setColor(0xffffff);
        graphics.setFont(Engine.font);
-       graphics.drawString(GameMidlet.getText(3), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), 17);
+       graphics.drawString(GameMidlet.getText(3), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
        return;
        }
        drawTiles(graphics);
@@ -1997,90 +1996,90 @@ for (k = 0; k < sortedSprites.count; k++)
        if(timeAttack && !inIntro && !Engine.paused  && !stageComplete && !gameOver)
        {
        int margin = 1;
-	int i8 = margin;
-	int j8 = (viewportHeight - timerIcon.height) - margin;
-	timerIcon.draw(graphics, i8, j8);
-	i8 += timerIcon.width + margin;
-	drawDigits(graphics, digitFrames, "" + timeLeft, i8, j8, 20);
+	int x = margin;
+	int y = (viewportHeight - timerIcon.height) - margin;
+	timerIcon.draw(graphics, x, y);
+	x += timerIcon.width + margin;
+	drawDigits(graphics, digitFrames, "" + timeLeft, x, y, Graphics.TOP | Graphics.LEFT);
        }
 	if (gameOver)
 	{
 		graphics.setFont(Engine.font);
 		graphics.setColor(0);
-		graphics.drawString(GameMidlet.getText(46), (Engine.screenWidth >> 1) + 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) + 1, 17);
+		graphics.drawString(GameMidlet.getText(46), (Engine.screenWidth >> 1) + 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xffffff);
-		graphics.drawString(GameMidlet.getText(46), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), 17);
+		graphics.drawString(GameMidlet.getText(46), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		return;
 	}
        if(stageComplete)
        {
        int lines = 4;
-int i = viewportHeight >> 1;
-int j = 3;
-int k = Engine.font.getHeight() + j;
-int l = lines * k;
-int i1 = i - (l >> 1);
+int centerY = viewportHeight >> 1;
+int spacing = 3;
+int lineHeight = Engine.font.getHeight() + spacing;
+int blockHeight = lines * lineHeight;
+int y = centerY - (blockHeight >> 1);
 graphics.setFont(Engine.font);
-int j1 = Engine.screenWidth >> 1;
-int temp = 5;
+int centerX = Engine.screenWidth >> 1;
+int padding = 5;
 if(Engine.screenHeight < 100)
 {
-	temp = 20;
+	padding = 20;
 }
 PixelSprite.setColor(graphics, -1728053248);
-graphics.fillRect(0, i1 - temp, Engine.screenWidth, l + temp * 2 - j);
+graphics.fillRect(0, y - padding, Engine.screenWidth, blockHeight + padding * 2 - spacing);
 graphics.setColor(0xffffff);
-graphics.drawLine(0, i1 - temp, Engine.screenWidth, i1 - temp);
-graphics.drawLine(0, (i1 - temp) + (l + temp * 2 - j), Engine.screenWidth, (i1 - temp) + (l + temp * 2 - j));
-for(int l1 = 0; l1 < 2; l1++)
+graphics.drawLine(0, y - padding, Engine.screenWidth, y - padding);
+graphics.drawLine(0, (y - padding) + (blockHeight + padding * 2 - spacing), Engine.screenWidth, (y - padding) + (blockHeight + padding * 2 - spacing));
+for(int i = 0; i < 2; i++)
 {
-	graphics.setColor((0xffffff * l1));
+	graphics.setColor((0xffffff * i));
 	graphics.drawString(GameMidlet.formatText(45, new String[] {
 		"" + (GameWorld.stageIndex + 1)
-	}), j1 + (1 - l1), i1 + (1 - l1), 17);
+	}), centerX + (1 - i), y + (1 - i), Graphics.TOP | Graphics.HCENTER);
 }
 
-i1 += k;
-String s = "";
+y += lineHeight;
+String text = "";
 if(Engine.screenWidth > 100)
 {
-	s = s + GameMidlet.getText(47);
+	text = text + GameMidlet.getText(47);
 }
-s = s + GameMidlet.formatText(48, new String[] {
+text = text + GameMidlet.formatText(48, new String[] {
 	"" + stageHits, "" + player.attackCount
 });
-for(int i2 = 0; i2 < 2; i2++)
+for(int i = 0; i < 2; i++)
 {
-	graphics.setColor((0xffffff * i2));
-	graphics.drawString(s, j1 + (1 - i2), i1 + (1 - i2), 17);
+	graphics.setColor((0xffffff * i));
+	graphics.drawString(text, centerX + (1 - i), y + (1 - i), Graphics.TOP | Graphics.HCENTER);
 }
 
-i1 += k;
-s = GameMidlet.formatText(49, new String[] {
+y += lineHeight;
+text = GameMidlet.formatText(49, new String[] {
 	"" + hitRatio, "200", "" + hitBonus
 });
-for(int j2 = 0; j2 < 2; j2++)
+for(int i = 0; i < 2; i++)
 {
-	graphics.setColor((0xffffff * j2));
-	graphics.drawString(s, j1 + (1 - j2), i1 + (1 - j2), 17);
+	graphics.setColor((0xffffff * i));
+	graphics.drawString(text, centerX + (1 - i), y + (1 - i), Graphics.TOP | Graphics.HCENTER);
 }
 
-i1 += k;
-for(int k2 = 0; k2 < 2; k2++)
+y += lineHeight;
+for(int i = 0; i < 2; i++)
 {
-	graphics.setColor((0xffffff * k2));
+	graphics.setColor((0xffffff * i));
 	graphics.drawString(GameMidlet.formatText(50, new String[] {
 		"" + Player.score
-	}), j1 + (1 - k2), i1 + (1 - k2), 17);
+	}), centerX + (1 - i), y + (1 - i), Graphics.TOP | Graphics.HCENTER);
 }
 
 if(Engine.time - stageEndTime >= 500L)
 {
-	int l2 = viewportHeight - 1;
-	for(int i3 = 0; i3 < 2; i3++)
+	int promptY = viewportHeight - 1;
+	for(int i = 0; i < 2; i++)
 	{
-		graphics.setColor((0xffffff * i3));
-		graphics.drawString(GameMidlet.getText(53), j1 + (1 - i3), l2 + (1 - i3), 33);
+		graphics.setColor((0xffffff * i));
+		graphics.drawString(GameMidlet.getText(53), centerX + (1 - i), promptY + (1 - i), Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 }
@@ -2090,30 +2089,30 @@ return;
        {
        	graphics.setFont(Engine.font);
 			graphics.setColor(0);
-			graphics.drawString(GameMidlet.getText(4), (Engine.screenWidth >> 1) + 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) + 1, 17);
+			graphics.drawString(GameMidlet.getText(4), (Engine.screenWidth >> 1) + 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0xffffff);
-				graphics.drawString(GameMidlet.getText(4), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), 17);
+				graphics.drawString(GameMidlet.getText(4), Engine.screenWidth >> 1, (viewportHeight >> 1) - (Engine.font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
        }
        else if(inIntro)
        	{
        	graphics.setFont(Engine.font);
-String s1 = GameMidlet.getText(21);
-int j3 = 3;
-int k3 = (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) - (Engine.font.getHeight() >> 1) - j3;
+String intro = GameMidlet.getText(21);
+int spacing = 3;
+int y = (viewportHeight >> 1) - (Engine.font.getHeight() >> 1) - (Engine.font.getHeight() >> 1) - spacing;
 graphics.setColor(0);
-graphics.drawString(s1, (Engine.screenWidth >> 1) + 1, k3 + 1, 17);
+graphics.drawString(intro, (Engine.screenWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 graphics.setColor(0xffffff);
-graphics.drawString(s1, Engine.screenWidth >> 1, k3, 17);
-k3 += Engine.font.getHeight() + j3 * 2;
+graphics.drawString(intro, Engine.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+y += Engine.font.getHeight() + spacing * 2;
 graphics.setColor(0);
-graphics.drawString(stageTitle, (Engine.screenWidth >> 1) + 1, k3 + 1, 17);
+graphics.drawString(stageTitle, (Engine.screenWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 graphics.setColor(0xffffff);
-graphics.drawString(stageTitle, Engine.screenWidth >> 1, k3, 17);
-k3 = viewportHeight - Engine.font.getHeight() - 2;
-for(int i4 = 0; i4 < 2; i4++)
+graphics.drawString(stageTitle, Engine.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+y = viewportHeight - Engine.font.getHeight() - 2;
+for(int i = 0; i < 2; i++)
 {
-	graphics.setColor((0xffffff * i4));
-	graphics.drawString(GameMidlet.getText(53), (Engine.screenWidth >> 1) + (1 - i4), k3 + (1 - i4), 17);
+	graphics.setColor((0xffffff * i));
+	graphics.drawString(GameMidlet.getText(53), (Engine.screenWidth >> 1) + (1 - i), y + (1 - i), Graphics.TOP | Graphics.HCENTER);
 }
 
 return;
