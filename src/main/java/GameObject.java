@@ -154,16 +154,16 @@ public class GameObject
         this.vertSpeed = 2048;
         this.velX = 1024;
 
-        int col = 0;
-        int row = x / GameWorld.current.tileWidth;
+        int row = 0;
+        int column = x / GameWorld.current.tileWidth;
         // The first tileMap index is the column containing x. The scan walks down that column to
         // the first tile valued 0 to 5 and places the object there, starting one viewport height
         // up. The column must contain such a tile.
-        while (GameWorld.current.tileMap[row][col] <= -1 || GameWorld.current.tileMap[row][col] >= 6)
-          col++;
-        int pos = col * GameWorld.current.tileHeight;
+        while (GameWorld.current.tileMap[column][row] <= -1 || GameWorld.current.tileMap[column][row] >= 6)
+          row++;
+        int groundY = row * GameWorld.current.tileHeight;
         this.altitude = -GameWorld.current.viewportHeight;
-        this.yFixed = (pos << 10);
+        this.yFixed = (groundY << 10);
         this.heightFixed = (this.altitude << 10);
         this.kind = 11;
         break;

@@ -74,17 +74,17 @@ public class MainScreen implements Runnable{
 	  try{
 		Engine.loadPak("/resource0.pak");
 		frames = new PixelSprite[24];
-		PixelSprite temp = new PixelSprite("usjack.png", -1);
+		PixelSprite heroSheet = new PixelSprite("usjack.png", -1);
 		for(int i=0;i<frames.length;i++){
 		  if(i < frames.length >> 1){
-			frames[i] = new PixelSprite(temp, i*24, 0, 24, 24);
+			frames[i] = new PixelSprite(heroSheet, i*24, 0, 24, 24);
 		  }
 		  else{
 			// second half: mirrored copies of the first half
 			frames[i] = new PixelSprite(frames[i-frames.length/2], DirectGraphics.FLIP_HORIZONTAL);
 		  }
 		}
-		temp = null;
+		heroSheet = null;
 	  }catch(Exception e){}
 	}
 	else if(loadStep == 1){

@@ -234,10 +234,10 @@ public void update( int padState )
     if( altitude == 0 && actionState == -1 && hurt == false && special == false && dying != 1)
     {
         // Running at ground level
-        int SPEED = 2560;
+        int speed = 2560;
         // Dashing runs at 4096 per tick instead of 2560.
         if( dashing == true )
-            SPEED = 4096;
+            speed = 4096;
 
         if( (padState & 8) != 0 )
         {
@@ -246,10 +246,10 @@ public void update( int padState )
             {
                 setAnimation( 0 );
                 dashing = false;
-                SPEED = 2560;
+                speed = 2560;
             }
             state = 2;
-            velX   = -SPEED;
+            velX   = -speed;
             velY   = 0;
         }
         else if( (padState & 0x10) != 0 )
@@ -258,22 +258,22 @@ public void update( int padState )
             {
                 setAnimation( 0 );
                 dashing = false;
-                SPEED = 2560;
+                speed = 2560;
             }
             state = 5;
-            velX   = SPEED;
+            velX   = speed;
             velY   = 0;
         }
         else if( (padState & 2) != 0 )
         {
             dashing = false;
-            velY = -SPEED;
+            velY = -speed;
             velX   = 0;
         }
         else if( (padState & 4) != 0 )
         {
             dashing = false;
-            velY = SPEED;
+            velY = speed;
             velX = 0;
         }
     }

@@ -7,12 +7,10 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 
 public class ScoreSubmitCanvas extends FullCanvas implements Runnable{
-  private HttpConnection c;
+  private HttpConnection connection;
   private ByteArrayOutputStream bout;
   public DataOutputStream out;
   public int headerLength;
@@ -73,34 +71,34 @@ public class ScoreSubmitCanvas extends FullCanvas implements Runnable{
 	  for(int i=headerLength;i<message.length;i++){
 		message[i] = (byte) (message[i] ^ KEY[i%KEY.length]);
 	  }
-	  c = (HttpConnection) Connector.open(url);
-	  c.setRequestMethod("POST");
-	  c.setRequestProperty("Content-Length",message.length+"");
-	  c.setRequestProperty("Connection", "close");
-	  OutputStream request = ((OutputConnection)c).openOutputStream();
+	  connection = (HttpConnection) Connector.open(url);
+	  connection.setRequestMethod("POST");
+	  connection.setRequestProperty("Content-Length",message.length+"");
+	  connection.setRequestProperty("Connection", "close");
+	  OutputStream request = connection.openOutputStream();
 	  request.write(message);
 	  request.flush();
 	  request.close();
-	  DataInputStream in = ((InputConnection)c).openDataInputStream();
-	  if(c.getResponseCode() == HttpConnection.HTTP_OK){
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+	  DataInputStream in = connection.openDataInputStream();
+	  if(connection.getResponseCode() == HttpConnection.HTTP_OK){
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		int i = 0;
 		while(true){
 		  i = in.read();
 		  if(i == -1){
 			break;
 		  }
-		  bout.write(i);
+		  reply.write(i);
 		}
-		message = bout.toByteArray();
-		bout.close();
+		message = reply.toByteArray();
+		reply.close();
 		in.close();
 		payload = message;
 	  }
 	}catch(Exception e){}
 	finally{
 	  try{
-		c.close();
+		connection.close();
 	  }
 	  catch(Exception x){}
 	}
