@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Jobs 1 to 10 through the running MIDlet, and the Engine's own rules. */
+/** The game's flow through the running MIDlet, from the title to victory, and the Engine's own rules. */
 public class EngineTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Jobs 9, 11, 12, 13 and 16: the menus and what the record store keeps across runs. */
+/** The menus, and what the record store keeps across runs: options, stages reached, high scores. */
 public class MenusTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 14: the online table from the score server stand-in, through the main menu. */
+/** The online table from the score server stand-in, through the main menu. */
 public class OnlineScoresTest {
     static HttpServer server;
 

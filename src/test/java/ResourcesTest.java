@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 4 to 6 rest on these files: the texts, the paks, the pictures and the maps. */
+/** The stages rest on these files: the texts, the paks, the pictures and the maps. */
 public class ResourcesTest {
 
     @Test
