@@ -1,7 +1,7 @@
 /**
  * An instance is either a growable list (no-argument constructor, capacity 10, grows by 20) or a
- * spawn group that uses liveEnemies for its live enemies. Only the no-argument constructor allocates
- * storage.
+ * spawn group that keeps its live enemies in liveEnemies. Only the no-argument constructor
+ * allocates storage.
  */
 public class ObjectList extends GameObject
 {
